@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app214722;
+
+import android.app.Activity;
+
+/**
+ * Interstitial helper with no ad behind it. Every check and call reports false, clearAd has no
+ * effect, and the close action is HANDLED_BY_SUBCLASS.
+ */
+public final class NoOpInterstitialThree extends InterstitialHelperBase {
+    @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
+    protected final void clearAd() {
+    }
+
+    @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
+    protected final CloseAction getCloseAction() {
+        return CloseAction.HANDLED_BY_SUBCLASS;
+    }
+
+    @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
+    protected final boolean isLoaded() {
+        return false;
+    }
+
+    @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
+    protected final boolean requestAd(Activity activity) {
+        return false;
+    }
+
+    @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
+    protected final boolean show(Activity activity) {
+        return false;
+    }
+}

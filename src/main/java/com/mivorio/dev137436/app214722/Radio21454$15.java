@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app214722;
+
+final class Radio21454$15 implements StreamMetadataFetcher.Listener {
+
+    /*data members*/
+    final /* synthetic */ Radio21454 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+        /*constructors*/
+    Radio21454$15(Radio21454 radio1, AudioItem audioItem1) {
+        this$0 = radio1;
+        val$item = audioItem1;
+    }
+
+        /*interface methods*/
+    public final void onMetadata(StreamMetadata result) {
+        Radio21454.access$3100(this$0, val$item, result);
+    }
+
+    /**
+     * Only status codes -3 and -1 store the error text. Any other code leaves the previous text
+     * unchanged.
+     */
+    public final void onError(String html, int statusCode) {
+        if ((statusCode == -3) || (statusCode == -1)) {
+            this$0.trackInfoErrorText = html;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev137436.app214722;
+
+/**
+ * Shows the track info dialog for the captured item using only its name and description. Every
+ * metadata field is blank.
+ */
+final class Radio21454$17 implements Runnable {
+
+    /*data members*/
+    final /* synthetic */ Radio21454 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+        /*constructors*/
+    Radio21454$17(Radio21454 radio1, AudioItem audioItem1) {
+        this$0 = radio1;
+        val$item = audioItem1;
+    }
+
+        /*interface methods*/
+    public final void run() {
+
+            // Stop showing old popup.
+        this$0.removeDialog(3);
+        Radio21454.access$5200(this$0);
+        Radio21454.access$5400(this$0);
+
+            // Set items for pretty popup dialog.
+        this$0.trackInfoName = val$item.name;
+        this$0.trackInfoTitle = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio21454.access$5000(this$0);
+        this$0.trackInfoAvailable = true;
+
+            // Display pretty popup dialog.
+        this$0.showDialog(2);
+        // This label differs from the metadata path, so event tracking can tell the two outcomes
+        // apart.
+        EventTracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

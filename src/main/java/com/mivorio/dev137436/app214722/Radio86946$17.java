@@ -1,0 +1,43 @@
+package com.mivorio.dev137436.app214722;
+
+/**
+ * Shows the track info dialog for the captured item using only its name and description. Every
+ * metadata field is blank.
+ */
+final class Radio86946$17 implements Runnable {
+
+    /*data members*/
+    final /* synthetic */ Radio86946 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+        /*constructors*/
+    Radio86946$17(Radio86946 radio0, AudioItem audioItem0) {
+        this$0 = radio0;
+        val$item = audioItem0;
+    }
+
+        /*interface methods*/
+    public final void run() {
+
+            // Stop showing old popup.
+        this$0.removeDialog(3);
+        Radio86946.access$5200(this$0);
+        Radio86946.access$5400(this$0);
+
+            // Set items for pretty popup dialog.
+        this$0.trackInfoName = val$item.name;
+        this$0.trackInfoTitle = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio86946.access$5000(this$0);
+        this$0.trackInfoAvailable = true;
+
+            // Display pretty popup dialog.
+        this$0.showDialog(2);
+        // This label differs from the metadata path, so event tracking can tell the two outcomes
+        // apart.
+        EventTracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

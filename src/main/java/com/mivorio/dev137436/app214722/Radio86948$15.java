@@ -1,0 +1,26 @@
+package com.mivorio.dev137436.app214722;
+
+import com.mivorio.dev137436.app214722.UrlResolver.ResolveListener;
+
+final class Radio86948$15 implements ResolveListener {
+  final Radio86948 radio;
+  final AudioItem item;
+  
+  Radio86948$15(Radio86948 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResolved(ResolveResult resolveResult) {
+    radio.showTrackInfo(item, resolveResult);
+  }
+  
+  @Override
+  public final void onError(final String mainUrl, int settingsButton) {
+    // Only codes -3 and -1 record the URL. Every other error code is ignored.
+    if ((settingsButton == -3) || (settingsButton == -1))  {
+      radio.lastBadHtml=mainUrl;
+    } 
+  }
+}

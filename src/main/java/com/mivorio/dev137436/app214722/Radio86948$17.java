@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app214722;
+
+final class Radio86948$17 implements Runnable {
+  final Radio86948 radio ;
+  final AudioItem item ;
+
+  Radio86948$17(Radio86948 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    // The view is refreshed with the reset values, before the title and description below are
+    // assigned.
+    radio.refreshTrackInfoView();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    // Artist, album and year stay empty here. Only the title and description come from the item.
+    radio.prepareTrackInfo();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+
+  }
+}
