@@ -179,7 +179,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             // Pausing audio is set up only when an ad is ready. Otherwise nothing is registered
             // and false is returned.
             if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
-                broadcastManager = android.support.v4.content.f.a(activity);
+                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                 serviceContext = activity;
                 // The receiver is registered before the pause request is sent, so a PAUSED
                 // broadcast that comes right away is not missed.

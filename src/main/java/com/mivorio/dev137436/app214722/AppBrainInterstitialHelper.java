@@ -9,25 +9,25 @@ import android.app.Activity;
 public final class AppBrainInterstitialHelper extends InterstitialHelperBase
 {
 		@Override
-		public final String getProviderName()
+		public final String getNetworkName()
 		{
 			return "appbrain";
 		}
 		
 		@Override
-		protected final boolean canShowFor(Activity parent)
+		protected final boolean requestAd(Activity parent)
 		{
 			return false;
 		}
 		
 		@Override
-		protected final CloseAction getDisplayMode()
+		protected final CloseAction getCloseAction()
 		{
 			return CloseAction.HANDLED_BY_SUBCLASS;
 		}
 		
 		@Override
-		protected final boolean requiresNetwork()
+		protected final boolean isEnabled()
 		{
 			return false;
 		}
@@ -36,18 +36,18 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
 		 * Intentionally empty. Nothing is ever fetched.
 		 */
 		@Override
-		protected final void load()
+		protected final void clearAd()
 		{
 		}
 		
 		@Override
-		protected final boolean isPrepared()
+		protected final boolean isLoaded()
 		{
  			return false;
 		}	
 		
 		@Override
-		protected final boolean isReadyFor(Activity parent)
+		protected final boolean show(Activity parent)
 		{
  			return false;
 		}	

@@ -103,16 +103,16 @@ public class Custompage455456 extends MivorioActivity {
                     }
                 };
 
-                new AlertDialog.Builder(Custompage455456.this).b(permRationale)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Custompage455456.this).setMessage(permRationale)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         })
-                        .c().show();
+                        .create().show();
             }
             else {
                 ActivityCompat.requestPermissions(Custompage455456.this, locationPermissions, 1);
@@ -171,7 +171,7 @@ public class Custompage455456 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -203,9 +203,9 @@ public class Custompage455456 extends MivorioActivity {
             final WebView webView = view;
 
             AlertDialog.Builder dlg = new AlertDialog.Builder(Custompage455456.this);
-            dlg.a("No Internet connection");
-            dlg.b("Please check your connection and try again.");
-            dlg.a("Retry", new DialogInterface.OnClickListener() {
+            dlg.setTitle("No Internet connection");
+            dlg.setMessage("Please check your connection and try again.");
+            dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (pageUrl != null) {
@@ -213,13 +213,13 @@ public class Custompage455456 extends MivorioActivity {
                     }
                 }
             });
-            dlg.b("Cancel", new DialogInterface.OnClickListener() {
+            dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dlg.c().show();
+            dlg.create().show();
         }
 
         @SuppressWarnings("deprecation")
@@ -424,7 +424,7 @@ public class Custompage455456 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

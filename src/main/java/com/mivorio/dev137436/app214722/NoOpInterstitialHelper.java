@@ -9,36 +9,36 @@ import android.app.Activity;
 public final class NoOpInterstitialHelper extends InterstitialHelperBase
 {
 		@Override
-		protected final boolean canShowFor(Activity parent)
+		protected final boolean requestAd(Activity parent)
 		{
 			return false;
 		}
 		
 		@Override
-		protected final CloseAction getDisplayMode()
+		protected final CloseAction getCloseAction()
 		{
 			return CloseAction.HANDLED_BY_SUBCLASS;
 		}
 		
 		@Override
-		protected final boolean requiresNetwork()
+		protected final boolean isEnabled()
 		{
 			return false;
 		}
 		
 		@Override
-		protected final void load()
+		protected final void clearAd()
 		{
 		}
 		
 		@Override
-		protected final boolean isPrepared()
+		protected final boolean isLoaded()
 		{
  			return false;
 		}	
 		
 		@Override
-		protected final boolean isReadyFor(Activity parent)
+		protected final boolean show(Activity parent)
 		{
  			return false;
 		}	
