@@ -148,7 +148,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
                 final Class<?> screen = screens.get(position);
-                if (screen != getClass()) {
+                if (screen != MivorioActivity.this.getClass()) {
                     AdManager.showInterstitial(MivorioActivity.this, new Runnable() {
                         @Override
                         public void run() {

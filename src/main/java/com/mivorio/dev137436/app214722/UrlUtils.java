@@ -41,6 +41,6 @@ public final class UrlUtils {
     /** A tel link with only the number's dial characters kept. */
     public static Uri getPhoneNumber(Uri uri) {
         String number = uri.getSchemeSpecificPart();
-        return Uri.fromParts("tel", (number == null) ? "" : number.replaceAll("[^0-9+*#,;]", ""), null);
+        return Uri.parse("tel:" + ((number == null) ? "" : number.replaceAll("[^0-9+*#,;]", "")));
     }
 }
