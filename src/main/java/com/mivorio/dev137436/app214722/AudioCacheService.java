@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void onCreate()
 	{
 		super.onCreate();
+		CachePrefs.load(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel must exist before any notification is posted on Android 8+. Its id

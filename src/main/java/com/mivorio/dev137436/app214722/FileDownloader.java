@@ -193,6 +193,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev137436.app214722.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+
         // uri and timestamp describe the active request, so onStartCommand can match cancel
         // requests against it.
         uri = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.FROM_URI");
@@ -280,7 +283,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, including a cancel request, is passed on, and IntentService queues it for
-        // onHandleIntent.
+        // onHandleIntent, which skips cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -50,7 +50,8 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
             finally
 			{
                 // Runs on success and failure alike, after the result has been built.
-                metaRetriever.release();
+                // release() is declared to throw IOException since API 29; nothing is left to do then.
+                try { metaRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
 			}
 
