@@ -230,4 +230,91 @@ public class AudioCacheServiceTest {
         assertFalse(broadcasts.contains("DOWNLOADED"));
         assertFalse(broadcasts.contains("ERROR"));
     }
+
+    /** A cache list file as AudioCacheSaver writes it, holding key downloaded to path. */
+    private void writeList(String name, String key, String path) throws Exception {
+        AudioCacheMap list = new AudioCacheMap(10, null);
+        list.setPath(key, path);
+        list.setItemFlag(key, true);
+        list.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
+        list.writeTo(app.getFileStreamPath(name));
+    }
+
+    private File track(String name) throws Exception {
+        File track = new File(app.getCacheDir(), name);
+        try (OutputStream out = new java.io.FileOutputStream(track)) {
+            out.write(SONG);
+        }
+        return track;
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        File track = track("delete.mp3");
+        String key = url("/delete.mp3");
+        writeList("delete_cache.dat", key, track.getPath());
+        AudioCacheService cache = bindAndSelect("delete_cache.dat");
+        assertTrue(cache.isInCache(key));
+        assertEquals(track.getPath(), cache.getPath(key));
+
+        start(AudioCacheService.class, cacheAction("DELETE", key));
+        runUntil(() -> broadcasts.contains("DELETED"));
+
+        assertFalse(track.exists());
+        assertFalse(cache.isInCache(key));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(key).state);
+    }
+
+    @Test
+    public void saveCacheWritesTheListAndLoadCacheReadsItBack() throws Exception {
+        AudioCacheService cache = bindAndSelect("saved_cache.dat");
+        String key = url("/queued.mp3");
+        cache.setItemStatus(key, CacheItem.CacheState.QUEUED);
+
+        start(AudioCacheService.class, new Intent(P + "AudioCache.action.SAVE_CACHE"));
+        runUntil(() -> broadcasts.contains("SAVED"));
+        assertEquals(CacheItem.CacheState.QUEUED,
+                AudioCacheMap.readFrom(app.getFileStreamPath("saved_cache.dat")).getState(key));
+
+        start(AudioCacheService.class, new Intent(P + "AudioCache.action.LOAD_CACHE"));
+        runUntil(() -> broadcasts.contains("LOADED"));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(key).state);
+    }
+
+    @Test
+    public void mergeAndDeleteFoldsAnotherListInOnce() throws Exception {
+        File track = track("merged.mp3");
+        String merged = url("/merged.mp3");
+        String current = url("/current.mp3");
+        writeList("other_cache.dat", merged, track.getPath());
+        AudioCacheService cache = bindAndSelect("merged_cache.dat");
+        cache.setItemStatus(current, CacheItem.CacheState.QUEUED);
+
+        cache.loadIfNeeded("other_cache.dat");
+        runUntil(() -> broadcasts.contains("LOADED") && !app.getFileStreamPath("other_cache.dat").exists());
+
+        assertTrue(cache.isInCache(merged));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(current).state);
+        cache.loadIfNeeded("other_cache.dat");
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void downloadFinishingAfterAListSwitchIsMarkedInItsOwnList() throws Exception {
+        AudioCacheService cache = bindAndSelect("first_cache.dat");
+        String slow = url("/slow.mp3");
+        start(AudioCacheService.class, cacheAction("DOWNLOAD", slow));
+        runUntil(() -> firstChunkSent.getCount() == 0 && cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        cache.selectCache("second_cache.dat");
+
+        release.countDown();
+        runUntil(() -> broadcasts.contains("DOWNLOADED"));
+
+        assertFalse(cache.isAvailable(slow));
+        AudioCacheMap first = AudioCacheMap.readFrom(app.getFileStreamPath("first_cache.dat"));
+        assertTrue(first.isInCache(slow));
+        assertArrayEquals(SONG, read(new File(first.getPath(slow))));
+        cache.selectCache("first_cache.dat");
+        assertTrue(cache.isInCache(slow));
+    }
 }
