@@ -1078,9 +1078,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A key already downloading returns before the notification, so it is not counted twice.
 		if (isPending(fromUri))
 			return true;
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0)
 			return false;
 		// A cached entry whose file has disappeared falls through and is downloaded again.
@@ -1096,6 +1093,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		if (!CachePrefs.isEnabled())
 			return false;
+		// Shown only for a download that starts: nothing would end it after the returns above.
+		showForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 		cacheMap.setItemStatus(fromUri,CacheItem.CacheState.QUEUED);
 		// Makes sure the cache folder exists before the downloader writes the temp file into it.
 		new File(cacheMap.getCacheDir()).mkdirs();

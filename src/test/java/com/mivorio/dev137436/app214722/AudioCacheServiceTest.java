@@ -317,4 +317,19 @@ public class AudioCacheServiceTest {
         cache.selectCache("first_cache.dat");
         assertTrue(cache.isInCache(slow));
     }
+
+    @Test
+    public void downloadOfACachedTrackAnswersAlreadyInCacheWithoutANotification() throws Exception {
+        File track = track("cached.mp3");
+        String key = url("/cached.mp3");
+        writeList("cached_cache.dat", key, track.getPath());
+        AudioCacheService cache = bindAndSelect("cached_cache.dat");
+
+        start(AudioCacheService.class, cacheAction("DOWNLOAD", key));
+        runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(key).state);
+        assertEquals(null, shadowOf(cache).getLastForegroundNotification());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
 }
