@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app214722;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -31,6 +32,11 @@ public final class AdManager {
             }
         }
         return false;
+    }
+
+    /** The Radio screens' ad slot: a banner in their content ad layout. */
+    public static boolean loadContentAd(Activity activity, LinearLayout adLayout) {
+        return attachBanner(activity, adLayout, ViewUtils2.ScrollDirection.NONE);
     }
 
     /** Drops the loaded interstitials, so the next request fetches fresh ones. */

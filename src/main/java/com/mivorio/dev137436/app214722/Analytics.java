@@ -18,6 +18,11 @@ public final class Analytics {
         queue("event", category, action, label);
     }
 
+    /** An event with a detail that may be null. */
+    public static void trackEventDetail(String category, String action, String detail) {
+        queue("detail", category, action, detail);
+    }
+
     public static void trackPoolEvent(String category, String action, String label) {
         queue("pool", category, action, label);
     }

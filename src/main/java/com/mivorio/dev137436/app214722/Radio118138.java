@@ -129,12 +129,12 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			// The binder must be a MyBinder whose serviceRef holds the cache service.
-			audioCacheService = (AudioCacheService) ((MyBinder) iBinder).serviceRef.get();
+			// The binder is a ServiceBinder whose serviceRef holds the cache service.
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			// The global and per-screen cache file names are set as soon as the service connects.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio118138_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadIfNeeded("Radio118138_cache.dat");
 		}
 
 		@Override
@@ -148,7 +148,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		// any pending auto-play runs last so that it plays the reconciled list.
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((MyBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
@@ -392,7 +392,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 
 		} else if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -845,7 +845,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						i.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
 						startService(i);
 					} else {
-						audioCacheService.queueDownload(item2.uri);
+						audioCacheService.downloadFile(item2.uri);
 					}
 				}
 			}
@@ -856,7 +856,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem itemToDelete = playlist.getItem(position);
 				if (itemToDelete != null) {
-					audioCacheService.makeUnavailableOffline(itemToDelete.uri);
+					audioCacheService.cancelDownload(itemToDelete.uri);
 				}
 			}
 			break;
@@ -907,11 +907,11 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -932,7 +932,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						i.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", itemToUncache.uri);
 						startService(i);
 					} else {
-						audioCacheService.deleteFromCache(itemToUncache.uri);
+						audioCacheService.deleteCachedFile(itemToUncache.uri);
 					}
 				}
 			}
@@ -1060,11 +1060,11 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1077,7 +1077,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1088,7 +1088,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1212,15 +1212,13 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 * @return shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaybackShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode mode;
+		if (playlist != null) {
+			mode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			mode = audioService.getShuffleMode();
+		} else {
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1873,20 +1871,20 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2651,15 +2649,15 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						boolean isInService = item.isSameTrack(currentServiceItem);
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 							if (ci.available) {
 								if (!(alwaysCache
 										&& activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists())) {
-									activity.audioCacheService.setAvailable(uri, false);
+										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists())) {
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2668,10 +2666,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 										&& activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists()) {
-									activity.audioCacheService.setAvailable(uri, true);
+										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists()) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2679,14 +2677,14 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							if (addSubscriptions && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()
 										&& ! item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING entry that is not the service's current
 								// track of this list is reset to STOPPED.
 								if (!playingList || !isInService) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2696,13 +2694,13 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						if (playingList && isInService) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2718,15 +2716,15 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 							if (ci.available) {
 								if (!(alwaysCache
 										&& activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists())) {
-									activity.audioCacheService.setAvailable(uri, false);
+										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists())) {
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2734,10 +2732,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 										&& activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists()) {
-									activity.audioCacheService.setAvailable(uri, true);
+										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists()) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
