@@ -99,7 +99,7 @@ public class SetRingtoneServiceTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(stored, copy);
 
-        Intent reply = setSound(new AudioItem(url, "Chime", AudioItem.TrackType.URL), RingtoneManager.TYPE_NOTIFICATION);
+        Intent reply = setSound(new AudioItem(url, "Chime", null, AudioItem.TrackType.URL), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(P + "RINGTONE_SET", reply.getAction());
         assertArrayEquals(sound, copy.toByteArray());
@@ -113,7 +113,7 @@ public class SetRingtoneServiceTest {
     public void missingTrackIsAnsweredWithError() throws Exception {
         String missing = new File(app.getCacheDir(), "gone.mp3").getPath();
 
-        Intent reply = setSound(new AudioItem(missing, "Gone", AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
+        Intent reply = setSound(new AudioItem(missing, "Gone", null, AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(P + "ERROR", reply.getAction());
         assertTrue(reply.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE").contains("gone.mp3"));
