@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app214722;
 
 import android.app.Activity;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -13,6 +12,9 @@ import java.util.List;
  * order until one of them has an ad.
  */
 public final class AdManager {
+    /** The AdMob interstitial unit: AdMob's own sample unit, which only ever serves test ads. */
+    static final String ADMOB_INTERSTITIAL_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
+
     private static final List<BannerHelperBase> banners = Arrays.<BannerHelperBase>asList(
             new NoOpBannerOne(), new NoOpBannerTwo(), new NoOpBannerThree(), new NoOpBannerFour());
     private static List<InterstitialHelperBase> interstitials;
@@ -32,11 +34,6 @@ public final class AdManager {
             }
         }
         return false;
-    }
-
-    /** The Radio screens' ad slot: a banner in their content ad layout. */
-    public static boolean loadContentAd(Activity activity, LinearLayout adLayout) {
-        return attachBanner(activity, adLayout, ViewUtils2.ScrollDirection.NONE);
     }
 
     /** Drops the loaded interstitials, so the next request fetches fresh ones. */
@@ -93,7 +90,7 @@ public final class AdManager {
 
     private static synchronized List<InterstitialHelperBase> getInterstitials() {
         if (interstitials == null) {
-            interstitials = Arrays.<InterstitialHelperBase>asList(new AppBrainInterstitialHelper(),
+            interstitials = Arrays.<InterstitialHelperBase>asList(new AdMobInterstitial(ADMOB_INTERSTITIAL_UNIT_ID), new AppBrainInterstitialHelper(),
                     new NoOpInterstitialHelper(), new NoOpInterstitialOne(), new NoOpInterstitialTwo(), new NoOpInterstitialThree());
         }
         return interstitials;

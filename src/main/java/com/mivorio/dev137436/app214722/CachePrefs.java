@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app214722;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -8,19 +9,36 @@ import java.io.File;
 /** The audio cache settings: whether downloads are kept, and the folder they are kept in. */
 final class CachePrefs {
     static final String KEY_ENABLED = "audio_cache_enabled";
+    static final String KEY_ALWAYS_CACHE = "audio_cache_always";
+    static final String KEY_AUTO_DOWNLOAD = "audio_cache_auto_download";
     private static boolean enabled = true;
+    private static boolean alwaysCache = true;
+    private static boolean autoDownload;
     private static String cacheDir = "";
 
     private CachePrefs() {
     }
 
     static void load(Context context) {
-        enabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_ENABLED, true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        enabled = prefs.getBoolean(KEY_ENABLED, true);
+        alwaysCache = prefs.getBoolean(KEY_ALWAYS_CACHE, true);
+        autoDownload = prefs.getBoolean(KEY_AUTO_DOWNLOAD, false);
         cacheDir = new File(context.getCacheDir(), "audio").getAbsolutePath();
     }
 
     static boolean isEnabled() {
         return enabled;
+    }
+
+    /** Downloaded files are kept while they exist. */
+    static boolean isAlwaysCache() {
+        return alwaysCache;
+    }
+
+    /** Queued tracks are downloaded without being asked for. */
+    static boolean isAutoDownload() {
+        return autoDownload;
     }
 
     static String getCacheDir() {

@@ -1508,7 +1508,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1537,7 +1537,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
 	}
 
 	/**
@@ -2651,12 +2651,12 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						boolean isInService = item.isSameTrack(currentServiceItem);
 						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-							if (ci.available) {
+							if (ci.downloaded) {
 								if (!(alwaysCache
 										&& activity.audioCacheService != null
-										&& ci.fileName != null
-										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists())) {
+										&& ci.filePath != null
+										&& ci.filePath.length() > 0
+										&& new File(ci.filePath).exists())) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
@@ -2664,9 +2664,9 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 								// A downloaded entry without a usable file is reset to NONE.
 								if (alwaysCache
 										&& activity.audioCacheService != null
-										&& ci.fileName != null
-										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists()) {
+										&& ci.filePath != null
+										&& ci.filePath.length() > 0
+										&& new File(ci.filePath).exists()) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2718,21 +2718,21 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-							if (ci.available) {
+							if (ci.downloaded) {
 								if (!(alwaysCache
 										&& activity.audioCacheService != null
-										&& ci.fileName != null
-										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists())) {
+										&& ci.filePath != null
+										&& ci.filePath.length() > 0
+										&& new File(ci.filePath).exists())) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (alwaysCache
 										&& activity.audioCacheService != null
-										&& ci.fileName != null
-										&& ci.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheDirPath(), ci.fileName).exists()) {
+										&& ci.filePath != null
+										&& ci.filePath.length() > 0
+										&& new File(ci.filePath).exists()) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

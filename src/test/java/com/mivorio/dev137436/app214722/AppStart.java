@@ -25,7 +25,8 @@ import java.io.OutputStream;
 /**
  * Starts the app here: launches the manifest's MAIN/LAUNCHER activity under Robolectric and shows
  * what a person would see, its visible texts on standard output and a picture in target/screen.png.
- * Run it with the README's start command; it is not one of the tests.
+ * The station stand-in and a bound AudioService are the host's part. Run it with the README's start
+ * command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +37,10 @@ public class AppStart {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        RadioHost.station();
+        AudioService audioService = RadioHost.bindAudioService();
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        RadioHost.runStartedServices(audioService);
         ShadowLooper.idleMainLooper();
 
         View root = activity.getWindow().getDecorView();

@@ -27,6 +27,8 @@ public class MivorioActivityTest {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         assertEquals(screens[0], info.activityInfo.name);
 
+        RadioHost.station();
+        RadioHost.bindAudioService();
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         assertEquals(info.loadLabel(activity.getPackageManager()).toString(), activity.getTitle().toString());
 

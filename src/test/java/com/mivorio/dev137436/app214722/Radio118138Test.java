@@ -59,18 +59,7 @@ public class Radio118138Test {
     }
 
     private void runServices() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, i);
-            } else {
-                Robolectric.buildIntentService(Radio118138_PlaylistManager.class, intent).create().handleIntent().destroy();
-            }
-        }
+        RadioHost.runStartedServices(service);
     }
 
     private void click(int id) {
