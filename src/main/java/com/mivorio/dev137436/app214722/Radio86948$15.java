@@ -1,8 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
-import com.mivorio.dev137436.app214722.UrlResolver.ResolveListener;
-
-final class Radio86948$15 implements ResolveListener {
+final class Radio86948$15 implements MetadataTask.Callback {
   final Radio86948 radio;
   final AudioItem item;
   
@@ -12,11 +10,10 @@ final class Radio86948$15 implements ResolveListener {
   }
   
   @Override
-  public final void onResolved(ResolveResult resolveResult) {
+  public final void onMetadataLoaded(ResolveResult resolveResult) {
     radio.showTrackInfo(item, resolveResult);
   }
   
-  @Override
   public final void onError(final String mainUrl, int settingsButton) {
     // Only codes -3 and -1 record the URL. Every other error code is ignored.
     if ((settingsButton == -3) || (settingsButton == -1))  {

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
-final class Radio86948$16 implements MetadataCallback2 {
+final class Radio86948$16 implements MetadataLoadListener {
   final Radio86948 radio ;
   final AudioItem item ;
 
@@ -9,7 +9,7 @@ final class Radio86948$16 implements MetadataCallback2 {
     this.item = item;
   }
   @Override
-  public final void onMetadataRetrieved(MediaMetadata metadata) {
+  public final void onMetadataLoaded(MediaMetadata metadata) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
     radio.resetTrackInfo();

@@ -93,7 +93,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem AssetInfoTask;
-    TrackInfoTask trackInfoTask;
+    AsyncTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
@@ -171,7 +171,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         text+=year;
                     title=text+")";
                 }
-                if (item.hasUri())
+                if (item.isUrl())
                     details=(title.length()>0?title+" ":title)+item.uri;
                 else
                     details=title;
@@ -192,9 +192,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
 
         // If they don't pick a color, get the one from the theme.
         if (color==-1) {
-            theme=ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
+            theme=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
             if (theme!=0) {
-                color=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this,theme));
+                color=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,theme));
                 toolbarBaseColor =color;
             }
         }
@@ -202,9 +202,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             toolbarBaseColor =color;
 
         toolbarTintColor =toolbarBaseColor ;
-        theme=ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
+        theme=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
         if (theme!=0)
-            toolbarTintColor =ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this,theme),toolbarBaseColor);
+            toolbarTintColor =ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this,theme),toolbarBaseColor);
 
         ImageView imageView=(ImageView)findViewById(R.id.play);
         if (imageView!=null)
@@ -303,7 +303,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             String details=describeTrack(currentItem);
                             if (details.length()==0)
-                                details=getString(R.string.listening_to,Branding.getTitle(this,accentColor));
+                                details=getString(R.string.listening_to,AppTitles.getTitle(this,accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -331,13 +331,13 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 case 11:                    // download and play
                     if (playlist!=null) {
                         AudioItem item=playlist.getItem(id);
-                        if (item!=null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item!=null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. The
                             // platform treats PendingIntents whose intents differ only in extras
                             // as the same one, so sharing a code would let one download's autoplay
                             // target overwrite another's. Flags of 0 keep the first instance's
                             // extras if a match does exist.
-                            int fileId=IdGenerator.next();
+                            int fileId=NotificationIds.nextId();
                             Playlist tempPlaylist=playlist;
 
                             String tempTitle=item.title;
@@ -346,14 +346,14 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX",id);
                             serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE",3);
                             if (tempPlaylist!=null)
-                                serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID",tempPlaylist.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID",tempPlaylist.id);
                             serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX",Radio86948_PlaylistManager.getPrefix());
                             if (tempTitle!=null && !tempTitle.isEmpty())
                                 serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE",tempTitle);
                             intent=Radio86948_PlaylistManager.buildLoadIntent(this,PLAYLIST_FILENAME);
                             // The playlist load intent is wrapped separately with its own request
                             // code and travels inside the play intent.
-                            serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.next(),intent,0));
+                            serviceIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,NotificationIds.nextId(),intent,0));
                             PendingIntent pendingIntent=PendingIntent.getService(this, fileId, serviceIntent, 0);
                             if (pendingIntent!=null) {
                                 if (audioCacheService!=null) {
@@ -372,7 +372,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio86948");
+                                Analytics.trackEvent("Radio", "Play", "Radio86948");
                             }
                             else
                                 Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();
@@ -383,7 +383,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 case 12:                    // just saving to cache service for later play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item.uri);
                             } else { // cache service not bound, queue the request
@@ -413,7 +413,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     playTrack(id);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio86948");
+                    Analytics.trackEvent("Radio", "Play", "Radio86948");
                     break;
                 }
 
@@ -421,9 +421,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     // Pause, stop and reset act only when the service is on this same playlist and
                     // the index is playable. A menu on a row from another list must not control
                     // whatever the service is playing.
-                    if (audioService!=null && playlist!=null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))) {
+                    if (audioService!=null && playlist!=null && (playlist.isSameList(audioService.getPlaylist()) && playlist.isValidIndex(id))) {
                         audioService.playerType=3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -431,9 +431,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 case 17: {                   // stop
-                    if (audioService!=null && playlist!=null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id))) {
+                    if (audioService!=null && playlist!=null && (playlist.isSameList(audioService.getPlaylist()) && playlist.isValidIndex(id))) {
                         audioService.playerType=3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -446,16 +446,16 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         // A reset of the track the service owns also rewinds the player. For any
                         // other track only the cached progress is zeroed, and only when the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                             audioService.playerType=3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoResume(false);
+                            audioService.stopPlayback();
                             if (audioCacheService!=null)
-                                audioCacheService.setProgress(playlist.getTrackUri(id),0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(id),0);
                             updated=true;
                         }
                         else if (audioCacheService!=null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                             updated=true;
                         }
                         if (updated) {
@@ -474,7 +474,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item=playlist.getItem(id);
                         if (item!=null) {
                             if (audioCacheService!=null)
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             else {
                                 Intent deleteCacheIntent=new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
                                 deleteCacheIntent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI",item.uri);
@@ -551,7 +551,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu,int id) {
+    public final void onCreateTrackContextMenu(ContextMenu menu,int id) {
         // The group ids here must match the cases in onContextItemSelected. The ringtone entry
         // appears only on devices with phone service.
         if (playlist!=null && playlist.isValidIndex(id)) {
@@ -598,7 +598,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        return getPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL);
+        return getPlaylistMode(null);
     }
 
     private Playlist.ShuffleMode getPlaylistMode(Playlist.ShuffleMode defMode) {
@@ -668,7 +668,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!hasPhoneService() && type==RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
@@ -677,7 +677,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         // playlist folder goes with the item so the service can locate the source.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         ringtoneIntent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -758,7 +758,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.playerType=3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX",index);
             startService(intent);
@@ -794,7 +794,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
      * task and leaves the new dialog alone. Callers may be on a background thread (MetadataTask's
      * listener calls this directly), so the UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolveResult result) {
+    void showTrackInfo(final AudioItem item, final ResolveResult result) {
         trackInfoTask=null;
         AssetInfoTask=null;
         if (mainHandler!=null) {
@@ -810,12 +810,12 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         // the trailer.
                         if (result!=null && result!=ResolveResult.empty()) {
                             String separator=System.getProperty("line.separator");
-                            String trailer=result.getDetails();
+                            String trailer=result.getTitle();
                             if (trailer.length()>0)
                                 trackInfoTitle=item.title+separator+separator+trailer;
                             else
                                 trackInfoTitle=item.title;
-                            details=(getString(result.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+separator
+                            details=(getString(result.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+separator
                             + getString(R.string.metadata_current_listeners,result.currentListeners,result.uniqueListeners)+separator
                             + getString(R.string.metadata_peak_listeners,result.peakListeners)+separator
                             + getString(R.string.metadata_max_listeners,result.maxListeners)+separator
@@ -835,15 +835,32 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         trackInfoScrollY=0;
                         showingTrackInfo=true;
                         showDialog(2);
-                        Analytics.sendEventDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                        Analytics.trackEventDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
+    /** Drops the finished lookup, as showTrackInfo does, so a late cancel or a save finds none. */
+    void resetTrackInfo() {
+        trackInfoTask=null;
+        AssetInfoTask=null;
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY=0;
+    }
+
+    /** showDialog(2) refills the view from the fields in onPrepareDialog; here it is redrawn. */
+    void refreshTrackInfoView() {
+        if (trackInfoView!=null)
+            trackInfoView.invalidate();
+    }
+
     private void showPermissionDialog(String message,DialogInterface.OnClickListener onClickListener,DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,onClickListener).setNegativeButton(android.R.string.cancel,onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type,final int index) {
@@ -888,10 +905,10 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         if (audioService!=null && newPlaylist!=null) {
             Playlist servicePlaylist=audioService.getPlaylist();
             if (servicePlaylist!=null) {
-                Playlist.init();
+                Playlist.validate();
 
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSameList(newPlaylist))
                         return;
                     // check that service playlist has a valid current index, if it doesn't, try to find it based on the current item
                     int serviceIndex=servicePlaylist.getCurrentIndex();
@@ -899,7 +916,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     // different track than the one actually loaded. It is then rebuilt from the
                     // current item, first by item identity and then by URI. With no current item
                     // it becomes -1.
-                    if (serviceIndex==-1 || !AudioItem.tracksMatch(servicePlaylist.getItem(serviceIndex),audioService.getCurrentItem())) {
+                    if (serviceIndex==-1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),audioService.getCurrentItem())) {
                         AudioItem item=audioService.getCurrentItem();
                         if (item!=null) {
                             serviceIndex=newPlaylist.indexOf(item);
@@ -932,7 +949,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         if (audioService!=null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView==null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position=audioService.getPosition();
                 setTimeText(position!=-1?TimeFormatter.format(position):"0:00");
@@ -981,14 +998,14 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position<0) return;
 
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio","Play","Radio86948");
+        Analytics.trackEvent("Radio","Play","Radio86948");
     }
 
     private void refreshList() {
@@ -1007,8 +1024,8 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             // An auto-play index plays only if the service is preparing, or is paused on some
             // other playlist. It is cleared either way, so a later refresh cannot replay it.
             if (autoPlayTrack>=0) {
-                boolean justRefresh=playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !justRefresh))
+                boolean justRefresh=playlist.isSameList(audioService.getPlaylist());
+                if (audioService.getState()==AudioService.PlayerState.Preparing || (audioService.isPaused() && !justRefresh))
                     playTrack(autoPlayTrack);
                 autoPlayTrack=-1;
             }
@@ -1017,8 +1034,8 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise track 0 gets the same preparing or paused-elsewhere test as above.
                 if (!autoPlayPending)
                     return;
-                boolean justRefresh=playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !justRefresh))
+                boolean justRefresh=playlist.isSameList(audioService.getPlaylist());
+                if (audioService.getState()==AudioService.PlayerState.Preparing || (audioService.isPaused() && !justRefresh))
                     playTrack(0);
             }
             autoPlayPending=false;
@@ -1046,7 +1063,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced. It records whether the
                 // service had no list or was on the old one, and only then is the service moved to
                 // the new list.
-                boolean updateService=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameList(playlist));
                 // A loaded playlist always starts with repeat off; the shuffle mode comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
@@ -1074,7 +1091,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService!=null && isPlayingThisPlaylist() && audioService.getState()== AudioService.PlayerState.Paused) {
                         if (blinkTask!=null)
-                            blinkTask.stop();
+                            blinkTask.start();
                     }
                 }
             }
@@ -1083,7 +1100,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev137436.app214722.Radio86948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode=getPlaylistMode();
 
@@ -1190,7 +1207,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem!=null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress=false;
     }
 
@@ -1200,7 +1217,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem!=null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress=false;
         }
         else
@@ -1284,7 +1301,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSameList(audioService.getPlaylist());
     }
 
     @Override
@@ -1385,8 +1402,8 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio","Refresh","Radio86948");
-                Analytics.sendEventDetail("Radio","Refresh",null);
+                Analytics.trackEvent("Radio","Refresh","Radio86948");
+                Analytics.trackEventDetail("Radio","Refresh",null);
                 handled=true;
                 break;
             }
@@ -1397,11 +1414,11 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, plus its URI. It falls back to the playlist's current track, and
                 // then to the app title.
                 if (audioService!=null && audioService.hasTrack()) {
-                    String s=audioService.getTitle();
+                    String s=audioService.getNowPlayingText();
                     if (s!=null && s.length()>0 && !s.equals(getString(R.string.no_track)))
                         details=getString(R.string.listening_to,s);
                     AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null && item2.hasUri()) {
+                    if (item2!=null && item2.isUrl()) {
                         if (details.length()>0) details+=" ";
                         details+=item2.uri;
                     }
@@ -1411,7 +1428,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (details.length()==0)
-                    details=getString(R.string.listening_to,Branding.getTitle(this,accentColor));
+                    details=getString(R.string.listening_to,AppTitles.getTitle(this,accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1480,11 +1497,11 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent=new Intent("com.mivorio.dev137436.app214722.Radio86948.PlaylistManager.action.EXPAND",null, getApplicationContext(), Radio86948_PlaylistManager.class);
         Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
-        builder.path= PLAYLIST_FOLDER+"/radio_playlist_5";
-        builder.expandMode= Playlist.ExpandMode.AUTOMATIC;
+        builder.id= PLAYLIST_FOLDER+"/radio_playlist_5";
+        builder.expandMode= Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode=getPlaylistMode();
         builder.repeatMode= Playlist.RepeatMode.OFF;
-        builder.playlistId=Radio86948.this.getClass().getName();
+        builder.ownerClassName=Radio86948.this.getClass().getName();
         Playlist newPlaylist=builder.build();
         Radio86948_PlaylistManager.setLoadedPlaylist(newPlaylist);
         expandIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILES_RES_ID",R.array.Radio86948_track_files);
@@ -1507,18 +1524,18 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater factory=LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                Dialog infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 theDialog = infoDialog;
                 break;
             }
@@ -1715,19 +1732,16 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             // saved state.
             final AudioItem item=AssetInfoTask;
             if (item!=null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when their URI differs from lastBadHtml.
                     // Otherwise the dialog is shown straight away with no statistics.
                     if (isNewBadHtml(item.uri)) {
                         AssetInfoTask = item;
-                        MetadataTask.ResultListener resultListener=new MetadataTask.ResultListener() {
+                        MetadataTask.Callback resultListener=new MetadataTask.Callback() {
                             @Override
-                            public void onResult(MetadataTask task, final ResolveResult result) {
-                                // A cancelled task (progress dialog dismissed) must not reopen the
-                                // info dialog.
-                                if (task == null) return;
-                                if (task.isCancelled()) return;
-
+                            public void onMetadataLoaded(final ResolveResult result) {
+                                // A cancelled task (progress dialog dismissed) never delivers, so it
+                                // cannot reopen the info dialog.
                                 if (result != null) {
                                     showTrackInfo(item,result);
                                 } else // script failure, show standard track info dialog
@@ -1742,36 +1756,27 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, ResolveResult.empty());
                 } else {
                     AssetInfoTask = item;
-                    MetadataLoaderTask.ResultListener resultListener = new MetadataLoaderTask.ResultListener() {
+                    // A file's tags arrive on the task's thread and an asset's on the main thread;
+                    // both go to the tag handler ($16), which shows them in the info dialog.
+                    FileTrackInfoTask.Callback resultListener = new FileTrackInfoTask.Callback() {
                         @Override
-                        public void onResult(MetadataLoaderTask task, final ResolveResult result) {
-                            if (task == null) return;
-                            if (task.isCancelled()) return;
-
-                            if (result != null) {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item,result);
-                                        }
-                                    });
-                                }
-                            } else if (mainHandler != null)
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            final MediaMetadata metadata=new MediaMetadata.Builder().setTitle(title).setAlbum(album).setArtist(artist).setYear(year).build();
+                            if (mainHandler != null)
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item,ResolveResult.empty());
+                                        new Radio86948$16(Radio86948.this,item).onMetadataLoaded(metadata);
                                     }
                                 });
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataLoaderTask loaderTask = new MetadataLoaderTask(resultListener);
+                        MetadataLoaderTask loaderTask = new MetadataLoaderTask(new Radio86948$16(this,item));
                         trackInfoTask = loaderTask;
                         try {
                             String path=item.uri;
-                            String folder=playlist.folder;
+                            String folder=playlist.audioFolder;
                             // Assets are opened relative to the playlist folder when it is set.
                             // Example: folder "Radio86948" and uri "a.mp3" open
                             // "Radio86948/a.mp3". openFd throws IOException for compressed assets
@@ -1811,7 +1816,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.sendEventDetail("Radio","Show Track Info","Error (AudioItem null)");
+                Analytics.trackEventDetail("Radio","Show Track Info","Error (AudioItem null)");
             }
         }
     }
@@ -1825,7 +1830,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService!=null && isPlayingThisPlaylist() && audioService.getState()== AudioService.PlayerState.Paused)
                 if (blinkTask!=null)
-                    blinkTask.stop();
+                    blinkTask.start();
 
             if (playlist!=null && audioService!=null) {
                 Playlist servicePlaylist=audioService.getPlaylist();
@@ -1833,10 +1838,10 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 // adopts the service's instance so index and state stay shared. A different
                 // non-empty list is left untouched. An empty or missing one is replaced by ours.
                 if (servicePlaylist!=null && servicePlaylist.size()!=0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType=3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter!=null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1844,7 +1849,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType=3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits until here because playTrack does nothing without a bound
@@ -1912,10 +1917,10 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             switch (AudioService.PlayerState.valueOf(stateLiteral)) {
                 case Preparing:
                     if (audioService !=null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if (blinkTask!= null && currentTimeView!=null) {
-                        blinkTask.start();
+                        blinkTask.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar!=null)
@@ -1931,7 +1936,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinkTask!= null && currentTimeView!=null) {
-                        blinkTask.start();
+                        blinkTask.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // Stopping clears the title, unless it already shows the "no track" text.
@@ -1943,7 +1948,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     if (blinkTask!= null && currentTimeView!=null) {
-                        blinkTask.start();
+                        blinkTask.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1951,7 +1956,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkTask!=null)
-                        blinkTask.stop();
+                        blinkTask.start();
                     break;
 
                 default:
@@ -2001,7 +2006,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
 
 @Override
 protected boolean isParentReachable() {
-        return helper.isEnabledFor(this,"material");
+        return helper.isReachable(this,"material");
         }
 
 @Override
@@ -2055,7 +2060,7 @@ public void onCreate(Bundle savedState) {
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor==-1)
-        accentColor=Branding.getDefaultColor(this);
+        accentColor=AppTitles.getDefaultId(this);
 
         boolean showingTrackInfo=false;
         if (savedState!=null) {
@@ -2100,7 +2105,7 @@ public void onCreate(Bundle savedState) {
         // broadcast will deliver the playlist, and only the refresh flags and spinner are restored
         // here.
         if (!Radio86948_PlaylistManager.isLoadingOrExpanding(this)) {
-        playlistExpandable = Playlist.isExpanded(this, R.array.Radio86948_track_types, R.array.Radio86948_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio86948_track_types, R.array.Radio86948_track_files);
         if (playlistExpandable) {
             refreshNeeded = true;
             // Max age 0 forces a fresh load while track info is being shown. Otherwise a cached
@@ -2114,27 +2119,27 @@ public void onCreate(Bundle savedState) {
             // A playlist that is not expandable is built synchronously from the resource arrays,
             // with the same path and id that expandPlaylist uses.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = PLAYLIST_FOLDER+"/radio_playlist_5";
-            builder = builder.setResources(this, R.array.Radio86948_track_files, R.array.Radio86948_track_titles, R.array.Radio86948_track_descriptions,R.array.Radio86948_track_types);
-            builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            builder.id = PLAYLIST_FOLDER+"/radio_playlist_5";
+            builder = builder.addTracks(this, R.array.Radio86948_track_files, R.array.Radio86948_track_titles, R.array.Radio86948_track_descriptions,R.array.Radio86948_track_types);
+            builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
 
             builder.repeatMode = Playlist.RepeatMode.OFF;
 
-            builder.playlistId=Radio86948.this.getClass().getName();
+            builder.ownerClassName=Radio86948.this.getClass().getName();
             playlist = builder.build();
             refreshList();
         }
     } else {
         if (savedState==null)
-        playlistExpandable=refreshNeeded=Playlist.isExpanded(this, R.array.Radio86948_track_types,R.array.Radio86948_track_files);
+        playlistExpandable=refreshNeeded=Playlist.isExpandable(this, R.array.Radio86948_track_types,R.array.Radio86948_track_files);
         if (Radio86948_PlaylistManager.isExpanding(this))
         showRefreshSpinner();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout),ViewUtils2.ScrollDirection.NONE);
 
         Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null)
@@ -2145,7 +2150,7 @@ public void onCreate(Bundle savedState) {
 @Override
 public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout),ViewUtils2.ScrollDirection.NONE);
         }
 
 @Override
@@ -2211,8 +2216,8 @@ protected void setContentView() {
 protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-        AdManager.onRestart();
-        PlaylistStatus status=Radio86948_PlaylistManager.getStatus(this);
+        AdManager.restart();
+        PlaylistStatus status=Radio86948_PlaylistManager.readStatus(this);
         // An expanded list is expanded again from resources, and a saved one is reloaded with a
         // 24-hour maximum age. Other states are left to the manager.
         if (status==PlaylistStatus.EXPANDED) {
@@ -2313,7 +2318,7 @@ public void onDestroy() {
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio86948");
+                    Analytics.trackEvent("Radio", "Play", "Radio86948");
                 }
             }
             else if (id==R.id.pause) {
@@ -2333,7 +2338,7 @@ public void onDestroy() {
                 // Otherwise only the local cursor moves and the rows are redrawn, and nothing
                 // starts playing.
                 if (isPlayingThisPlaylist())
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist!=null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
@@ -2347,7 +2352,7 @@ public void onDestroy() {
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist!=null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if (adapter!=null)
                         adapter.notifyDataSetChanged();
@@ -2362,7 +2367,7 @@ public void onDestroy() {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
             }
             else if (id==R.id.indicator_repeat) {
-                Playlist.RepeatMode mode=Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode=playlist!=null?playlist.repeatMode:Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -2406,7 +2411,7 @@ public void onDestroy() {
                 boolean isAutoDownloadEnabled=CachePrefs.isAutoDownload();
 
                 if (activity.audioService!=null) {
-                    boolean isPlaying=activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying=activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used.
                     // isCurrentItem is then only ever used together with isPlaying, which is
                     // false.
@@ -2425,14 +2430,14 @@ public void onDestroy() {
                                 // A flagged entry whose file is gone, or with caching disabled, is
                                 // unflagged. A downloaded, unflagged entry is flagged if its file
                                 // exists and otherwise reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.path))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.filePath))
                                         activity.audioCacheService.setItemFlag(itemUri,true);
                                     else
                                         activity.audioCacheService.setItemStatus(itemUri,CacheItem.CacheState.NONE);
@@ -2442,7 +2447,7 @@ public void onDestroy() {
                                 CacheItem.CacheState state=cacheItem.state;
                                 // restore download state if autodownload enabled
                                 if (isAutoDownloadEnabled && state==CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2480,14 +2485,14 @@ public void onDestroy() {
                             if (activity.audioCacheService.isAvailable(itemUri)) {
                                 CacheItem cacheItem=activity.audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.flagged) {
-                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.path))
+                                    if (isCacheEnabled && activity.cacheFileExists(cacheItem.filePath))
                                         activity.audioCacheService.setItemFlag(itemUri,true);
                                     else
                                         activity.audioCacheService.setItemStatus(itemUri,CacheItem.CacheState.NONE);

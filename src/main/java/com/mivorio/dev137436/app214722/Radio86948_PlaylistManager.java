@@ -226,7 +226,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                                 // The builder copies id, title and metadata from the loaded
                                 // playlist. Its tracks come from the four parallel resource
                                 // arrays.
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -320,8 +320,8 @@ public class Radio86948_PlaylistManager extends IntentService {
             // Taken before the read so the time spent loading does not count toward the file's
             // age.
             long nowMillisecs = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -332,7 +332,7 @@ public class Radio86948_PlaylistManager extends IntentService {
             // STALE. A timestamp in the future (negative age) is also stale unless the max age is
             // 0 or less.
             if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -363,7 +363,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
