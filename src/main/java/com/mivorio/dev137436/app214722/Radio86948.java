@@ -137,9 +137,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * This builds "title (artist, album, year)", leaving out empty parts, then appends the URI
-     * after a space. Example: title "Song", artist "A", year "1999" and uri "u" give "Song (A,
-     * 1999) u". With no title, the URI alone is used. The text is always passed through the
+     * This builds "title (artist, album, year)", leaving out empty parts, then appends a web URI
+     * after a space. Example: title "Song", artist "A", year "1999" and uri "http://u" give "Song
+     * (A, 1999) http://u". With no title, the URI alone is used. The text is always passed through the
      * listening_to format.
      */
     private String describeTrack(AudioItem item) {

@@ -113,7 +113,10 @@ public class Radio86948Test {
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        screen.onTrackSelected(2);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(2).performClick();
         RadioHost.runStartedServices(service);
         assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
         assertEquals("Mivorio Live: the last show", text(R.id.track_title));
