@@ -45,10 +45,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev137436.app214722.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86947 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio86947 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ListItemOwner {
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -64,7 +66,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     int infoScrollY;
     private View infoView;
     AudioItem pendingItem;
-    TrackInfoTask loadTask;
+    AsyncTask loadTask;
     /**
      * Saved and restored under "LastBad7Html".
      */
@@ -77,7 +79,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     int appIcon = -1;
     private Playlist currentPlaylist;
-    private CacheListener cacheListener;
+    private StatusListener cacheListener;
     private boolean autoPlayPending;
     private boolean retainedForConfig;
     private Toast toast = null;
@@ -184,7 +186,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (currentPlaylist != null) {
                 ret = currentPlaylist.shuffleMode;
@@ -254,13 +256,13 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev137436.app214722.Radio86947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86947_PlaylistManager.class);
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(this);
-        // Same name as the resource-built playlist in onCreate.
-        template.name = "Radio86947/radio_playlist_4";
-        template.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        // Same id as the resource-built playlist in onCreate.
+        template.id = "Radio86947/radio_playlist_4";
+        template.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         template.shuffleMode = getPlaylistMode();
         template.repeatMode = Playlist.RepeatMode.OFF;
         template.ownerClassName = getClass().getName();
-        Radio86947_PlaylistManager.setPendingPlaylist(template.build());
+        Radio86947_PlaylistManager.setCurrentPlaylist(template.build());
         expandIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86947_track_files);
         expandIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86947_track_titles);
         expandIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio86947_track_descriptions);
@@ -309,7 +311,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             boolean sameAsCurrent;
             boolean stopped;
             if (autoPlayTrack >= 0) {
-                sameAsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                sameAsCurrent = currentPlaylist.isSameList(audioService.getPlaylist());
                 stopped = audioService.isStopped();
                 if (stopped || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
@@ -318,7 +320,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 // the launch request.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                sameAsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                sameAsCurrent = currentPlaylist.isSameList(audioService.getPlaylist());
                 stopped = audioService.isStopped();
                 if (stopped || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
@@ -351,7 +353,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
         } else {
             return;
         }
@@ -424,7 +426,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (titleView == null) {
                 // The title is rewritten only after the cached view was dropped, by playTrack,
                 // onStop or a fresh instance.
@@ -455,7 +457,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev137436.app214722.Radio86947.PlaylistManager.action.SAVE", null, this, Radio86947_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILENAME", "Radio86947_playlist.json");
-        Radio86947_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Radio86947_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -598,7 +600,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         // Without storage permission the action is only requested here. It resumes in
         // onRequestPermissionsResult, which reads pendingTrackIndex, so the pending fields stay
         // set on this path.
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -660,12 +662,12 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * so a dismissed dialog leaves nothing pending.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -683,11 +685,11 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.prepare();
+            Playlist.validate();
             // currentPlaylist has just been set to playlist by both callers, so this compares the
             // service's list with the new one.
             if (!audioPlaylist.matches(currentPlaylist)) {
-                if (!audioPlaylist.isSamePlaylist(playlist)) {
+                if (!audioPlaylist.isSameList(playlist)) {
                     return;
                 }
                 int playingIndex = audioPlaylist.getCurrentIndex();
@@ -731,7 +733,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) { //(0xFFFFFFFF)
             int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
                 baseColor = color;
             }
         } else {
@@ -742,7 +744,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
         int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, colorTheme), baseColor);
+            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, colorTheme), baseColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -786,7 +788,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * playlist exists.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null && currentPlaylist != null) && currentPlaylist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -836,7 +838,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            if (audioItem.type.isStream()) {
+            if (audioItem.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return;
@@ -849,7 +851,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
             Intent i = new Intent(this, SetRingtoneService.class);
             i.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_ITEM", audioItem);
-            i.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+            i.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
             i.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(i);
         } else {
@@ -887,7 +889,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as a row that is no longer in the adapter, are ignored.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -895,7 +897,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getEventKey();
         getActivityTitleForAnalytics();
-        Tracker.logEvent("Radio", "Play", "Radio86947");
+        Analytics.trackEvent("Radio", "Play", "Radio86947");
     }
 
     private static boolean isExternalStorageMounted() {
@@ -913,7 +915,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -925,7 +927,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -1086,7 +1088,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 // playlist.
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(currentPlaylist)) {
+                    if (serviceList == null || serviceList.isSameList(currentPlaylist)) {
                         syncPlaylist = true;
                     }
                 }
@@ -1099,7 +1101,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistMode();
 
-                playlist = Radio86947_PlaylistManager.getPlaylist();
+                playlist = Radio86947_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
 
@@ -1135,7 +1137,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(currentPlaylist)) {
+                    if (serviceList == null || serviceList.isSameList(currentPlaylist)) {
                         syncPlaylist = true;
                     }
                 }
@@ -1148,7 +1150,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistMode();
 
-                playlist = Radio86947_PlaylistManager.getPlaylist();
+                playlist = Radio86947_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
 
@@ -1220,14 +1222,14 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSamePlaylist(serviceList)) {
+                    audioService.setAutoResume(false);
+                } else if (currentPlaylist.isSameList(serviceList)) {
                     // From here on, this activity and the service share one Playlist instance, so
                     // index changes made by either side are seen by the other.
                     currentPlaylist = serviceList;
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1285,11 +1287,11 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             Boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.audioCache != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
                 AudioItem currentAudio;
                 if (activity.audioService != null) {
-                    boolean playingAudioList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingAudioList = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared against an empty
                     // item, so no row counts as current.
                     currentAudio = playingAudioList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1301,10 +1303,10 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAsCurrent = item.isSameAs(currentAudio);
+                            boolean sameAsCurrent = item.isSameTrack(currentAudio);
                             if (activity.audioCache.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The cached flag survives only if caching is on and the file
                                     // still exists on disk.
                                     if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
@@ -1323,7 +1325,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED items are started only with auto-download on, and only
                                 // for cacheable non-stream items.
                                 if (autoDownloadEnabled && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCache.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -1365,7 +1367,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCache.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         changed = true;
@@ -1426,7 +1428,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         if (currentPlaylist != null) {
@@ -1533,7 +1535,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         getEventKey();
                         getActivityTitleForAnalytics();
-                        Tracker.logEvent("Radio", "Play", "Radio86947");
+                        Analytics.trackEvent("Radio", "Play", "Radio86947");
                     }
                     break;
                 }
@@ -1593,7 +1595,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1691,10 +1693,10 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(placeholder);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
-                        // Two separate ids from NotificationIds.next() keep the playback and
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Two separate ids from NotificationIds.nextId() keep the playback and
                         // playlist-load PendingIntents from replacing each other.
-                        final int notificationId = NotificationIds.next();
+                        final int notificationId = NotificationIds.nextId();
                         Playlist audPlaylist = currentPlaylist;
                         String title = audioItem.title;
                         // After the download, this intent replays the track index, player type,
@@ -1707,13 +1709,13 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         if (audPlaylist != null) {
                             argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", audPlaylist.id);
                         }
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86947_PlaylistManager.getPrefix());
+                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86947_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
                         }
 
                         Intent loadPlaylistIntent = Radio86947_PlaylistManager.createLoadIntent(this, "Radio86947_playlist.json");
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadPlaylistIntent, 0));
+                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
 
                         PendingIntent pendActivity = PendingIntent.getService(this, notificationId, argIntent, 0);
 
@@ -1731,7 +1733,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            Tracker.logEvent("Radio", "Play", "Radio86947");
+                            Analytics.trackEvent("Radio", "Play", "Radio86947");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1742,7 +1744,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(placeholder);
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.type.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             Intent cache_intent;
                             if (audioCache == null) {
                                 cache_intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext()
@@ -1770,16 +1772,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 playTrack(placeholder);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Tracker.logEvent("Radio", "Play", "Radio86947");
+                Analytics.trackEvent("Radio", "Play", "Radio86947");
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist audPlaylist = audioService.getPlaylist();
                     // Pause and stop act only on the row that is the service's current track on
                     // this playlist.
-                    if (currentPlaylist.isSamePlaylist(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1788,9 +1790,9 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist audPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist.isSamePlaylist(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1801,16 +1803,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // For the current track, the service is reset before the cache entry. Any
                     // other row only loses its cache entry.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(placeholder)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.resetItem(currentPlaylist.getItemKey(placeholder), 0);
+                            audioCache.setProgress2(currentPlaylist.getTrackUri(placeholder), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.resetItem(currentPlaylist.getItemKey(placeholder), 0);
+                        audioCache.setProgress2(currentPlaylist.getTrackUri(placeholder), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1831,7 +1833,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
                             startService(cache_intent);
                         } else {
-                            audioCache.delete(audioItem.uri);
+                            audioCache.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1881,7 +1883,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
         genAppTitle: {
             if (this.appIcon == -1) {
-                appIcon = AppTitles.getTitleId(this);
+                appIcon = AppTitles.getDefaultId(this);
             }
         }
 
@@ -1928,7 +1930,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         playlist: {
             // A manager that is already running is not restarted. On a fresh launch, expandability
             // is recomputed and a running expansion shows the spinner.
-            if (Radio86947_PlaylistManager.isActive(this)) {
+            if (Radio86947_PlaylistManager.isLoadingOrExpanding(this)) {
                 if (savedInstanceState == null) {
                     playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
                     refreshNeeded = playlistExpandable;
@@ -1946,9 +1948,9 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     // Non-expandable playlists are built straight from the resource arrays and
                     // shown without the manager.
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.name = "Radio86947/radio_playlist_4";
-                    Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86947_track_files, R.array.Radio86947_track_titles, R.array.Radio86947_track_descriptions, R.array.Radio86947_track_types);
-                    resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                    builder.id = "Radio86947/radio_playlist_4";
+                    Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio86947_track_files, R.array.Radio86947_track_titles, R.array.Radio86947_track_descriptions, R.array.Radio86947_track_types);
+                    resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                     resourceBuilder.shuffleMode = getPlaylistMode();
                     resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                     resourceBuilder.ownerClassName = getClass().getName();
@@ -1961,7 +1963,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1982,22 +1984,22 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2062,7 +2064,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
     }
 
     /**
@@ -2096,8 +2098,8 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Tracker.logEvent("Radio", "Refresh", "Radio86947");
-                Tracker.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio86947");
+                Analytics.trackEventDetail("Radio", "Refresh", null);
                 ret = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2123,14 +2125,14 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's live text is preferred, then the current item of this playlist.
                 // When both are empty, the text falls back to "listening to" plus the app title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String statusTitle = audioService.getNowPlayingText();
                     if (statusTitle != null && statusTitle.length() > 0 && !statusTitle.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, statusTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Web-link items append their URI, separated by one space.
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
@@ -2348,15 +2350,15 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams are looked up over the network unless this URI was the last one
                         // that failed. In that case the dialog opens at once with the plain item
                         // data.
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            ResolveTaskListener listener = new ResolveTaskListener() {
+                            MetadataTask.Callback listener = new MetadataTask.Callback() {
                                 @Override
-                                public void onFinished(ResolveResult result) {
+                                public void onMetadataLoaded(ResolveResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2369,19 +2371,15 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        ResolveTaskListener listener = new ResolveTaskListener() {
-                            @Override
-                            public void onFinished(ResolveResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        // Tags go to the same dialog fields the metadata callback fills.
+                        Radio86947MetadataCallback listener = new Radio86947MetadataCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoaderTask task = new MetadataLoaderTask(listener);
                             loadTask = task;
 
                             try {
                                 String uri = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist.audioFolder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2429,7 +2427,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Tracker.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2445,7 +2443,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * May be called from a task callback. All dialog work is posted to the UI thread. infoScrollY
      * is reset so new info starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ResolveResult result) {
+    void showTrackInfo(final AudioItem item, final ResolveResult result) {
         loadTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2459,7 +2457,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // The label depends on lastBadHtml at display time, not on the lookup that
                     // just finished.
-                    Tracker.logDetail("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2479,8 +2477,8 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             lineSeparator = System.getProperty("line.separator");
             // With a stream title "Live" and item title "Radio", the result is "Radio", a blank
             // line, then "Live".
-            infoTitle = (resolved.getStreamTitle().length() > 0) ?
-                    item.title + lineSeparator + lineSeparator + resolved.getStreamTitle() : item.title;
+            infoTitle = (resolved.getTitle().length() > 0) ?
+                    item.title + lineSeparator + lineSeparator + resolved.getTitle() : item.title;
 
             // A non-zero status reads as online. Each statistic is on its own line, ending with
             // the bitrate.
@@ -2542,7 +2540,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = analyzer + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2611,7 +2609,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.restart();
 
             PlaylistStatus status = Radio86947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2737,7 +2735,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio86947_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio86947_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

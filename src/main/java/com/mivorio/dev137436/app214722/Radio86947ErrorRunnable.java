@@ -19,15 +19,15 @@ final class Radio86947ErrorRunnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-        Radio86947.access$5200(this.outer);
-        Radio86947.access$5400(this.outer);
+        this.outer.loadTask = null;
+        this.outer.pendingItem = null;
 		this.outer.infoTitle = item.title;
 		this.outer.infoYear = (this.outer.infoAlbum = this.outer.infoArtist = "");
 		this.outer.infoShoutcast = "";
 		this.outer.infoDescription = item.description;
-		Radio86947.access$5000(this.outer);
+		this.outer.infoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
-		Tracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

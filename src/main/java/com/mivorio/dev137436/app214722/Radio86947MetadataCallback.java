@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app214722;
 
 final class Radio86947MetadataCallback
-		implements MetadataCallback
+		implements MetadataLoadListener, FileTrackInfoTask.Callback
 {
 	final Radio86947 outer;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Radio86947MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadata(MetadataInfo info)
+	public final void onMetadataLoaded(MediaMetadata info)
 	{
 		// The info fields are all set before showDialog(2), which displays them.
 		this.outer.removeDialog(3);
-        Radio86947.access$5200(this.outer);
+        this.outer.loadTask = null;
 		this.outer.infoTitle = item.title;
 		if (info != null) {
 			this.outer.infoArtist = info.artist;
@@ -29,10 +29,23 @@ final class Radio86947MetadataCallback
 		}
 		this.outer.infoShoutcast = "";
 		this.outer.infoDescription = item.description;
-		Radio86947.access$5000(this.outer);
+		this.outer.infoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-        Radio86947.access$5400(this.outer);
+        this.outer.pendingItem = null;
 		this.outer.showDialog(2);
-		Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	// A file's tags arrive on its task's thread; they are shown on the UI thread like an asset's.
+	@Override
+	public final void onTrackInfoLoaded(String title, String album, String artist, String year)
+	{
+		final MediaMetadata info = new MediaMetadata.Builder().setTitle(title).setArtist(artist).setAlbum(album).setYear(year).build();
+		this.outer.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onMetadataLoaded(info);
+			}
+		});
 	}
 }

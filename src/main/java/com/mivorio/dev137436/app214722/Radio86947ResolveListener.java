@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app214722;
 /**
  * Forwards a resolved track, together with its item, to the outer Radio86947.
  */
-final class Radio86947ResolveListener implements TrackResolver.DownloadListener2
+final class Radio86947ResolveListener implements MetadataTask.Callback
 {
 	final Radio86947 outer;
 	final AudioItem item;
@@ -14,12 +14,11 @@ final class Radio86947ResolveListener implements TrackResolver.DownloadListener2
 	}
 	
 	@Override
-	public final void onResolved(ResolvedTrack track)
+	public final void onMetadataLoaded(ResolveResult track)
 	{
-        Radio86947.access$3100(this.outer, this.item, track);
+        this.outer.showTrackInfo(this.item, track);
 	}
   
-	@Override
 	public final void onFailure(String response, int code)
 	{
 		// Only codes -3 and -1 keep the response text; other failures are ignored.

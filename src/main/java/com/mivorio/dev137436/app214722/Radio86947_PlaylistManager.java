@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
-import static com.mivorio.dev137436.app214722.LoadStatus.*;
+import static com.mivorio.dev137436.app214722.PlaylistStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -21,7 +21,7 @@ import java.io.IOException;
  * in SharedPreferences, so other components can read it through getStatus without binding.
  */
 public class Radio86947_PlaylistManager extends IntentService {
-    private volatile LoadStatus status = UNKNOWN;
+    private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistLoader playlistLoader;
@@ -31,25 +31,25 @@ public class Radio86947_PlaylistManager extends IntentService {
         return "com.mivorio.dev137436.app214722.Radio86947.PlaylistManager.";
     }
 
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus result = UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus result = UNKNOWN;
         // The preferences file is the action prefix without its trailing dot. valueOf throws if
-        // the stored text names no LoadStatus constant.
+        // the stored text names no PlaylistStatus constant.
         SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                result = LoadStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
             }
         }
         return result;
     }
 
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(String key, LoadStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -98,12 +98,12 @@ public class Radio86947_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == SAVING) || (status == EXPANDING));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == LOADING) || (status == EXPANDING));
     }
 
@@ -142,7 +142,7 @@ public class Radio86947_PlaylistManager extends IntentService {
                     playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
-                    playlistBuilder.cancelBuilding();
+                    playlistBuilder.cancel();
                 }
                 // stopSelf without a start id stops the service even if other intents are still
                 // queued.
@@ -240,9 +240,8 @@ public class Radio86947_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistBuilder.description = srcPlaylist.description;
-                                playlistBuilder.imageUrl = srcPlaylist.imageUrl;
+                                playlistBuilder.artwork = srcPlaylist.artwork;
                                 playlistBuilder.author = srcPlaylist.author;
-                                playlistBuilder.link = srcPlaylist.link;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -307,8 +306,8 @@ public class Radio86947_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long currentLoadTimeMillis = playlistLoader.timestamp;
                     // For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
                     // 100,000 ms, accepted when the maximum is at least that. A timestamp later
@@ -317,7 +316,7 @@ public class Radio86947_PlaylistManager extends IntentService {
                     long ageMillis = startTimeMillis - currentLoadTimeMillis;
                     // A non-positive maximum age accepts any saved playlist
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(FRESH);
                         // AudioService hears of the load here, before the caller checks for
                         // cancellation and sets currentPlaylist.
@@ -369,7 +368,7 @@ public class Radio86947_PlaylistManager extends IntentService {
         }
         if (playlistBuilder != null &&
                 (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
-            playlistBuilder.cancelBuilding();
+            playlistBuilder.cancel();
         }
         super.onDestroy();
     }
