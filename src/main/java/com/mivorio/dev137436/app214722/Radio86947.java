@@ -2371,7 +2371,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        // Tags go to the same dialog fields the metadata callback fills.
+                        // The tags of an asset or a file reach the dialog through the metadata callback.
                         Radio86947MetadataCallback listener = new Radio86947MetadataCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoaderTask task = new MetadataLoaderTask(listener);
