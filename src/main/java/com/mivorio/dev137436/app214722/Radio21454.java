@@ -168,7 +168,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     combined += ")";
                     title = combined;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -226,10 +226,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioService != null) {
                     final Playlist playlist = audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Radio21454.this.playlist.isSameAs(playlist)) {
+                        if (Radio21454.this.playlist.isSameList(playlist)) {
                             Radio21454.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -238,7 +238,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(Radio21454.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
                     // Autoplay runs after the playlist sync so playTrack sees the service holding
                     // this list. An explicit track wins over autoPlayOnConnect. Both are cleared
@@ -266,8 +266,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 final ServiceBinder binder = (ServiceBinder)service;
                 audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio21454_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadIfNeeded("Radio21454_cache.dat");
             }
 
             @Override
@@ -302,7 +302,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = position;
         // If granted, the request runs at once and the pending pair is cleared. Otherwise the pair
         // stays set for onRequestPermissionsResult, which reads pendingItemIndex.
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Menu groups 1, 2, 3 become ringtone types 1, 2, 4, the values of RingtoneManager's
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch (type) {
@@ -373,7 +373,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolveResult result) {
+    void showTrackInfo(final AudioItem item, final ResolveResult result) {
         // Cleared before posting so the progress dialog's cancel listener and onSaveInstanceState
         // no longer see a fetch in progress.
         this.trackInfoTask = null;
@@ -394,8 +394,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         // The title line gets the stream's current song after a blank line. The
                         // shoutcast block lists online state (status 0 means offline), current and
                         // unique listeners, peak, maximum and bitrate, one per line.
-                        if (result.getSongTitle().length() > 0) {
-                            shoutcastStr += lineSep + lineSep + result.getSongTitle();
+                        if (result.getTitle().length() > 0) {
+                            shoutcastStr += lineSep + lineSep + result.getTitle();
                         }
                         trackInfoTitle = shoutcastStr;
                         shoutcastStr = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
@@ -416,7 +416,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     Radio21454.this.showDialog(2);
                     // Runs after the metadata listener has stored a failed uri in lastBadHtml, so
                     // a failed lookup is logged with the second label.
-                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEventDetail("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -483,11 +483,11 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      * False when there is no cache service or the path is null or empty.
      */
     private boolean isCachedFileAvailable(final String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getPath(path)).exists();
     }
 
     private void showPermissionRationale(final String msg, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(l).b(l).a(cancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -580,17 +580,17 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(final int foreColor) {
         if (foreColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.textColor = foreColor;
         }
         this.accentColor = this.textColor;
-        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -634,7 +634,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
@@ -664,7 +664,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -726,8 +726,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio21454_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio21454/radio_playlist_1";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.id = "Radio21454/radio_playlist_1";
+        playlistBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = this.getClass().getName();
@@ -758,7 +758,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on another playlist,
                 // so a paused track from this list is not replaced. The request is consumed either
                 // way.
@@ -768,7 +768,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
                 this.autoPlayOnConnect = false;
             } else if (this.autoPlayOnConnect) {
-                final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist2 = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
@@ -786,7 +786,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
@@ -837,7 +837,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      * playing.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -871,7 +871,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -880,7 +880,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -891,7 +891,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is taken from the service only when the view is not cached yet, i.e.
                 // first after onStop or playTrack; later changes come by broadcast.
                 if (this.trackTitleView == null) {
@@ -927,14 +927,14 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist prevPlaylist = this.audioService.getPlaylist();
             if (prevPlaylist != null) {
-                Playlist.getDefault();
+                Playlist.validate();
                 // this.playlist is already the new playlist when the receivers call this, so the
                 // equality test is against the incoming list. If equal, no index search is done
                 // and only the player state is copied over.
-                if (!prevPlaylist.isEqualTo(this.playlist)) {
+                if (!prevPlaylist.matches(this.playlist)) {
                     // The service is playing an unrelated playlist: leave it untouched rather than
                     // swap its list.
-                    if (!prevPlaylist.isSameAs(newPlaylist)) {
+                    if (!prevPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int trackIndex = prevPlaylist.getCurrentIndex();
@@ -978,7 +978,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(position);
         Radio21454.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio21454");
+        Analytics.trackEvent("Radio", "Play", "Radio21454");
     }
 
     /**
@@ -987,7 +987,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      * only for a non-null item.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1090,7 +1090,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.startService(intent);
                 Radio21454.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio21454");
+                Analytics.trackEvent("Radio", "Play", "Radio21454");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1137,7 +1137,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1202,7 +1202,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultNameRes));
+                                text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1233,7 +1233,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     // Live streams and non-downloadable items are never queued for download.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the request goes as a start intent;
                         // otherwise the bound instance is called directly. AUTOPLAY false only
                         // downloads.
@@ -1243,7 +1243,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1261,8 +1261,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        final int notificationId = NotificationIds.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        final int notificationId = NotificationIds.nextId();
                         final Playlist currentPlaylist = this.playlist;
 
                         final String title = audioItem.title;
@@ -1281,11 +1281,11 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio21454_PlaylistManager.createLoadIntent(this, "Radio21454_playlist.json");
-                        // Each PendingIntent gets its own NotificationIds.next() request code.
+                        // Each PendingIntent gets its own NotificationIds.nextId() request code.
                         // With flags 0, an existing PendingIntent whose Intent matches in
                         // everything but extras would be handed back with its old extras, so a
                         // shared code could replay an earlier track index or playlist.
-                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService == null) {
@@ -1295,11 +1295,11 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                                 intent2.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent2);
                             } else {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             Radio21454.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio21454");
+                            Analytics.trackEvent("Radio", "Play", "Radio21454");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1309,7 +1309,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean current = this.playlist.isSameList(this.audioService.getPlaylist());
                     boolean refreshNeeded = false;
                     // A reset on the current track of the playing playlist stops playback first,
                     // so playback does not resume from the old spot. Other tracks only have their
@@ -1317,14 +1317,14 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     if (current && this.playlist.isCurrentIndex(position)) {
                         refreshNeeded = true;
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(position), 0);
                         }
                     } else if (this.audioCacheService != null) {
                         refreshNeeded = true;
-                        this.audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(position), 0);
                     }
                     if (refreshNeeded) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1345,7 +1345,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             intent3.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
                             this.startService(intent3);
                         } else {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1356,15 +1356,15 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.playTrack(position);
                 Radio21454.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio21454");
+                Analytics.trackEvent("Radio", "Play", "Radio21454");
                 break;
             }
             case 16: {
                 // Pause and stop apply only to the track currently playing from this list; other
                 // rows ignore them.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                     break;
@@ -1372,9 +1372,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     final Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                     break;
@@ -1428,7 +1428,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultNameRes == -1) {
-            this.defaultNameRes = AppInfo.getAppNameResId(this);
+            this.defaultNameRes = AppTitles.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             // These keys must match onSaveInstanceState exactly; missing booleans read as false
@@ -1465,7 +1465,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         // instead of recomputed.
         if (Radio21454_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio21454_track_types, R.array.Radio21454_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio21454_track_types, R.array.Radio21454_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio21454_PlaylistManager.isExpanding(this)) {
@@ -1474,7 +1474,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         } else {
             // Expandable tracks are loaded from the saved file and arrive by broadcast. Otherwise
             // the list is built from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio21454_track_types, R.array.Radio21454_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio21454_track_types, R.array.Radio21454_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000. The age limit is 0 when restored state shows
@@ -1482,9 +1482,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(!this.showingTrackInfo && pendingTrack == null ? 86400000L : 0L); // 1 day, or now if needed
             } else {
                 final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.name = "Radio21454/radio_playlist_1";
-                final Playlist.PlaylistBuilder builder = b.loadResources(this, R.array.Radio21454_track_files, R.array.Radio21454_track_titles, R.array.Radio21454_track_descriptions, R.array.Radio21454_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                b.id = "Radio21454/radio_playlist_1";
+                final Playlist.PlaylistBuilder builder = b.addTracks(this, R.array.Radio21454_track_files, R.array.Radio21454_track_titles, R.array.Radio21454_track_descriptions, R.array.Radio21454_track_types);
+                builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = this.getClass().getName();
@@ -1495,7 +1495,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1513,17 +1513,17 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 // Both the button and cancel clear showingTrackInfo, so it is not restored after
                 // recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1589,7 +1589,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
     }
 
     @Override
@@ -1614,8 +1614,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 Radio21454.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio21454");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio21454");
+                Analytics.trackEventDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1635,13 +1635,13 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
                 AudioItem audioItem = null;
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackName);
                     }
                     audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1653,7 +1653,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The app's name is the last fallback so a share always carries some text.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultNameRes));
+                    text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultNameRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1863,9 +1863,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     // opens with the empty result.
                     if (this.isNewTrackInfoHtml(item.uri)) {
                         this.pendingTrack = item;
-                        final LoadTask.Listener listener = new LoadTask.Listener() {
+                        final MetadataTask.Callback listener = new MetadataTask.Callback() {
                             @Override
-                            public void onLoaded(final Object result) {
+                            public void onMetadataLoaded(final ResolveResult result) {
                                 final ResolveResult info = (ResolveResult)result;
                                 if (info == null || info == ResolveResult.empty()) {
                                     // Remembering the uri makes later requests for this stream
@@ -1884,33 +1884,33 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrack = item;
-                final LoadTask.Listener listener = new LoadTask.Listener() {
+                final FileTrackInfoTask.Callback listener = new FileTrackInfoTask.Callback() {
                     @Override
-                    public void onLoaded(final Object result) {
-                        // When the loader returns anything but an AudioItem, the selected item's
-                        // own fields are shown. The description always comes from the selected
-                        // item.
-                        final AudioItem info = (result instanceof AudioItem) ? (AudioItem)result : item;
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        // The tags arrive on the task's thread, so the dialogs are swapped on the
+                        // handler's. The description always comes from the selected item.
+                        handler.post(new Runnable() { @Override public void run() {
                         trackInfoTask = null;
                         pendingTrack = null;
                         removeDialog(3);
-                        trackInfoTitle = info.title;
-                        trackInfoAlbum = info.album;
-                        trackInfoArtist = info.artist;
-                        trackInfoYear = info.year;
+                        trackInfoTitle = title;
+                        trackInfoAlbum = album;
+                        trackInfoArtist = artist;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
+                        }});
                     }
                 };
                 if (item.isAsset()) {
-                    final MetadataLoaderTask task = new MetadataLoaderTask(listener);
+                    final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist.audioFolder;
                         // Asset paths are relative to the playlist folder, e.g. folder "sounds"
                         // and uri "a.mp3" open "sounds/a.mp3". A null or empty folder leaves the
                         // uri unchanged.
@@ -1951,7 +1951,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2004,7 +2004,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. EXPANDED status expands again; SAVED
         // reloads the file if it is under one day old.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.restart();
             final PlaylistStatus status = Radio21454_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2218,7 +2218,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             final String action = intent.getAction();
             if ("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is playing the playlist that gets replaced.
-                boolean updatePlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updatePlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Radio21454_PlaylistManager.getCurrentPlaylist();
@@ -2253,7 +2253,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before the assignment below, for the same reason as in the loaded
                 // case.
-                boolean updatePlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updatePlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist extended = Radio21454_PlaylistManager.getCurrentPlaylist();
@@ -2444,10 +2444,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     final AudioCacheService cacheService = this.radio.audioCacheService;
                 }
             } else {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePrefs.isEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownload();
                 if (this.radio.audioService != null) {
-                    final boolean currentlyPlaying = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    final boolean currentlyPlaying = this.radio.playlist.isSameList(this.radio.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of a real item.
                     final AudioItem currentItem = currentlyPlaying ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2457,31 +2457,31 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem trackItem = this.radio.playlist.getItem(index);
                         if (trackItem != null) {
                             final String trackUri = trackItem.uri;
-                            final boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (this.radio.audioCacheService.hasCacheItem(trackUri)) {
+                            final boolean isCurrentItem = trackItem.isSameTrack(currentItem);
+                            if (this.radio.audioCacheService.isAvailable(trackUri)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     // A track flagged downloaded loses the flag when caching is
                                     // off or its file is gone.
                                     if (!(cacheEnabled && this.radio.isCachedFileAvailable(cacheItem.filePath))) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, false);
+                                        this.radio.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.radio.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, true);
+                                        this.radio.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        this.radio.audioCacheService.download(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        this.radio.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentlyPlaying || !isCurrentItem)) {
-                                    this.radio.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2490,13 +2490,13 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             if (currentlyPlaying && isCurrentItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2512,18 +2512,18 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem trackItem = this.radio.playlist.getItem(index);
                         if (trackItem != null) {
                             final String trackUri = trackItem.uri;
-                            if (this.radio.audioCacheService.hasCacheItem(trackUri)) {
+                            if (this.radio.audioCacheService.isAvailable(trackUri)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.radio.isCachedFileAvailable(cacheItem.filePath))) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, false);
+                                        this.radio.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.radio.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, true);
+                                        this.radio.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

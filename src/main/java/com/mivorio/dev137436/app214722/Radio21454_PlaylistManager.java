@@ -88,10 +88,10 @@ public class Radio21454_PlaylistManager extends IntentService {
                 // stamp of 5000 give an age of 4000, which is accepted only if maxAgeMs is at
                 // least 4000.
                 long stamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMs <= 0L) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -99,7 +99,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                         // A negative age, from a saved timestamp later than now, is treated as
                         // stale.
                         if ((ageMs >= 0L) && (ageMs <= maxAgeMs)) {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -147,7 +147,7 @@ public class Radio21454_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe1) {
@@ -332,9 +332,9 @@ public class Radio21454_PlaylistManager extends IntentService {
                                 // These fields are copied so the expanded playlist keeps the
                                 // source's category, artwork, description and website.
                                 expander.category = source.category;
-                                expander.artworkUrl = source.artworkUrl;
+                                expander.artwork = source.artwork;
                                 expander.description = source.description;
-                                expander.websiteUrl = source.websiteUrl;
+                                expander.author = source.author;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -28,6 +28,10 @@ public final class ThemeUtils {
         return getColor(context, R.attr.colorPrimary, fallbackColor);
     }
 
+    public static int getAccentColor(Context context, int fallbackColor) {
+        return getColor(context, R.attr.colorAccent, fallbackColor);
+    }
+
     private static int getColor(Context context, int attr, int fallbackColor) {
         TypedArray a = context.obtainStyledAttributes(new int[] { attr });
         try {
