@@ -720,7 +720,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The manager gets a bare playlist with name and modes plus the resource arrays to expand. Its
+     * The manager gets a bare playlist with id and modes plus the resource arrays to expand. Its
      * answer, PLAYLIST_EXPANDED or ERROR, stops the refresh indicator started here.
      */
     private void refreshPlaylist() {

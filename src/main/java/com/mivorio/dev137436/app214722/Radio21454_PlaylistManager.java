@@ -330,7 +330,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 // These fields are copied so the expanded playlist keeps the
-                                // source's category, artwork, description and website.
+                                // source's category, artwork, description and author.
                                 expander.category = source.category;
                                 expander.artwork = source.artwork;
                                 expander.description = source.description;
