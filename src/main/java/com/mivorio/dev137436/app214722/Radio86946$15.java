@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
-final class Radio86946$15 implements StreamMetadataFetcher.Listener {
+final class Radio86946$15 implements MetadataTask.Callback {
 
     /*data members*/
     final /* synthetic */ Radio86946 this$0;
@@ -13,8 +13,8 @@ final class Radio86946$15 implements StreamMetadataFetcher.Listener {
     }
 
         /*interface methods*/
-    public final void onMetadata(StreamMetadata result) {
-        Radio86946.access$3100(this$0, val$item, result);
+    public final void onMetadataLoaded(ResolveResult result) {
+        this$0.showTrackInfo(val$item, result);
     }
 
     /**
@@ -23,7 +23,7 @@ final class Radio86946$15 implements StreamMetadataFetcher.Listener {
      */
     public final void onError(String html, int statusCode) {
         if ((statusCode == -3) || (statusCode == -1)) {
-            this$0.trackInfoErrorText = html;
+            this$0.lastBadHtml = html;
         }
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app214722;
  * Shows the track info dialog for the captured item once metadata arrives. A null result still
  * shows it, with title, artist and album blank.
  */
-final class Radio86946$16 implements TrackMetadataListener {
+final class Radio86946$16 implements MetadataLoadListener {
 
     /*data members*/
     final /* synthetic */ Radio86946 this$0;
@@ -17,15 +17,15 @@ final class Radio86946$16 implements TrackMetadataListener {
     }
 
         /*interface methods*/
-    public final void onTrackMetadata(TrackMetadata metaData) {
+    public final void onMetadataLoaded(MediaMetadata metaData) {
 
             // Stop showing popup now that we now discovered our Metadata.
         this$0.removeDialog(3);
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-        Radio86946.access$5200(this$0);
+        this$0.trackInfoTask = null;
 
             // Set items for pretty popup dialog.
-        this$0.trackInfoName = val$item.name;
+        this$0.trackInfoTitle = val$item.title;
         if (metaData != null) {
             this$0.trackInfoTitle = metaData.title;
             this$0.trackInfoArtist = metaData.artist;
@@ -36,15 +36,15 @@ final class Radio86946$16 implements TrackMetadataListener {
             this$0.trackInfoAlbum = "";
         }
         // Genre is always blank, even when metadata is present.
-        this$0.trackInfoGenre = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio86946.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set only after every field above has been filled.
-        this$0.trackInfoAvailable = true;
+        this$0.showingTrackInfo = true;
 
             // Display pretty popup dialog.
-        Radio86946.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
-        EventTracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -21,23 +21,23 @@ final class Radio86946$17 implements Runnable {
 
             // Stop showing old popup.
         this$0.removeDialog(3);
-        Radio86946.access$5200(this$0);
-        Radio86946.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
 
             // Set items for pretty popup dialog.
-        this$0.trackInfoName = val$item.name;
+        this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoTitle = "";
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio86946.access$5000(this$0);
-        this$0.trackInfoAvailable = true;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
 
             // Display pretty popup dialog.
         this$0.showDialog(2);
         // This label differs from the metadata path, so event tracking can tell the two outcomes
         // apart.
-        EventTracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

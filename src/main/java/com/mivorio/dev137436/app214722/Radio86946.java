@@ -120,7 +120,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			hasTimeDisplay();
 			updateNowPlaying();
@@ -137,10 +137,10 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					// When the service already holds an equal playlist, this screen adopts the
 					// service's instance so the current index and player state are shared. Keeping
 					// a separate copy would let the list and the player drift apart.
-					if (playlist.isSameAs(p)) {
+					if (playlist.isSameList(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setResume(isCachingActive());
+						audioService.setAutoResume(isCachingActive());
 						isCachingActive();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -152,7 +152,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					// the service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResume(isCachingActive());
+					audioService.setAutoResume(isCachingActive());
 				}
 
 				isCachingActive();
@@ -183,12 +183,12 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects, before any other cache
 			// call.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio86946_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadIfNeeded("Radio86946_cache.dat");
 			isCachingActive();
 		}
 
@@ -364,7 +364,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 				// Streams also get their URI after a space, so the shared text points at the
 				// stream.
-				if (item.isStreamable()) {
+				if (item.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -468,7 +468,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.kind.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -508,7 +508,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			// see if we need to start playing
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameList(audioService.getPlaylist());
 
 				// Autoplay only starts when the player is stopped, or paused on a different list.
 				// A track already playing or paused from this list is left alone.
@@ -525,7 +525,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					return; // nothing more to do
 				}
 
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameList(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -537,7 +537,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		// If no mode was specified, retrieve the current mode, if any:
 		if (mode == null) {
@@ -563,7 +563,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		startService(service);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ResolveResult metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -578,23 +578,23 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Tracker.trackResult("Radio", "Show Track Info", isNotKnownBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEventDetail("Radio", "Show Track Info", isNotKnownBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, ResolveResult metadata) {
 		String shoutcast;
 
 		// The description follows the title after two line separators, for example "Title", a
 		// blank line, then the description. Server stats go in their own section, one line each.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != ResolveResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getDescription().length() > 0
-					? item.title + separator + separator + metadata.getDescription() : item.title;
+			trackInfoTitle = metadata.getTitle().length() > 0
+					? item.title + separator + separator + metadata.getTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -724,7 +724,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isActivePlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -757,13 +757,13 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 		// set app specific info in the playlist manager
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio86946/radio_playlist_3";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.id = "Radio86946/radio_playlist_3";
+		builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads the builder's playlist from this static slot when expanding.
-		Radio86946_PlaylistManager.setPlaylist(builder.build());
+		Radio86946_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		service.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86946_track_files);
 		service.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86946_track_titles);
@@ -782,7 +782,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		service.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILENAME", "Radio86946_playlist.json");
 		// The manager saves the playlist placed in its static slot, so it is set before the
 		// service starts.
-		Radio86946_PlaylistManager.setPlaylist(playlist);
+		Radio86946_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 
@@ -791,13 +791,13 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.validate();
 
 				// Only when the service is playing some other instance that is the same list as
 				// newPlaylist is its current track carried over. A service on an unrelated list
 				// keeps its playlist.
 				if (!current.matches((Object) playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSameList(newPlaylist)) {
 						return;
 					}
 
@@ -814,7 +814,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -856,10 +856,10 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		// resolves, themeColor keeps its previous value.
 		if (color == -1) {
 			// without a swatch color, use the toolbar theme's color
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = color;
 			}
 		} else {
@@ -870,10 +870,10 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		themeAccentColor = themeColor;
 
 		// The accent defaults to the main color unless the toolbar theme supplies a secondary one.
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, theme), themeColor);
+			themeAccentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		// tint the status display controls
@@ -927,8 +927,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Tracker.trackEvent("Radio", "Refresh", "Radio86946");
-				Tracker.trackResult("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio86946");
+				Analytics.trackEventDetail("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -961,7 +961,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isStreamable()) {
+					if (item2 != null && item2.isUrl()) {
 						if (track.length() > 0) track += " ";
 						track += item2.uri;
 					}
@@ -1041,7 +1041,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		// When the menu isn't built yet, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu. It is also saved across recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// show it once the menu is ready
@@ -1051,7 +1051,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 	void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// The deferred flag is cleared even without a menu, so a finished expansion doesn't show
@@ -1067,12 +1067,12 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			// service's playlist with the old playlist, so the service is handed the new one only
 			// if it held nothing or was already playing this screen's list.
 			boolean isRunning = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 
 			if ("com.mivorio.dev137436.app214722.Radio86946.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio86946_PlaylistManager.getPlaylist();
+				Playlist p = Radio86946_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -1104,7 +1104,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app214722.Radio86946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio86946_PlaylistManager.getPlaylist();
+				Playlist p = Radio86946_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -1365,12 +1365,12 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1400,7 +1400,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onTrackSelected(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1408,11 +1408,11 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		playTrack(trackIndex);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Tracker.trackEvent("Radio", "Play", "Radio86946");
+		Analytics.trackEvent("Radio", "Play", "Radio86946");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1455,7 +1455,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1569,11 +1569,11 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each pending play intent gets a fresh request code. Intents that differ
 						// only in extras match as the same PendingIntent, and with flags 0 an
 						// earlier one for another track would be returned with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = NotificationIds.nextId();
 						Playlist p = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev137436.app214722.audio.action.PLAY", null, this, AudioService.class);
@@ -1584,7 +1584,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", p.id);
 						}
 
-						playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86946_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86946_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
@@ -1592,7 +1592,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 						Intent loadIntent = Radio86946_PlaylistManager.createLoadIntent(this, "Radio86946_playlist.json");
 						playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (pendingPlay != null) {
@@ -1608,7 +1608,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Tracker.trackEvent("Radio", "Play", "Radio86946");
+							Analytics.trackEvent("Radio", "Play", "Radio86946");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1620,14 +1620,14 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent download = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
 							download.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
 							startService(download);
 						} else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1646,23 +1646,23 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Tracker.trackEvent("Radio", "Play", "Radio86946");
+				Analytics.trackEvent("Radio", "Play", "Radio86946");
 				break;
 			case 16:
 				// Pause and stop only reach the service when this screen's playlist is the one
 				// playing and the chosen row is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1672,19 +1672,19 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 					// The item now playing is stopped before its cache entry is removed. For any
 					// other item, removal needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// stop the current track before removing it
 						audioService.playerType = 3;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.removeItem(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 						}
 
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.removeItem(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 						removed = true;
 					}
 
@@ -1708,7 +1708,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 							delete.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
 							startService(delete);
 						} else {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1816,7 +1816,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is already working, nothing is loaded or built here; the
 		// playlist arrives through PlaylistManagerReceiver.
-		if (!Radio86946_PlaylistManager.isRunning(this)) {
+		if (!Radio86946_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio86946_track_types, R.array.Radio86946_track_files);
 
 			if (playlistExpandable) {
@@ -1825,14 +1825,14 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio86946/radio_playlist_3";
+				builder.id = "Radio86946/radio_playlist_3";
 				Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Radio86946_track_files,
 						R.array.Radio86946_track_titles, R.array.Radio86946_track_descriptions,
 						R.array.Radio86946_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracks.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.playlistId = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -1851,7 +1851,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1868,10 +1868,10 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								// Closing or cancelling clears the flag so the dialog isn't filled
@@ -1879,13 +1879,13 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1918,7 +1918,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
 	}
 
 	@Override
@@ -2193,30 +2193,30 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				// Live streams have no file tags, so their info comes from the server's status
 				// page. A URI stored in lastBadHtml is not fetched again; it gets empty metadata.
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// live streams: fetch the server's status page unless it failed before
 					if (isNotKnownBadUrl(item.uri)) {
 						pendingItem = item;
-						ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+						MetadataTask.Callback metadataListener = new MetadataTask.Callback() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onMetadataLoaded(ResolveResult metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(metadataListener);
+						MetadataTask task = new MetadataTask(metadataListener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ResolveResult.empty());
 					return;
 				}
 
 				pendingItem = item;
-				LoadTask.TagListener tagListener = new LoadTask.TagListener() {
+				FileTrackInfoTask.Callback tagListener = new FileTrackInfoTask.Callback() {
 					@Override
-					public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 						trackInfoTask = null;
 						pendingItem = null;
 
@@ -2244,7 +2244,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				};
 
 				if (item.isAsset()) {
-					AssetTagTask task = new AssetTagTask(tagListener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
 					trackInfoTask = task;
 
 					try {
@@ -2280,7 +2280,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				UriTagTask task = new UriTagTask(tagListener);
+				FileTrackInfoTask task = new FileTrackInfoTask(tagListener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2295,7 +2295,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				});
 			}
 
-			Tracker.trackResult("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2336,8 +2336,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		// Coming back to the screen: an EXPANDED status triggers expansion again, and a SAVED one
 		// reloads a copy up to 86400000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Radio86946_PlaylistManager.getStatus(this);
+			AdManager.restart();
+			PlaylistStatus status = Radio86946_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2408,7 +2408,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 		// The playlist is saved on stop only when it can be expanded and the manager is idle, so
 		// an expansion in progress isn't overwritten.
-		if (playlistExpandable && !Radio86946_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio86946_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2519,7 +2519,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Tracker.trackEvent("Radio", "Play", "Radio86946");
+				Analytics.trackEvent("Radio", "Play", "Radio86946");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2550,7 +2550,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// select next track in playlist for user to review
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				// notify adapter
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2569,7 +2569,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// advance the repeat mode each time Repeat is pressed
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 				case OFF:
@@ -2599,7 +2599,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResume(false);
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", trackIndex);
 			startService(startIntent);
@@ -2636,14 +2636,14 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheOn = AppCachePrefs.isCacheEnabled();
-				boolean autoDownload = AppCachePrefs.isAutoDownload();
+				boolean cacheOn = CachePrefs.isEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when another playlist is active, so no item here
+					boolean isCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in when another playlist is active, so no item here
 					// counts as the current one.
-					AudioItem playing = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playing = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					// The loop checks isCancelled on every item so onStop's cancel ends the walk
@@ -2656,23 +2656,23 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameAs(playing);
+						boolean isCurrentItem = item.isSameTrack(playing);
 
 						if (activity.cacheService.isAvailable(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							// clear the flag of items whose file is gone
-							if (cacheItem.flagged) {
+							if (cacheItem.downloaded) {
 								// A flagged item loses its flag when caching is off or its cached
 								// file no longer exists.
-								if (!(cacheOn && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (!(cacheOn && activity.isCachedFileAvailable(cacheItem.filePath))) {
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded but unflagged item is flagged if its file is
 								// present; otherwise its state drops back to NONE.
-								if (cacheOn && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheOn && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2686,8 +2686,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState status = cacheItem.state;
 
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrent || !isCurrentItem)) {
@@ -2741,8 +2741,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						if (activity.cacheService.isAvailable(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							if (cacheItem.flagged) {
-								if (cacheOn && activity.isCachedFileAvailable(cacheItem.path)) {
+							if (cacheItem.downloaded) {
+								if (cacheOn && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									continue;
 								}
 
@@ -2752,7 +2752,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 									continue;
 								}
 
-								if (cacheOn && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheOn && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -62,7 +62,7 @@ public class Radio86946_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcast;
 
     public Radio86946_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Radio86946_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        LoadStatus loadStatus;
+        PlaylistStatus loadStatus;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -99,11 +99,11 @@ public class Radio86946_PlaylistManager extends IntentService {
                     long age = currentTimeMillis - loader.timestamp;
                     // a max age of zero or less means any age is accepted
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return result;
                     }
                     result = loader.read(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only after a successful read that passed the age
                     // check.
                     AudioService.onPlaylistLoaded(result);
@@ -112,10 +112,10 @@ public class Radio86946_PlaylistManager extends IntentService {
                 // status, so it stays at the LOADING set by the caller.
                 return result;
             } catch (FileNotFoundException e) {
-                loadStatus = LoadStatus.NOT_FOUND;
+                loadStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                loadStatus = LoadStatus.ERROR_LOADING;
+                loadStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(loadStatus);
         }
@@ -124,13 +124,13 @@ public class Radio86946_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN if putStatus has never written the key. The stored value must be a
-     * LoadStatus name, which putStatus always writes.
+     * PlaylistStatus name, which putStatus always writes.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains(STATUS)) {
-            result = LoadStatus.valueOf(sp.getString(STATUS, LoadStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -152,13 +152,13 @@ public class Radio86946_PlaylistManager extends IntentService {
         if ((playlist != null)
             && (fileName != null)
             && (!"".equals(fileName))) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, fileName);
                     saved = true;
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
                     // A write failure falls through to the ERROR_SAVING branch below.
@@ -167,7 +167,7 @@ public class Radio86946_PlaylistManager extends IntentService {
             }
         }
         if (!saved) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -176,7 +176,7 @@ public class Radio86946_PlaylistManager extends IntentService {
      * Keeps the in-memory status, which is read by broadcasts and onDestroy, in step with the
      * persisted copy read by the static query methods.
      */
-    private void setStatus(LoadStatus loadStatus) {
+    private void setStatus(PlaylistStatus loadStatus) {
         status = loadStatus;
         putStatus(STATUS, loadStatus);
     }
@@ -189,7 +189,7 @@ public class Radio86946_PlaylistManager extends IntentService {
         localBroadcast.sendBroadcast(broadCastIntent);
     }
 
-    private void putStatus(String key, LoadStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = null;
         sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
@@ -226,15 +226,15 @@ public class Radio86946_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        result = loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
         return result;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        result = loadStatus == PlaylistStatus.EXPANDING;
         return result;
     }
 
@@ -243,8 +243,8 @@ public class Radio86946_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
         boolean result = false;
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        result = loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
         return result;
     }
 
@@ -259,7 +259,7 @@ public class Radio86946_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, and only a pending or running load is marked
         // cancelled.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -275,19 +275,19 @@ public class Radio86946_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if ((fileName == null) || "".equals(fileName)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
                     // A CANCEL can arrive while the load is running, and cancellation takes
                     // priority over both a null and a loaded result.
                     if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
                         final Intent broadCastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio86946_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // This expands the playlist from the last LOAD or EXPAND. If there is none, the
                 // result is ERROR_EXPANDING with no playlist id.
                 final Playlist unExpandedPlaylist = currentPlaylist;
@@ -331,7 +331,7 @@ public class Radio86946_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unExpandedPlaylist.id);
                     } else if (unExpandedPlaylist != null) {
                         final Resources resources = getResources();
@@ -353,10 +353,10 @@ public class Radio86946_PlaylistManager extends IntentService {
                     // The builder can be cancelled by CANCEL or by onDestroy while the tracks are
                     // being built.
                     if (builder != null && builder.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unExpandedPlaylistId);
                     } else if (playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, before
                         // currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(unExpandedPlaylist);
@@ -372,18 +372,18 @@ public class Radio86946_PlaylistManager extends IntentService {
                             savePlaylist(playlist, fileName);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, unExpandedPlaylistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again and saves whatever currentPlaylist holds at this
                 // moment.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = getCurrentPlaylist();
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, fileName);
