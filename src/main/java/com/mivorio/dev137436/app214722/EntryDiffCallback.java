@@ -48,13 +48,13 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public final int a() {
+    public final int getOldListSize() {
         if (oldItems != null) return oldItems.size();
         else return 0;
     }
 
     @Override
-    public final int b() {
+    public final int getNewListSize() {
         if (newItems != null) return newItems.size();
         else return 0;
     }
@@ -63,7 +63,7 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
      * Two rows count as the same item when their ids match, even if other fields changed.
      */
     @Override
-    public final boolean a(int oldItemPosition, int newItemPosition) {
+    public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         final Entry newItem = newItems.get(newItemPosition);
         final Entry oldItem = oldItems.get(oldItemPosition);
         return (newItem.id == oldItem.id);
@@ -73,7 +73,7 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
      * Contents match only when id, title, description, pubdate and thumb are all equal.
      */
     @Override
-    public final boolean b(int oldItemPosition, int newItemPosition) {
+    public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         final Entry newItem = newItems.get(newItemPosition);
         final Entry oldItem = oldItems.get(oldItemPosition);
         return newItem.equals(oldItem);
@@ -83,8 +83,8 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
      * No change payload is built here, and the superclass result is returned.
      */
     @Override
-    public final Object c(int oldItemPosition, int newItemPosition) {
-        return super.c(oldItemPosition, newItemPosition);
+    public final Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 
     public static final class Entry {

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app214722;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -30,6 +31,17 @@ public final class ThemeUtils {
 
     public static int getAccentColor(Context context, int fallbackColor) {
         return getColor(context, R.attr.colorAccent, fallbackColor);
+    }
+
+    /** The colour that a theme attribute names, or 0 when the theme does not set it. */
+    public static int resolveAttrColor(Context context, int attr) {
+        return getColor(context, attr, 0);
+    }
+
+    /** Black or white, whichever reads better on the given colour. */
+    public static int contrastingColor(Context context, int color) {
+        double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+        return luminance > 0.5 ? Color.BLACK : Color.WHITE;
     }
 
     private static int getColor(Context context, int attr, int fallbackColor) {

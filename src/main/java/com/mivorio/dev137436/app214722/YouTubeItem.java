@@ -15,8 +15,8 @@ public final class YouTubeItem extends BaseListItem {
     private final int fallbackColor;
 
     /**
-     * Copies the builder's state. The builder's placeholder field becomes the fallback color
-     * handed to the binding.
+     * Copies the builder's state. The placeholder colour set on the builder becomes the fallback
+     * color handed to the binding.
      */
     protected <T extends YouTubeItem, B extends AbstractBuilder<T, B>> YouTubeItem(AbstractBuilder<T, B> b)
     {
@@ -67,7 +67,6 @@ public final class YouTubeItem extends BaseListItem {
          */
         private String title = "";
         private String thumb;
-        private int placeholder;
         private String description = "";
         private Date pubDate;
         private Key cacheKey;
@@ -82,8 +81,6 @@ public final class YouTubeItem extends BaseListItem {
         {
             this.thumb = thumb;
             this.cacheKey = key;
-            // Setting the thumb also resets placeholder to 0.
-            this.placeholder = 0;
             return self();
         }
 

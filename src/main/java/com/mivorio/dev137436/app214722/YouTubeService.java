@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 /**
  * Handles each intent one at a time on the IntentService worker thread. It broadcasts
- * FEED_STARTING, loads the feed and stores the refresh date, then broadcasts FEED_PROCESSED once
- * no request is pending.
+ * FEED_STARTING, loads the feed and, when the load succeeded, stores the refresh date, then
+ * broadcasts FEED_PROCESSED once no request is pending. The broadcasts stay inside the app.
  */
 public class YouTubeService extends IntentService
 {
@@ -69,8 +69,9 @@ public class YouTubeService extends IntentService
             url = bundle.getString("URL");
 
             Intent broadCastIntent = new Intent();
-            broadCastIntent.setAction("com.mivorio.dev137436.app214722.intent.action.FEED_STARTING");
+            broadCastIntent.setAction(YouTubeActivityBase.ACTION_FEED_STARTING);
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadCastIntent.setPackage(getPackageName());
             broadCastIntent.putExtra("URL", url);
             broadCastIntent.putExtra("STARTING", true);
             sendBroadcast(broadCastIntent);
@@ -83,22 +84,6 @@ public class YouTubeService extends IntentService
             // below, so entries written by this load are never older than it.
             String timestamp = TimestampUtils.getTimestamp();
             
-            if (!nextPage)
-            {
-	            // remember when this channel was last refreshed
-	            String youtubeChannelId = String.valueOf(channelId);
-	            SharedPreferences feedPrefs = getSharedPreferences("com.mivorio.dev137436.app214722.YouTubeRefreshDates", MODE_PRIVATE);
-	            if (feedPrefs != null)
-				{
-					SharedPreferences.Editor channelPref = feedPrefs.edit();
-					if (channelPref != null)
-					{
-						channelPref.putString(youtubeChannelId, timestamp);
-	                    channelPref.commit();
-	                }
-                }
-            }
-            
             // Now perform your task(s) on the incoming data
             boolean bSuccess = false;
             final ContentResolver cr = getContentResolver();
@@ -106,9 +91,9 @@ public class YouTubeService extends IntentService
             
             boolean bHasData = true;
             
-            // The connectivity state is consulted only when the host check fails. Without
-            // ACCESS_NETWORK_STATE this counts as no data.
-            if (!NetworkChecker.isReachable("http://www.youtube.com/"))
+            // The connectivity state is consulted only when the feed's server can't be reached.
+            // Without ACCESS_NETWORK_STATE this counts as no data.
+            if (!NetworkChecker.isReachable(feedUrl))
             {
             	// the network state permission is looked up only once
             	if (!NetworkChecker.permissionChecked)
@@ -191,19 +176,27 @@ public class YouTubeService extends IntentService
             
             activeRequests--;
                         
-            // remove entries of this channel that were not updated by this load
-            // (not done when loading the next page)
-			if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && (!nextPage))
+            // After a successful refresh (not a next page): remember when this channel was
+            // refreshed, and remove its entries that this load did not update. A failed load
+            // keeps what the list shows.
+			if (bSuccess && (!nextPage))
 			{
-				String[] whereArgsEntries = new String[] {String.valueOf(channelId), timestamp};
-				cr.delete(YouTubeFeedContract.Entries.CONTENT_URI, "channel_id= ? AND last_update < ?", whereArgsEntries);							
+	            SharedPreferences feedPrefs = getSharedPreferences(YouTubeActivityBase.REFRESH_DATES_PREFS, MODE_PRIVATE);
+	            feedPrefs.edit().putString(String.valueOf(channelId), timestamp).commit();
+
+				if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
+				{
+					String[] whereArgsEntries = new String[] {String.valueOf(channelId), timestamp};
+					cr.delete(YouTubeFeedContract.Entries.entriesUri, "channel_id= ? AND last_update < ?", whereArgsEntries);
+				}
 			}
             
             if (activeRequests == 0)
             {
 	            broadCastIntent = new Intent();
-	            broadCastIntent.setAction("com.mivorio.dev137436.app214722.intent.action.FEED_PROCESSED");
+	            broadCastIntent.setAction(YouTubeActivityBase.ACTION_FEED_PROCESSED);
 	            broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	            broadCastIntent.setPackage(getPackageName());
 	            broadCastIntent.putExtra("URL", url);
 	            broadCastIntent.putExtra("STARTING", false);
 	            sendBroadcast(broadCastIntent);

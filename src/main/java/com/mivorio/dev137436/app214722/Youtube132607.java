@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
 import android.os.Bundle;
-import android.support.v4.widget.BottomSwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -42,8 +41,8 @@ public class Youtube132607 extends YouTubeActivityBase
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(false);
 		
-		// The delayed scroll happens only when bottomSwipeRefresh.b is set and the list exists.
-		if (bottomSwipeRefresh != null && bottomSwipeRefresh.b)
+		// The delayed scroll happens only when the bottom spinner is on and the list exists.
+		if (bottomSwipeRefresh != null && bottomSwipeRefresh.isRefreshing())
 		{
 			if (recyclerView != null)
 			{
@@ -104,11 +103,10 @@ public class Youtube132607 extends YouTubeActivityBase
         bottomSwipeRefresh = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
         if (bottomSwipeRefresh != null)
 		{
-			bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() 
-
+			bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener()
 			{
 				@Override
-				public final void a()
+				public final void onBottomRefresh()
 				{
 					// The bottom pull calls loadFeed with both flags true, while the top pull
 					// calls refreshFeed.
@@ -239,7 +237,7 @@ public class Youtube132607 extends YouTubeActivityBase
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Youtube132607.navigationHelper.canReachParent(this, "material");
+		return Youtube132607.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
