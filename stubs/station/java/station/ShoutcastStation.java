@@ -1,3 +1,4 @@
+// Stand-in for the internet radio stations of the Radio screens, which cannot be reached here: a Shoutcast-style server on 127.0.0.1.
 package station;
 
 import java.io.BufferedReader;

@@ -50,7 +50,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout implements NestedScrol
         // The look of SwipeRefreshLayout's spinner: an arc on a white disc.
         progress = new CircularProgressDrawable(context);
         progress.setStyle(CircularProgressDrawable.DEFAULT);
-        progress.setColorSchemeColors(ThemeUtils.getAccentColor(context, Color.BLACK));
+        progress.setColorSchemeColors(ThemeUtils.resolveAttrColor(context, R.attr.colorAccent));
         ShapeDrawable disc = new ShapeDrawable(new OvalShape());
         disc.getPaint().setColor(Color.WHITE);
         spinner = new ImageView(context);

@@ -9,10 +9,8 @@ import java.io.File;
 /** The audio cache settings: whether downloads are kept, and the folder they are kept in. */
 final class CachePrefs {
     static final String KEY_ENABLED = "audio_cache_enabled";
-    static final String KEY_ALWAYS_CACHE = "audio_cache_always";
     static final String KEY_AUTO_DOWNLOAD = "audio_cache_auto_download";
     private static boolean enabled = true;
-    private static boolean alwaysCache = true;
     private static boolean autoDownload;
     private static String cacheDir = "";
 
@@ -22,18 +20,12 @@ final class CachePrefs {
     static void load(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         enabled = prefs.getBoolean(KEY_ENABLED, true);
-        alwaysCache = prefs.getBoolean(KEY_ALWAYS_CACHE, true);
         autoDownload = prefs.getBoolean(KEY_AUTO_DOWNLOAD, false);
         cacheDir = new File(context.getCacheDir(), "audio").getAbsolutePath();
     }
 
     static boolean isEnabled() {
         return enabled;
-    }
-
-    /** Downloaded files are kept while they exist. */
-    static boolean isAlwaysCache() {
-        return alwaysCache;
     }
 
     /** Queued tracks are downloaded without being asked for. */

@@ -1212,13 +1212,15 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 * @return shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaybackShuffleMode() {
-		Playlist.ShuffleMode mode;
-		if (playlist != null) {
-			mode = playlist.shuffleMode;
-		} else if (audioService != null) {
-			mode = audioService.getShuffleMode();
-		} else {
-			mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		if (mode == null) {
+			if (playlist != null) {
+				mode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				mode = audioService.getShuffleMode();
+			} else {
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
 		}
 		return mode;
 	}
@@ -2631,7 +2633,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean alwaysCache = CachePrefs.isAlwaysCache();
+				boolean alwaysCache = CachePrefs.isEnabled();
 				boolean addSubscriptions = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean playingList =

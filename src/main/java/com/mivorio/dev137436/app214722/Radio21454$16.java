@@ -45,6 +45,6 @@ final class Radio21454$16 implements MetadataLoadListener {
             // Display pretty popup dialog.
         this$0.pendingTrack = null;
         this$0.showDialog(2);
-        Analytics.trackEventDetail("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -38,6 +38,6 @@ final class Radio21454$17 implements Runnable {
         this$0.showDialog(2);
         // This label differs from the metadata path, so event tracking can tell the two outcomes
         // apart.
-        Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -590,7 +590,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         this.accentColor = this.textColor;
         final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
+            this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -833,7 +833,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Identity is checked with isSameAs, so a reloaded copy of the same list still counts as
+     * Identity is checked with isSameList, so a reloaded copy of the same list still counts as
      * playing.
      */
     private boolean isPlayingPlaylist() {

@@ -332,7 +332,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     if (playlist!=null) {
                         AudioItem item=playlist.getItem(id);
                         if (item!=null && item.isCacheable() && !item.type.isLiveStream()) {
-                            // Each PendingIntent gets a fresh request code from IdGenerator. The
+                            // Each PendingIntent gets a fresh request code from NotificationIds. The
                             // platform treats PendingIntents whose intents differ only in extras
                             // as the same one, so sharing a code would let one download's autoplay
                             // target overwrite another's. Flags of 0 keep the first instance's

@@ -68,22 +68,6 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     }
 
     @Override
-    public int bulkInsert(final Uri uri, final ContentValues[] values) {
-        return inTransaction(new Write<Integer>() {
-            @Override
-            public Integer run(SQLiteDatabase db) {
-                int inserted = 0;
-                for (ContentValues row : values) {
-                    if (insertInTransaction(db, uri, row) != null) {
-                        inserted++;
-                    }
-                }
-                return inserted;
-            }
-        });
-    }
-
-    @Override
     public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
         return inTransaction(new Write<Integer>() {
             @Override

@@ -29,10 +29,6 @@ public final class ThemeUtils {
         return getColor(context, R.attr.colorPrimary, fallbackColor);
     }
 
-    public static int getAccentColor(Context context, int fallbackColor) {
-        return getColor(context, R.attr.colorAccent, fallbackColor);
-    }
-
     /** The colour that a theme attribute names, or 0 when the theme does not set it. */
     public static int resolveAttrColor(Context context, int attr) {
         return getColor(context, attr, 0);

@@ -109,7 +109,7 @@ public class YouTubeFeedProvider extends SQLiteContentProvider {
 
     @Override
     protected Uri insertInTransaction(SQLiteDatabase db, Uri uri, ContentValues values) {
-        int match = writable(uri);
+        int match = match(uri);
         if ((match != ENTRIES) && (match != CHANNELS)) {
             throw new IllegalArgumentException("Insert into a collection, not " + uri);
         }
@@ -120,7 +120,7 @@ public class YouTubeFeedProvider extends SQLiteContentProvider {
 
     @Override
     protected int updateInTransaction(SQLiteDatabase db, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int match = writable(uri);
+        int match = match(uri);
         int count = db.update(table(match), values, rowSelection(uri, match, selection), selectionArgs);
         if (count > 0) {
             noteChanges(match);
@@ -130,14 +130,8 @@ public class YouTubeFeedProvider extends SQLiteContentProvider {
 
     @Override
     protected int deleteInTransaction(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
-        int match = writable(uri);
+        int match = match(uri);
         int count = db.delete(table(match), rowSelection(uri, match, selection), selectionArgs);
-        if ((match == CHANNELS) || (match == CHANNEL)) {
-            // A channel's entries go with it.
-            if (db.delete(ENTRIES_TABLE, Entries.CHANNEL_ID + " NOT IN (SELECT " + Channels._ID + " FROM " + CHANNELS_TABLE + ")", null) > 0) {
-                noteChanges(ENTRIES);
-            }
-        }
         if (count > 0) {
             noteChanges(match);
         }
@@ -148,14 +142,6 @@ public class YouTubeFeedProvider extends SQLiteContentProvider {
         int match = matcher.match(uri);
         if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        return match;
-    }
-
-    private static int writable(Uri uri) {
-        int match = match(uri);
-        if (match == ENTRIES_LIST) {
-            throw new UnsupportedOperationException(uri + " is read-only");
         }
         return match;
     }

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 /**
  * Handles each intent one at a time on the IntentService worker thread. It broadcasts
- * FEED_STARTING, loads the feed and, when the load succeeded, stores the refresh date, then
- * broadcasts FEED_PROCESSED once no request is pending. The broadcasts stay inside the app.
+ * FEED_STARTING, loads the feed and stores the refresh date, then broadcasts FEED_PROCESSED once
+ * no request is pending.
  */
 public class YouTubeService extends IntentService
 {
@@ -69,9 +69,8 @@ public class YouTubeService extends IntentService
             url = bundle.getString("URL");
 
             Intent broadCastIntent = new Intent();
-            broadCastIntent.setAction(YouTubeActivityBase.ACTION_FEED_STARTING);
+            broadCastIntent.setAction("com.mivorio.dev137436.app214722.intent.action.FEED_STARTING");
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadCastIntent.setPackage(getPackageName());
             broadCastIntent.putExtra("URL", url);
             broadCastIntent.putExtra("STARTING", true);
             sendBroadcast(broadCastIntent);
@@ -83,6 +82,22 @@ public class YouTubeService extends IntentService
             // Taken before loading. It is the refresh date and also the cutoff for the delete
             // below, so entries written by this load are never older than it.
             String timestamp = TimestampUtils.getTimestamp();
+            
+            if (!nextPage)
+            {
+	            // remember when this channel was last refreshed
+	            String youtubeChannelId = String.valueOf(channelId);
+	            SharedPreferences feedPrefs = getSharedPreferences("com.mivorio.dev137436.app214722.YouTubeRefreshDates", MODE_PRIVATE);
+	            if (feedPrefs != null)
+				{
+					SharedPreferences.Editor channelPref = feedPrefs.edit();
+					if (channelPref != null)
+					{
+						channelPref.putString(youtubeChannelId, timestamp);
+	                    channelPref.commit();
+	                }
+                }
+            }
             
             // Now perform your task(s) on the incoming data
             boolean bSuccess = false;
@@ -176,27 +191,19 @@ public class YouTubeService extends IntentService
             
             activeRequests--;
                         
-            // After a successful refresh (not a next page): remember when this channel was
-            // refreshed, and remove its entries that this load did not update. A failed load
-            // keeps what the list shows.
-			if (bSuccess && (!nextPage))
+            // remove entries of this channel that were not updated by this load
+            // (not done when loading the next page, nor when the load failed)
+			if (bSuccess && bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && (!nextPage))
 			{
-	            SharedPreferences feedPrefs = getSharedPreferences(YouTubeActivityBase.REFRESH_DATES_PREFS, MODE_PRIVATE);
-	            feedPrefs.edit().putString(String.valueOf(channelId), timestamp).commit();
-
-				if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
-				{
-					String[] whereArgsEntries = new String[] {String.valueOf(channelId), timestamp};
-					cr.delete(YouTubeFeedContract.Entries.entriesUri, "channel_id= ? AND last_update < ?", whereArgsEntries);
-				}
+				String[] whereArgsEntries = new String[] {String.valueOf(channelId), timestamp};
+				cr.delete(YouTubeFeedContract.Entries.entriesUri, "channel_id= ? AND last_update < ?", whereArgsEntries);							
 			}
             
             if (activeRequests == 0)
             {
 	            broadCastIntent = new Intent();
-	            broadCastIntent.setAction(YouTubeActivityBase.ACTION_FEED_PROCESSED);
+	            broadCastIntent.setAction("com.mivorio.dev137436.app214722.intent.action.FEED_PROCESSED");
 	            broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            broadCastIntent.setPackage(getPackageName());
 	            broadCastIntent.putExtra("URL", url);
 	            broadCastIntent.putExtra("STARTING", false);
 	            sendBroadcast(broadCastIntent);

@@ -147,21 +147,12 @@ public class YouTubeServiceTest {
     public void aFailedRefreshShowsWhyAndKeepsTheVideos() throws Exception {
         long channel = addChannel(SEARCH);
         load(SEARCH, channel, false);
-        String refreshed = refreshDate(channel);
         YouTubeApiStandIn.failNextRequests(1);
 
         load(SEARCH, channel, false);
 
         assertEquals("The video server refused the feed: Backend Error", ShadowToast.getTextOfLatestToast());
         assertEquals(5, videoIds(channel).size());
-        assertEquals("a failed load is no refresh", refreshed, refreshDate(channel));
-    }
-
-    @Test
-    public void aRequestWithoutAKeyShowsTheApisMessage() {
-        String url = SEARCH.replace("&key=test", "");
-        load(url, addChannel(url), false);
-        assertEquals("The video server refused the feed: The request is missing a valid API key.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

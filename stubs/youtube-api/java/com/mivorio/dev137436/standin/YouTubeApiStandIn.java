@@ -1,3 +1,4 @@
+// Stand-in for the YouTube Data API, which cannot be reached here: serves the feed calls of the YouTube screen on 127.0.0.1.
 package com.mivorio.dev137436.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,14 +39,14 @@ import javax.imageio.ImageIO;
  * A stand-in for the parts of the YouTube Data API v3 that the app's FeedLoader calls, on
  * http://127.0.0.1:47615, built from the channel and videos in videos.tsv:
  * <ul>
- * <li>GET /youtube/v3/channels?part=…&amp;id=… (or forUsername): the channel, with its uploads
+ * <li>GET /youtube/v3/channels?part=…&amp;id=…: the channel, with its uploads
  * playlist in contentDetails.relatedPlaylists;</li>
  * <li>GET /youtube/v3/playlistItems?part=snippet[,contentDetails]&amp;playlistId=…: the uploads,
  * newest first;</li>
  * <li>GET /youtube/v3/search?part=snippet[&amp;channelId=…][&amp;q=…]: the videos whose title or
  * description has every word of q, newest first.</li>
  * </ul>
- * Lists come in pages of maxResults (5 unless given, 0 to 50) with nextPageToken / prevPageToken,
+ * Lists come in pages of maxResults (5 unless given, 0 to 50) with nextPageToken,
  * and a request without a key, with a bad parameter or an unknown playlist gets the API's error
  * body. The thumbnails are plain placeholder PNGs, a colour for each video with a play sign, at
  * /vi/ID/default.png (120x90), mqdefault.png (320x180) and hqdefault.png (480x360).
@@ -241,7 +242,7 @@ public final class YouTubeApiStandIn {
 
     private void channels(HttpExchange exchange, Map<String, String> query, List<String> parts) throws IOException {
         List<Object> items = new ArrayList<Object>();
-        if (List.of(query.getOrDefault("id", "").split(",")).contains(channelId) || channelTitle.equals(query.get("forUsername"))) {
+        if (List.of(query.getOrDefault("id", "").split(",")).contains(channelId)) {
             Map<String, Object> channel = object("kind", "youtube#channel", "etag", etag(channelId), "id", channelId);
             if (parts.contains("snippet")) {
                 channel.put("snippet", object("title", channelTitle, "description", channelDescription, "publishedAt", videos.get(videos.size() - 1)[2]));
@@ -273,9 +274,6 @@ public final class YouTubeApiStandIn {
         Map<String, Object> response = object("kind", kind, "etag", etag(kind + offset + "/" + end));
         if ((end < all.size()) && (maxResults > 0)) {
             response.put("nextPageToken", encodePageToken(end));
-        }
-        if (offset > 0) {
-            response.put("prevPageToken", encodePageToken(Math.max(0, offset - maxResults)));
         }
         response.put("pageInfo", object("totalResults", all.size(), "resultsPerPage", maxResults));
         response.put("items", items);
