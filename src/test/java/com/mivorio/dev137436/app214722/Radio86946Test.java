@@ -7,21 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,9 +58,8 @@ public class Radio86946Test {
     public void setUp() throws Exception {
         RadioHost.station();
         app = RuntimeEnvironment.getApplication();
-        serviceController = Robolectric.buildService(AudioService.class).create();
+        serviceController = RadioHost.bindAudioServiceController();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(BROADCAST + name);
@@ -85,29 +76,8 @@ public class Radio86946Test {
     }
 
     private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Radio86946.class, intent).setup();
+        controller = RadioHost.open(Radio86946.class, intent, service);
         screen = controller.get();
-        RadioHost.runStartedServices(service);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        RadioHost.runStartedServices(service);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private AudioItem row(int position) {
-        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     @Test
@@ -123,10 +93,9 @@ public class Radio86946Test {
         drawer.performItemClick(null, position, position);
         open(shadowOf(start).getNextStartedActivity());
 
-        RecyclerView list = list();
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Mivorio Live (PLS)", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("the .pls entry is expanded to its stream", RadioHost.STREAM, row(1).uri);
+        assertEquals(3, RadioHost.list(screen).getAdapter().getItemCount());
+        assertEquals("Mivorio Live (PLS)", RadioHost.rowTitle(screen, 1));
+        assertEquals("the .pls entry is expanded to its stream", RadioHost.STREAM, RadioHost.row(screen, 1).uri);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
         assertEquals(PlaylistStatus.SAVED, Radio86946_PlaylistManager.readStatus(app));
 
@@ -134,58 +103,58 @@ public class Radio86946Test {
         broadcasts.clear();
         open(new Intent(app, Radio86946.class));
         assertEquals("the saved list is loaded", Arrays.asList("PLAYLIST_LOADED"), broadcasts);
-        AudioItem loaded = row(1);
+        AudioItem loaded = RadioHost.row(screen, 1);
         assertEquals(RadioHost.STREAM, loaded.uri);
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         RadioHost.runStartedServices(service);
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
-        assertNotSame(loaded, row(1));
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertNotSame(loaded, RadioHost.row(screen, 1));
+        assertEquals(3, RadioHost.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void theControlsAndRowsPlayThroughTheServiceAndFollowIt() throws Exception {
         open(null);
-        click(R.id.play);
+        RadioHost.click(screen, service, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(text(R.id.track_title)));
+        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(RadioHost.text(screen, R.id.track_title)));
 
-        click(R.id.pause);
+        RadioHost.click(screen, service, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
+        RadioHost.click(screen, service, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
+        RadioHost.click(screen, service, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        click(R.id.stop);
+        RadioHost.click(screen, service, R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", RadioHost.text(screen, R.id.track_title));
 
-        list().getChildAt(2).performClick();
+        RadioHost.list(screen).getChildAt(2).performClick();
         RadioHost.runStartedServices(service);
         assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Mivorio Live: last show", text(R.id.track_title));
+        assertEquals("Mivorio Live: last show", RadioHost.text(screen, R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void repeatShuffleShareAndStopFromTheMenuAndIndicators() {
         open(null);
-        click(R.id.play);
+        RadioHost.click(screen, service, R.id.play);
         Playlist playlist = service.getPlaylist();
-        click(R.id.indicator_repeat);
+        RadioHost.click(screen, service, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        click(R.id.indicator_repeat);
+        RadioHost.click(screen, service, R.id.indicator_repeat);
         assertEquals("the indicator steps on", Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
-        click(R.id.indicator_shuffle);
+        RadioHost.click(screen, service, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        click(R.id.indicator_shuffle);
+        RadioHost.click(screen, service, R.id.indicator_shuffle);
         assertEquals("the indicator turns shuffle off again", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
@@ -201,17 +170,9 @@ public class Radio86946Test {
     }
 
     private String trackInfo(int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        RadioHost.selectTrackInfo(screen, position);
         RadioHost.await(() -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
-            TextView view = (TextView) dialog.findViewById(id);
-            shown.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
-        }
-        return shown.toString();
+        return RadioHost.trackInfoFields(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test
@@ -225,11 +186,7 @@ public class Radio86946Test {
     @Test
     public void trackInfoOnAFileShowsItsTags() throws Exception {
         open(null);
-        DataSource archive = DataSource.toDataSource(RadioHost.ARCHIVE);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_TITLE, ShoutcastStation.ARCHIVE_TITLE);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ARTIST, ShoutcastStation.ARCHIVE_ARTIST);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ALBUM, ShoutcastStation.ARCHIVE_ALBUM);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_YEAR, ShoutcastStation.ARCHIVE_YEAR);
+        RadioHost.addArchiveTags(true);
         assertEquals("Last Show|Mivorio Radio|Recordings|2024|-|", trackInfo(2));
     }
 
@@ -239,23 +196,22 @@ public class Radio86946Test {
         Playlist other = new Playlist.PlaylistBuilder("another list", "Other")
                 .addTracks(new String[] {RadioHost.STREAM}, new String[] {"Other"}, new String[] {""}, new String[] {"stream"}).build();
         service.setPlaylist(other);
-        click(R.id.next);
+        RadioHost.click(screen, service, R.id.next);
         assertEquals(-1, other.getCurrentIndex());
         assertTrue(service.isStopped());
-        assertTrue("the selection moved to the first row", list().getChildAt(0).isActivated());
+        assertTrue("the selection moved to the first row", RadioHost.list(screen).getChildAt(0).isActivated());
     }
 
     @Test
     public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
         open(null);
-        controller.pause().stop().destroy();
-        RadioHost.runStartedServices(service);
+        RadioHost.close(controller, service);
         File saved = app.getFileStreamPath("Radio86946_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1").getBytes(StandardCharsets.UTF_8));
         broadcasts.clear();
         open(null);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, RadioHost.list(screen).getAdapter().getItemCount());
     }
 }

@@ -6,24 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,9 +35,8 @@ public class Radio86948Test {
         RadioHost.station();
         app = RuntimeEnvironment.getApplication();
         service = RadioHost.bindAudioService();
-        controller = Robolectric.buildActivity(Radio86948.class).setup();
+        controller = RadioHost.open(Radio86948.class, null, service);
         screen = controller.get();
-        RadioHost.runStartedServices(service);
     }
 
     @After
@@ -53,92 +45,74 @@ public class Radio86948Test {
         service.onDestroy();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        RadioHost.runStartedServices(service);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioItem row(int position) {
-        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
     @Test
     public void showsTheStationListExpandedAndSavedThenLoadedOnTheNextVisit() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Mivorio Live (PLS)", row(1).title);
-        assertEquals("the .pls entry is replaced by its stream", RadioHost.STREAM, row(1).uri);
+        assertEquals("Mivorio Live (PLS)", RadioHost.row(screen, 1).title);
+        assertEquals("the .pls entry is replaced by its stream", RadioHost.STREAM, RadioHost.row(screen, 1).uri);
         assertEquals(PlaylistStatus.SAVED, Radio86948_PlaylistManager.readStatus(app));
 
         screen.onTrackSelected(2);
-        controller.pause().stop().destroy();
-        RadioHost.runStartedServices(service);
+        RadioHost.close(controller, service);
         service.onDestroy();
         service = RadioHost.bindAudioService();
-        controller = Robolectric.buildActivity(Radio86948.class).setup();
+        controller = RadioHost.open(Radio86948.class, null, service);
         screen = controller.get();
-        RadioHost.runStartedServices(service);
         Playlist loaded = service.getPlaylist();
         assertEquals("the saved list comes back with its current track", 2, loaded.getCurrentIndex());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         RadioHost.runStartedServices(service);
         assertTrue("Refresh expands the arrays again", service.getPlaylist() != loaded);
-        assertEquals(RadioHost.STREAM, row(1).uri);
+        assertEquals(RadioHost.STREAM, RadioHost.row(screen, 1).uri);
         assertEquals(PlaylistStatus.SAVED, Radio86948_PlaylistManager.readStatus(app));
     }
 
     @Test
     public void theControlsPlayThroughTheServiceAndFollowIt() throws Exception {
-        click(R.id.play);
+        RadioHost.click(screen, service, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(text(R.id.track_title)));
+        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(RadioHost.text(screen, R.id.track_title)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("the time shows steadily while playing", View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.pause);
+        RadioHost.click(screen, service, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("the time blinks while paused", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.next);
+        RadioHost.click(screen, service, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
+        RadioHost.click(screen, service, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        click(R.id.stop);
+        RadioHost.click(screen, service, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(2).performClick();
+        RadioHost.list(screen).getChildAt(2).performClick();
         RadioHost.runStartedServices(service);
         assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Mivorio Live: the last show", text(R.id.track_title));
+        assertEquals("Mivorio Live: the last show", RadioHost.text(screen, R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void repeatShuffleShareAndStopFromTheMenuAndIndicators() {
-        click(R.id.play);
+        RadioHost.click(screen, service, R.id.play);
         Playlist playlist = service.getPlaylist();
-        click(R.id.indicator_repeat);
+        RadioHost.click(screen, service, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        click(R.id.indicator_repeat);
+        RadioHost.click(screen, service, R.id.indicator_repeat);
         assertEquals("the indicator steps on", Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        click(R.id.indicator_repeat);
+        RadioHost.click(screen, service, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        click(R.id.indicator_shuffle);
+        RadioHost.click(screen, service, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        click(R.id.indicator_shuffle);
+        RadioHost.click(screen, service, R.id.indicator_shuffle);
         assertEquals("the indicator turns shuffle off again", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
@@ -155,18 +129,7 @@ public class Radio86948Test {
 
     /** Track info from the row's context menu (group 6), as the dialog shows it: title|artist|album|year|station|. */
     private String trackInfo(int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        RadioHost.await(() -> screen.AssetInfoTask == null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
-            TextView view = (TextView) dialog.findViewById(id);
-            shown.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
-        }
-        return shown.toString();
+        return RadioHost.trackInfo(screen, position, () -> screen.AssetInfoTask == null);
     }
 
     @Test
@@ -178,10 +141,7 @@ public class Radio86948Test {
 
     @Test
     public void trackInfoOnAFileShowsItsTags() throws Exception {
-        DataSource archive = DataSource.toDataSource(RadioHost.ARCHIVE);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ARTIST, ShoutcastStation.ARCHIVE_ARTIST);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ALBUM, ShoutcastStation.ARCHIVE_ALBUM);
-        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_YEAR, ShoutcastStation.ARCHIVE_YEAR);
+        RadioHost.addArchiveTags(false);
         assertEquals("Mivorio Live: the last show|Mivorio Radio|Recordings|2024|-|", trackInfo(2));
     }
 }

@@ -2,15 +2,24 @@ package com.mivorio.dev137436.app214722;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,10 +66,15 @@ final class RadioHost {
 
     /** Binds a running AudioService for the screens, as Android would. */
     static AudioService bindAudioService() {
+        return bindAudioServiceController().get();
+    }
+
+    /** Binds a running AudioService for the screens, as Android would; its controller destroys it. */
+    static ServiceController<AudioService> bindAudioServiceController() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        return service;
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), controller.get().onBind(null));
+        return controller;
     }
 
     /** Runs the services that the app started: AudioService's commands, and each IntentService's intent. */
@@ -83,5 +97,85 @@ final class RadioHost {
                 }
             }
         }
+    }
+
+    /** Sets up the screen (intent may be null) and runs the services it started. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent, AudioService service) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        runStartedServices(service);
+        return controller;
+    }
+
+    /** Destroys the screen and runs the services it started on the way out. */
+    static void close(ActivityController<?> controller, AudioService service) {
+        controller.pause().stop().destroy();
+        runStartedServices(service);
+    }
+
+    /** Clicks a control and runs the services it started. */
+    static void click(Activity screen, AudioService service, int id) {
+        screen.findViewById(id).performClick();
+        runStartedServices(service);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's station list, measured and laid out so that its rows are there. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    static String rowTitle(Activity screen, int row) {
+        return ((TextView) list(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    static AudioItem row(Activity screen, int position) {
+        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Picks Track info from the row's context menu (group 6). */
+    static void selectTrackInfo(Activity screen, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+    }
+
+    /** Picks Track info for the row and reads the dialog once the screen's look-up is done. */
+    static String trackInfo(Activity screen, int position, Callable<Boolean> lookedUp) throws Exception {
+        selectTrackInfo(screen, position);
+        return shownTrackInfo(lookedUp);
+    }
+
+    /** Waits for the look-up and the dialog's fields, then reads them from the dialog's scroll view. */
+    static String shownTrackInfo(Callable<Boolean> lookedUp) throws Exception {
+        await(() -> lookedUp.call() && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return trackInfoFields(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
+    }
+
+    /** Track info as the dialog shows it: title|artist|album|year|station|, "-" for a hidden field. */
+    static String trackInfoFields(View dialog) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            shown.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
+        }
+        return shown.toString();
+    }
+
+    /** Gives the archive file the station's tags (the title only if asked; without it a screen shows the row's). */
+    static void addArchiveTags(boolean withTitle) {
+        DataSource archive = DataSource.toDataSource(ARCHIVE);
+        if (withTitle) {
+            ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_TITLE, ShoutcastStation.ARCHIVE_TITLE);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ARTIST, ShoutcastStation.ARCHIVE_ARTIST);
+        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ALBUM, ShoutcastStation.ARCHIVE_ALBUM);
+        ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_YEAR, ShoutcastStation.ARCHIVE_YEAR);
     }
 }
