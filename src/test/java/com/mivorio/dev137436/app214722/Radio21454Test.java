@@ -155,22 +155,10 @@ public class Radio21454Test {
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        RadioHost.click(screen, service, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        RadioHost.click(screen, service, R.id.indicator_shuffle);
-        assertEquals("the indicator turns shuffle off again", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        RadioHost.shuffleFromIndicatorAndMenu(screen, service, playlist);
         assertEquals("SHUFFLE", app.getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", 0).getString("PLAYLIST_MODE", null));
 
-        shadowOf(screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, service.getNowPlayingText()) + " " + RadioHost.STREAM,
-                share.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        RadioHost.runStartedServices(service);
-        assertTrue(service.isStopped());
+        RadioHost.shareAndStopFromTheMenu(screen, service);
     }
 
     private String trackInfo(int position) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -110,21 +109,9 @@ public class Radio86948Test {
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        RadioHost.click(screen, service, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        RadioHost.click(screen, service, R.id.indicator_shuffle);
-        assertEquals("the indicator turns shuffle off again", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        RadioHost.shuffleFromIndicatorAndMenu(screen, service, playlist);
 
-        shadowOf(screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, service.getNowPlayingText()) + " " + RadioHost.STREAM,
-                share.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        RadioHost.runStartedServices(service);
-        assertTrue(service.isStopped());
+        RadioHost.shareAndStopFromTheMenu(screen, service);
     }
 
     /** Track info from the row's context menu (group 6), as the dialog shows it: title|artist|album|year|station|. */

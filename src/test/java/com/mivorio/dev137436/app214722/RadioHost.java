@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app214722;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -177,5 +179,27 @@ final class RadioHost {
         ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ARTIST, ShoutcastStation.ARCHIVE_ARTIST);
         ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_ALBUM, ShoutcastStation.ARCHIVE_ALBUM);
         ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_YEAR, ShoutcastStation.ARCHIVE_YEAR);
+    }
+
+    /** The shuffle indicator turns shuffle on and off again, and the menu turns it on. */
+    static void shuffleFromIndicatorAndMenu(Activity screen, AudioService service, Playlist playlist) {
+        click(screen, service, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        click(screen, service, R.id.indicator_shuffle);
+        assertEquals("the indicator turns shuffle off again", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+    }
+
+    /** Share sends what the station plays with its stream; Stop stops the service. */
+    static void shareAndStopFromTheMenu(Activity screen, AudioService service) {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, service.getNowPlayingText()) + " " + STREAM,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runStartedServices(service);
+        assertTrue(service.isStopped());
     }
 }
