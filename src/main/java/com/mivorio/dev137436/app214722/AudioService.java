@@ -200,7 +200,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state != PlayerState.Stopped && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             playlist.setCurrentIndex(index);
-            resume();
+            if (state == PlayerState.Paused) {
+                resume();
+            } else {
+                // Another list with the same track may have been handed in: tell its screen.
+                setState(state);
+            }
         } else {
             startTrack(index);
         }

@@ -145,12 +145,13 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same object, or the same list with the same tracks in the same order. */
+    /** The same object, or the same list with the same tracks in the same order at the same current track. */
     public boolean matches(Object other) {
         if (other == this) {
             return true;
         }
-        if (!(other instanceof Playlist) || !isSameList((Playlist) other) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || !isSameList((Playlist) other) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

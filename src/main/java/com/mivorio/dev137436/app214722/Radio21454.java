@@ -1893,7 +1893,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrack = null;
                         removeDialog(3);
-                        trackInfoTitle = title;
+                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
                         trackInfoYear = year;

@@ -335,6 +335,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                                 expander.artwork = source.artwork;
                                 expander.description = source.description;
                                 expander.author = source.author;
+                                expander.ownerClassName = source.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -346,6 +346,7 @@ public class Radio86946_PlaylistManager extends IntentService {
                                 builder.category = unExpandedPlaylist.category;
                                 builder.author = unExpandedPlaylist.author;
                                 builder.artwork = unExpandedPlaylist.artwork;
+                                builder.ownerClassName = unExpandedPlaylist.ownerClassName;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

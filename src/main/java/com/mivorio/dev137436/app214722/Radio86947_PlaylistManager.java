@@ -242,6 +242,7 @@ public class Radio86947_PlaylistManager extends IntentService {
                                 playlistBuilder.description = srcPlaylist.description;
                                 playlistBuilder.artwork = srcPlaylist.artwork;
                                 playlistBuilder.author = srcPlaylist.author;
+                                playlistBuilder.ownerClassName = srcPlaylist.ownerClassName;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

@@ -236,6 +236,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
                                     expander.artwork = playlist.artwork;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     expander.category = playlist.category;
 
                                     playlist1 = expander.addTracks(files, titles, descriptions, trackTypes).build();

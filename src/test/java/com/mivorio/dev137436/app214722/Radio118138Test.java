@@ -48,6 +48,11 @@ public class Radio118138Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingRowAndTheNotificationOpensThisScreen() {
+        RadioHost.refreshWhilePlayingThenOpenFromTheNotification(screen, service);
+    }
+
+    @Test
     public void showsTheStationListExpandedFromTheStationsPlaylists() {
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Mivorio Radio (M3U)", RadioHost.rowTitle(screen, 2));

@@ -69,6 +69,12 @@ public class Radio21454Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingRowAndTheNotificationOpensThisScreen() {
+        open(null);
+        RadioHost.refreshWhilePlayingThenOpenFromTheNotification(screen, service);
+    }
+
+    @Test
     public void opensFromTheDrawerWithItsStationsThenLoadsTheSavedListAndRefreshes() throws Exception {
         Activity launcher = Robolectric.buildActivity(Radio118138.class).setup().get();
         RadioHost.runStartedServices(service);
@@ -143,6 +149,18 @@ public class Radio21454Test {
     }
 
     @Test
+    public void playOnTheStationThatRadioPlaysShowsPauseAndThePlayingRow() {
+        ActivityController<Radio118138> radio = RadioHost.open(Radio118138.class, null, service);
+        RadioHost.click(radio.get(), service, R.id.play);
+        RadioHost.close(radio, service);
+        open(null);
+        RadioHost.click(screen, service, R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(screen.getString(R.string.row_state_playing), RadioHost.rowState(screen, 0));
+    }
+
+    @Test
     public void repeatShuffleShareAndStopFromTheMenuAndIndicators() {
         open(null);
         RadioHost.click(screen, service, R.id.play);
@@ -180,8 +198,8 @@ public class Radio21454Test {
         assertTrue(live, live.matches("(?s)Radio Two\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
                 + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
 
-        RadioHost.addArchiveTags(true);
-        assertEquals("Last Show|Mivorio Radio|Recordings|2024|-|", trackInfo(1));
+        RadioHost.addArchiveTags(false);
+        assertEquals("a file without a title tag shows its row's", "Radio Two: last show|Mivorio Radio|Recordings|2024|-|", trackInfo(1));
     }
 
     @Test

@@ -81,6 +81,12 @@ public class Radio86946Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingRowAndTheNotificationOpensThisScreen() {
+        open(null);
+        RadioHost.refreshWhilePlayingThenOpenFromTheNotification(screen, service);
+    }
+
+    @Test
     public void opensFromTheDrawerWithItsStationsThenLoadsTheSavedListAndRefreshes() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;

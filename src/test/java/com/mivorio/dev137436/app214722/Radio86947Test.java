@@ -58,6 +58,11 @@ public class Radio86947Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingRowAndTheNotificationOpensThisScreen() {
+        RadioHost.refreshWhilePlayingThenOpenFromTheNotification(screen, service);
+    }
+
+    @Test
     public void showsItsStationsExpandedFromItsArraysAndRefreshesThem() {
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("the .pls entry is replaced by its stream", RadioHost.STREAM, RadioHost.row(screen, 0).uri);

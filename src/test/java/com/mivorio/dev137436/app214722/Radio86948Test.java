@@ -45,6 +45,11 @@ public class Radio86948Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingRowAndTheNotificationOpensThisScreen() {
+        RadioHost.refreshWhilePlayingThenOpenFromTheNotification(screen, service);
+    }
+
+    @Test
     public void showsTheStationListExpandedAndSavedThenLoadedOnTheNextVisit() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Mivorio Live (PLS)", RadioHost.row(screen, 1).title);

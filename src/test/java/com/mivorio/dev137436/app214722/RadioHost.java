@@ -140,6 +140,23 @@ final class RadioHost {
         return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
+    static String rowState(Activity screen, int row) {
+        return ((TextView) list(screen).getChildAt(row).findViewById(R.id.row_state)).getText().toString();
+    }
+
+    /** Plays row 0; Refresh keeps it marked Playing, Next goes on to row 1, and the notification opens the screen. */
+    static void refreshWhilePlayingThenOpenFromTheNotification(Activity screen, AudioService service) {
+        list(screen).getChildAt(0).performClick();
+        runStartedServices(service);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedServices(service);
+        assertEquals(screen.getString(R.string.row_state_playing), rowState(screen, 0));
+        click(screen, service, R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getClass().getName(), open.getComponent().getClassName());
+    }
+
     /** Picks Track info from the row's context menu (group 6). */
     static void selectTrackInfo(Activity screen, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
