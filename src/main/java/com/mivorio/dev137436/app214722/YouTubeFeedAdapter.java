@@ -74,16 +74,16 @@ public final class YouTubeFeedAdapter extends CursorAdapterBase implements ItemL
     public final boolean onItemLongClick(View v, ItemViewHolder holder) {
         final int adapterPosition = holder.getAdapterPosition();
         Cursor cursor = getCursor(adapterPosition);
-        String vidId = (cursor == null) ? null : cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
-        if (vidId != null && !vidId.equals("")) {
+        if (adapterPosition >= 0) {
             // Shares the watch URL through a system chooser.
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
+            String vidId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
             String url = "http://www.youtube.com/watch?v="+vidId;
-            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, !url.equals("") ? (url + ": ") : url);
             v.getContext().startActivity(Intent.createChooser(sendIntent, v.getContext().getString(R.string.share_using)));
         }
-        // Returns true even without a row or a video id, so the long press is always consumed.
+        // Returns true even for a negative position, so the long press is always consumed.
         return true;
     }
 

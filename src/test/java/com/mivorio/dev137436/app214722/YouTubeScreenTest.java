@@ -196,7 +196,7 @@ public class YouTubeScreenTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("http://www.youtube.com/watch?v=standin0020", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("http://www.youtube.com/watch?v=standin0020: ", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Drags a finger down the view (or up, when from is below to), as fractions of its height. */
