@@ -1,13 +1,10 @@
 package com.mivorio.dev137436.app214722;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
-import java.util.Arrays;
-
-import station.ShoutcastStation;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio118138Test {
@@ -62,29 +55,10 @@ public class Radio118138Test {
 
     @Test
     public void theControlsPlayThroughTheServiceAndFollowIt() throws Exception {
-        RadioHost.click(screen, service, R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(RadioHost.text(screen, R.id.track_title)));
-
-        RadioHost.click(screen, service, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        RadioHost.click(screen, service, R.id.next);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.prev);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("", RadioHost.text(screen, R.id.track_title));
+        RadioHost.playPauseStepAndStop(screen, service);
 
         screen.onTrackSelected(3);
-        RadioHost.runStartedServices(service);
-        assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Mivorio Radio: last show", RadioHost.text(screen, R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
-        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
+        RadioHost.archivePlaysWithItsTitleAndTime(screen, service, "Mivorio Radio: last show");
     }
 
     @Test
@@ -109,8 +83,7 @@ public class Radio118138Test {
     @Test
     public void trackInfoOnALiveStationShowsItsStatusPage() throws Exception {
         String live = trackInfo(0);
-        assertTrue(live, live.matches("(?s)Mivorio Radio\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
-                + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
+        RadioHost.assertStatusPage("Mivorio Radio", live);
     }
 
     @Test

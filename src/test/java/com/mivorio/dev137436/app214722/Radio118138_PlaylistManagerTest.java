@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class Radio118138_PlaylistManagerTest {
     private static final String ACTION = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.action.";

@@ -3,13 +3,11 @@ package com.mivorio.dev137436.app214722;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,9 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-
-import station.ShoutcastStation;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio21454Test {
@@ -109,29 +104,10 @@ public class Radio21454Test {
     @Test
     public void theControlsAndRowsPlayThroughTheServiceAndFollowIt() throws Exception {
         open(null);
-        RadioHost.click(screen, service, R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(RadioHost.text(screen, R.id.track_title)));
-
-        RadioHost.click(screen, service, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        RadioHost.click(screen, service, R.id.next);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.prev);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("", RadioHost.text(screen, R.id.track_title));
+        RadioHost.playPauseStepAndStop(screen, service);
 
         RadioHost.list(screen).getChildAt(1).performClick();
-        RadioHost.runStartedServices(service);
-        assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Radio Two: last show", RadioHost.text(screen, R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
-        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
+        RadioHost.archivePlaysWithItsTitleAndTime(screen, service, "Radio Two: last show");
     }
 
     @Test
@@ -195,8 +171,7 @@ public class Radio21454Test {
     public void trackInfoShowsALiveStationsStatusPageAndAFilesTags() throws Exception {
         open(null);
         String live = trackInfo(0);
-        assertTrue(live, live.matches("(?s)Radio Two\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
-                + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
+        RadioHost.assertStatusPage("Radio Two", live);
 
         RadioHost.addArchiveTags(false);
         assertEquals("a file without a title tag shows its row's", "Radio Two: last show|Mivorio Radio|Recordings|2024|-|", trackInfo(1));

@@ -11,11 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -35,8 +33,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import station.ShoutcastStation;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio86946Test {
@@ -122,29 +118,10 @@ public class Radio86946Test {
     @Test
     public void theControlsAndRowsPlayThroughTheServiceAndFollowIt() throws Exception {
         open(null);
-        RadioHost.click(screen, service, R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(RadioHost.text(screen, R.id.track_title)));
-
-        RadioHost.click(screen, service, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        RadioHost.click(screen, service, R.id.next);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.prev);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("", RadioHost.text(screen, R.id.track_title));
+        RadioHost.playPauseStepAndStop(screen, service);
 
         RadioHost.list(screen).getChildAt(2).performClick();
-        RadioHost.runStartedServices(service);
-        assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Mivorio Live: last show", RadioHost.text(screen, R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
-        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
+        RadioHost.archivePlaysWithItsTitleAndTime(screen, service, "Mivorio Live: last show");
     }
 
     @Test
@@ -173,8 +150,7 @@ public class Radio86946Test {
     public void trackInfoOnALiveStationShowsItsStatusPage() throws Exception {
         open(null);
         String live = trackInfo(0);
-        assertTrue(live, live.matches("(?s)Mivorio Live\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
-                + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
+        RadioHost.assertStatusPage("Mivorio Live", live);
     }
 
     @Test

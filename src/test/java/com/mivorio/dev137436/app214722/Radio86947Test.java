@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -25,9 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-
-import station.ShoutcastStation;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio86947Test {
@@ -79,29 +75,10 @@ public class Radio86947Test {
 
     @Test
     public void theControlsPlayThroughTheServiceAndFollowIt() throws Exception {
-        RadioHost.click(screen, service, R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        RadioHost.await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(RadioHost.text(screen, R.id.track_title)));
-
-        RadioHost.click(screen, service, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        RadioHost.click(screen, service, R.id.next);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.prev);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        RadioHost.click(screen, service, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("", RadioHost.text(screen, R.id.track_title));
+        RadioHost.playPauseStepAndStop(screen, service);
 
         RadioHost.list(screen).getChildAt(1).performClick();
-        RadioHost.runStartedServices(service);
-        assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Mivorio Radio 4: last show", RadioHost.text(screen, R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
-        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
+        RadioHost.archivePlaysWithItsTitleAndTime(screen, service, "Mivorio Radio 4: last show");
     }
 
     @Test
@@ -126,8 +103,7 @@ public class Radio86947Test {
     @Test
     public void trackInfoShowsALiveStationsStatusPageAndAFilesTags() throws Exception {
         String live = trackInfo(0);
-        assertTrue(live, live.matches("(?s)Mivorio Radio 4\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
-                + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
+        RadioHost.assertStatusPage("Mivorio Radio 4", live);
 
         // Robolectric prepares a dialog only when showDialog creates it; Android prepares it on every show.
         screen.removeDialog(2);

@@ -95,11 +95,7 @@ public class Radio86948Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         RadioHost.list(screen).getChildAt(2).performClick();
-        RadioHost.runStartedServices(service);
-        assertEquals(RadioHost.ARCHIVE, service.getCurrentItem().uri);
-        assertEquals("Mivorio Live: the last show", RadioHost.text(screen, R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", RadioHost.text(screen, R.id.time_current));
+        RadioHost.archivePlaysWithItsTitleAndTime(screen, service, "Mivorio Live: the last show");
     }
 
     @Test
@@ -127,8 +123,7 @@ public class Radio86948Test {
     @Test
     public void trackInfoOnALiveStationShowsItsStatusPage() throws Exception {
         String live = trackInfo(1);
-        assertTrue(live, live.matches("(?s)Mivorio Live \\(PLS\\)\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
-                + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
+        RadioHost.assertStatusPage("Mivorio Live (PLS)", live);
     }
 
     @Test

@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import station.ShoutcastStation;
 
@@ -120,6 +123,35 @@ final class RadioHost {
         runStartedServices(service);
     }
 
+    /** Play, Pause, Next, Prev and Stop act on the service, and the screen follows it. */
+    static void playPauseStepAndStop(Activity screen, AudioService service) throws Exception {
+        click(screen, service, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        await(() -> Arrays.asList(ShoutcastStation.SONGS).contains(text(screen, R.id.track_title)));
+
+        click(screen, service, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, service, R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(screen, service, R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        click(screen, service, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    /** Runs what picking the archive's row started: the archive plays, its title shows and its time runs. */
+    static void archivePlaysWithItsTitleAndTime(Activity screen, AudioService service, String title) {
+        runStartedServices(service);
+        assertEquals(ARCHIVE, service.getCurrentItem().uri);
+        assertEquals(title, text(screen, R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(screen, R.id.time_current));
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -185,6 +217,12 @@ final class RadioHost {
             shown.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
         }
         return shown.toString();
+    }
+
+    /** Track info of a live station shows its name and the station's status page. */
+    static void assertStatusPage(String station, String shown) {
+        assertTrue(shown, shown.matches("(?s)" + Pattern.quote(station) + "\\s+.+\\|-\\|-\\|-\\|Station is online\\s+Listeners: \\d+ \\(\\d+ unique\\)\\s+"
+                + "Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: 128 kbps\\|"));
     }
 
     /** Gives the archive file the station's tags (the title only if asked; without it a screen shows the row's). */
