@@ -644,6 +644,7 @@ public class Custompage455456 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This saves the WebView history so onCreate can restore it.
 		if (webView != null) {
 			webView.saveState(outState);
@@ -660,7 +661,7 @@ public class Custompage455456 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

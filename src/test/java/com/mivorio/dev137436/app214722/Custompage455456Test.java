@@ -105,4 +105,15 @@ public class Custompage455456Test {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
     }
+
+    @Test
+    public void backAfterThePageCrashedLeavesTheScreen() {
+        Custompage455456 activity = open(null);
+        WebView view = activity.webView;
+        assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, null));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
 }
