@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
             // If the destination file is specified as a directory,
             // then we need to generate an appropriate filename.
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(uri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -297,7 +297,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent originalIntent) {
             fromUri = uri;

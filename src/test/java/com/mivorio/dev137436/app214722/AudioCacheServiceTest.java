@@ -231,6 +231,17 @@ public class AudioCacheServiceTest {
         assertFalse(broadcasts.contains("ERROR"));
     }
 
+    @Test
+    public void downloadIntoAFolderIsNamedAfterTheSource() throws Exception {
+        File folder = new File(app.getCacheDir(), "downloads");
+        folder.mkdirs();
+        start(FileDownloader.class, new Intent().putExtra(P + "extra.FROM_URI", url("/song.mp3"))
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        idleWorker(FileDownloader.class);
+
+        assertArrayEquals(SONG, read(new File(folder, "song.mp3")));
+    }
+
     /** A cache list file as AudioCacheSaver writes it, holding key downloaded to path. */
     private void writeList(String name, String key, String path) throws Exception {
         AudioCacheMap list = new AudioCacheMap(10, null);
