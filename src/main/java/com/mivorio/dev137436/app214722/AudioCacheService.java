@@ -1169,8 +1169,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							@Override
 							public void onDeleteResult(boolean deleted) {
 								if (deleted) {
-									cacheMap.setItemFlag(key, false);
-									cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
+									if (cacheMap != null) {
+										cacheMap.setItemFlag(key, false);
+										cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
+									}
 									broadcastDeleted(key, path);
 								}
 								else
