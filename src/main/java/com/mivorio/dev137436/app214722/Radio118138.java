@@ -2546,7 +2546,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				boolean playingList = audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSameList(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
 				Playlist loadedPlaylist = Radio118138_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
@@ -2582,7 +2582,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				boolean playingList = audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSameList(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
 				Playlist loadedPlaylist = Radio118138_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {

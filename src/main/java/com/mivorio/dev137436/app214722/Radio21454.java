@@ -2219,7 +2219,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is playing the playlist that gets replaced.
                 boolean updatePlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Radio21454_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2254,7 +2254,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated before the assignment below, for the same reason as in the loaded
                 // case.
                 boolean updatePlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist extended = Radio21454_PlaylistManager.getCurrentPlaylist();
                 if (extended != null) {

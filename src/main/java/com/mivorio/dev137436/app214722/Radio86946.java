@@ -286,8 +286,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**

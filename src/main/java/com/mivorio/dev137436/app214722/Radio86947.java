@@ -1095,7 +1095,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
                 //Repeat mode
                 Playlist.RepeatMode newRepeatMode;
-                newRepeatMode = Playlist.RepeatMode.OFF;
+                newRepeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
                 //Shuffle mode
                 Playlist.ShuffleMode shuffleMode;
@@ -1144,7 +1144,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
                 //Repeat mode
                 Playlist.RepeatMode newRepeatMode;
-                newRepeatMode = Playlist.RepeatMode.OFF;
+                newRepeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
                 //Shuffle mode
                 Playlist.ShuffleMode shuffleMode;

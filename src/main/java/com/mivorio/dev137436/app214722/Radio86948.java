@@ -1064,9 +1064,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 // service had no list or was on the old one, and only then is the service moved to
                 // the new list.
                 boolean updateService=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameList(playlist));
-                // A loaded playlist always starts with repeat off; the shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode of the list it replaces; the shuffle mode
+                // comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode=playlist!=null?playlist.repeatMode:Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode=getPlaylistMode();
 
                 Playlist tempPlaylist=Radio86948_PlaylistManager.getLoadedPlaylist();
@@ -1101,7 +1101,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev137436.app214722.Radio86948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameList(playlist));
-                Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode=playlist!=null?playlist.repeatMode:Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode=getPlaylistMode();
 
                 Playlist tempPlaylist=Radio86948_PlaylistManager.getLoadedPlaylist();
