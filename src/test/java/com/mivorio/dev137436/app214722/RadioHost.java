@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app214722;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -236,12 +238,19 @@ final class RadioHost {
         ShadowMediaMetadataRetriever.addMetadata(archive, MediaMetadataRetriever.METADATA_KEY_YEAR, ShoutcastStation.ARCHIVE_YEAR);
     }
 
-    /** The shuffle indicator turns shuffle on and off again, and the menu turns it on. */
+    /** The shuffle indicator turns shuffle on, the refreshed list keeps it, the indicator turns it off again and the menu on. */
     static void shuffleFromIndicatorAndMenu(Activity screen, AudioService service, Playlist playlist) {
         click(screen, service, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedServices(service);
+        assertNotSame(playlist, service.getPlaylist());
+        playlist = service.getPlaylist();
+        assertEquals("the refreshed list keeps shuffle", Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         click(screen, service, R.id.indicator_shuffle);
         assertEquals("the indicator turns shuffle off again", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
     }
