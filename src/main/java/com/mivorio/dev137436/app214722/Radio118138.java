@@ -189,9 +189,12 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent takes precedence over a plain
 				// pending start. Both are reset so that a later reconnect in onStart does not play
-				// again.
+				// again. As in refreshPlaylistView, the track starts only when the service is
+				// stopped, or paused on another list.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

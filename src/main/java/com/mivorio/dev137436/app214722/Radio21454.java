@@ -242,10 +242,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Autoplay runs after the playlist sync so playTrack sees the service holding
                     // this list. An explicit track wins over autoPlayOnConnect. Both are cleared
-                    // so a later reconnect does not play again. Unlike refreshList, the service's
-                    // state is not checked here.
+                    // so a later reconnect does not play again. As in refreshList, the track starts
+                    // only when the service is stopped, or paused on another list.
                     if (Radio21454.this.autoPlayTrack >= 0) {
-                        Radio21454.this.playTrack(Radio21454.this.autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                            Radio21454.this.playTrack(Radio21454.this.autoPlayTrack);
+                        }
                         Radio21454.this.autoPlayTrack = -1;
                         autoPlayOnConnect = false;
                     } else if (autoPlayOnConnect) {
@@ -1454,8 +1456,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
-            // Read on every creation, including recreation with the same intent; refreshList's
-            // state check keeps that from restarting a track that is already playing this list.
+            // Read on every creation, including recreation with the same intent; the state check in
+            // refreshList and on connect keeps that from restarting a track that is already playing.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -160,8 +160,11 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				// see if we need to automatically start playing a track
 				if (autoPlayTrackIndex >= 0) {
 					// A track index from the launching intent takes priority over autoPlayPending.
-					// Both are cleared so a later reconnect doesn't start playback again.
-					playTrack(autoPlayTrackIndex);
+					// Both are cleared so a later reconnect doesn't start playback again. It starts only
+					// when the player is stopped, or paused on a different list.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;

@@ -1237,10 +1237,12 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // Pending autoplay runs here without the stopped/paused check used in
+                // Pending autoplay runs here with the stopped/paused check used in
                 // refreshPlaylistView. Whichever of the two runs first consumes the request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameList(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

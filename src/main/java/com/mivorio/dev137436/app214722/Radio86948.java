@@ -1021,21 +1021,21 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
 
         if (playlist!=null && audioService!=null) {
-            // An auto-play index plays only if the service is preparing, or is paused on some
+            // An auto-play index plays only if the service is stopped, or is paused on some
             // other playlist. It is cleared either way, so a later refresh cannot replay it.
             if (autoPlayTrack>=0) {
                 boolean justRefresh=playlist.isSameList(audioService.getPlaylist());
-                if (audioService.getState()==AudioService.PlayerState.Preparing || (audioService.isPaused() && !justRefresh))
+                if (audioService.isStopped() || (audioService.isPaused() && !justRefresh))
                     playTrack(autoPlayTrack);
                 autoPlayTrack=-1;
             }
             else {
                 // With no explicit index and no pending request there is nothing to start.
-                // Otherwise track 0 gets the same preparing or paused-elsewhere test as above.
+                // Otherwise track 0 gets the same stopped or paused-elsewhere test as above.
                 if (!autoPlayPending)
                     return;
                 boolean justRefresh=playlist.isSameList(audioService.getPlaylist());
-                if (audioService.getState()==AudioService.PlayerState.Preparing || (audioService.isPaused() && !justRefresh))
+                if (audioService.isStopped() || (audioService.isPaused() && !justRefresh))
                     playTrack(0);
             }
             autoPlayPending=false;
@@ -1854,9 +1854,11 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
 
                 // Auto-play waits until here because playTrack does nothing without a bound
                 // service. An explicit track index takes precedence over the pending "play first
-                // track" request, and both flags are cleared once used.
+                // track" request, and both flags are cleared once used. The track starts only when
+                // the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

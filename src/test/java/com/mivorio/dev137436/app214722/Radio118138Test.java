@@ -91,4 +91,11 @@ public class Radio118138Test {
         RadioHost.addArchiveTags(true);
         assertEquals("Last Show|Mivorio Radio|Recordings|2024|-|", trackInfo(3));
     }
+
+    @Test
+    public void openedToPlayARowItPlaysItOnceAndNotAgainWhenRecreated() {
+        RadioHost.close(controller, service);
+        controller = RadioHost.open(Radio118138.class, RadioHost.autoPlayRow0(Radio118138.class), service);
+        RadioHost.playsItsRowOnceAndNotAgainWhenRecreated(controller, service);
+    }
 }

@@ -187,4 +187,10 @@ public class Radio21454Test {
         assertNull("no second look-up", screen.trackInfoTask);
         assertEquals("Radio Two (PLS)|-|-|-|-|", shownTrackInfo());
     }
+
+    @Test
+    public void openedToPlayARowItPlaysItOnceAndNotAgainWhenRecreated() {
+        controller = RadioHost.open(Radio21454.class, RadioHost.autoPlayRow0(Radio21454.class), service);
+        RadioHost.playsItsRowOnceAndNotAgainWhenRecreated(controller, service);
+    }
 }

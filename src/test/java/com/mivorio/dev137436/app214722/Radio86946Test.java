@@ -184,4 +184,10 @@ public class Radio86946Test {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
         assertEquals(3, RadioHost.list(screen).getAdapter().getItemCount());
     }
+
+    @Test
+    public void openedToPlayARowItPlaysItOnceAndNotAgainWhenRecreated() {
+        controller = RadioHost.open(Radio86946.class, RadioHost.autoPlayRow0(Radio86946.class), service);
+        RadioHost.playsItsRowOnceAndNotAgainWhenRecreated(controller, service);
+    }
 }

@@ -146,4 +146,11 @@ public class Radio86947Test {
         assertTrue("this list's own current row moved", RadioHost.list(screen).getChildAt(1).isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
+
+    @Test
+    public void openedToPlayARowItPlaysItOnceAndNotAgainWhenRecreated() {
+        RadioHost.close(controller, service);
+        controller = RadioHost.open(Radio86947.class, RadioHost.autoPlayRow0(Radio86947.class), service);
+        RadioHost.playsItsRowOnceAndNotAgainWhenRecreated(controller, service);
+    }
 }

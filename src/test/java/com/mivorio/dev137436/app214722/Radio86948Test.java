@@ -131,4 +131,11 @@ public class Radio86948Test {
         RadioHost.addArchiveTags(false);
         assertEquals("Mivorio Live: the last show|Mivorio Radio|Recordings|2024|-|", trackInfo(2));
     }
+
+    @Test
+    public void openedToPlayARowItPlaysItOnceAndNotAgainWhenRecreated() {
+        RadioHost.close(controller, service);
+        controller = RadioHost.open(Radio86948.class, RadioHost.autoPlayRow0(Radio86948.class), service);
+        RadioHost.playsItsRowOnceAndNotAgainWhenRecreated(controller, service);
+    }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -265,5 +267,33 @@ final class RadioHost {
         shadowOf(screen).clickMenuItem(R.id.stop);
         runStartedServices(service);
         assertTrue(service.isStopped());
+    }
+
+    /** The intent that opens a screen to play its row 0. */
+    static Intent autoPlayRow0(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 0);
+    }
+
+    /**
+     * Opened to play row 0, the screen plays it; the user picks the archive, and the screen is recreated (a rotation)
+     * with its saved list loaded before the service connects: the archive plays on.
+     */
+    static void playsItsRowOnceAndNotAgainWhenRecreated(ActivityController<?> controller, AudioService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue("the screen plays the row it was opened for", service.isPlaying());
+        int archive = 0;
+        while (!ARCHIVE.equals(row(controller.get(), archive).uri)) {
+            archive++;
+        }
+        list(controller.get()).getChildAt(archive).performClick();
+        runStartedServices(service);
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(audio);
+        controller.recreate();
+        runStartedServices(service);
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(audio, service.onBind(null));
+        runStartedServices(service);
+        assertEquals("the recreated screen does not play its row again", ARCHIVE, service.getCurrentItem().uri);
     }
 }
