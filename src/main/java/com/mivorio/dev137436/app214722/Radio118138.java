@@ -1760,7 +1760,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 					pendingInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist != null ? playlist.audioFolder : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the file name alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

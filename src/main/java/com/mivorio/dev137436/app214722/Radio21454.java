@@ -1912,7 +1912,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // Asset paths are relative to the playlist folder, e.g. folder "sounds"
                         // and uri "a.mp3" open "sounds/a.mp3". A null or empty folder leaves the
                         // uri unchanged.

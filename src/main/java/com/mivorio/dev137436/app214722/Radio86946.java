@@ -2252,7 +2252,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist != null ? playlist.audioFolder : null;
 						// Assets live under the playlist's audio folder when one is set. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder opens the uri as it is.

@@ -2381,7 +2381,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = currentPlaylist.audioFolder;
+                                String folder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1776,7 +1776,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = loaderTask;
                         try {
                             String path=item.uri;
-                            String folder=playlist.audioFolder;
+                            String folder=playlist!=null?playlist.audioFolder:null;
                             // Assets are opened relative to the playlist folder when it is set.
                             // Example: folder "Radio86948" and uri "a.mp3" open
                             // "Radio86948/a.mp3". openFd throws IOException for compressed assets
