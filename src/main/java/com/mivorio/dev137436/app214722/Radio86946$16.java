@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app214722;
 
 /**
  * Shows the track info dialog for the captured item once metadata arrives. A null result still
- * shows it, with title, artist and album blank.
+ * shows it, with the item's title and artist, album and year blank.
  */
 final class Radio86946$16 implements MetadataLoadListener {
 
@@ -31,7 +31,7 @@ final class Radio86946$16 implements MetadataLoadListener {
             this$0.trackInfoArtist = metaData.artist;
             this$0.trackInfoAlbum = metaData.album;
         } else {
-            this$0.trackInfoTitle = "";
+            this$0.trackInfoYear = "";
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
         }

@@ -26,7 +26,7 @@ final class Radio86946$17 implements Runnable {
 
             // Set items for pretty popup dialog.
         this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoTitle = "";
+        this$0.trackInfoYear = "";
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoShoutcast = "";

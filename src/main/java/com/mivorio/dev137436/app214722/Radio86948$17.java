@@ -12,9 +12,6 @@ final class Radio86948$17 implements Runnable {
   public final void run() {
     radio.removeDialog(3);
     radio.resetTrackInfo();
-    // The view is refreshed with the reset values, before the title and description below are
-    // assigned.
-    radio.refreshTrackInfoView();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ final class Radio86948$17 implements Runnable {
     // Artist, album and year stay empty here. Only the title and description come from the item.
     radio.prepareTrackInfo();
     radio.showingTrackInfo = true;
+    radio.refreshTrackInfoView();
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 
