@@ -2125,7 +2125,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
         // Both binding flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2421,7 +2421,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Resetting bindingRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;

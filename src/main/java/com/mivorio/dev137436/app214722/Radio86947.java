@@ -2745,7 +2745,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

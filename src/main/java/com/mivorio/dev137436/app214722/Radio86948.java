@@ -2255,7 +2255,7 @@ public void onStop() {
         cacheTask.cancel(true);
         cacheTask=null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
         unbindService(audioConnection);
         audioBound=false;
         // Clearing bindRequested lets the next onStart bind again.
