@@ -999,10 +999,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				&& track.uri != null
 				&& track.uri.length() > 0) {
 			// With no title, a track with a non-empty uri is described by the uri alone. A null
-			// track gives an empty description that is still wrapped in listening_to.
+			// track gives an empty description, which is not wrapped in listening_to.
 			description = track.uri;
 		}
-		String message = getString(R.string.listening_to, description);
+		String message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
 		return message;
 	}
 

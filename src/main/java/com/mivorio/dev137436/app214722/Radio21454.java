@@ -132,7 +132,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Song", album "A", year "1999", no artist gives "Song (A, 1999)", followed by
      * a space and the uri when it is shareable. With no title only the uri is used, and a null
-     * item formats an empty string into listening_to.
+     * item, or one with neither, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -183,7 +183,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             }
         }
         final int resourceId = R.string.listening_to;
-        return getString(resourceId, text);
+        return text.length() > 0 ? getString(resourceId, text) : text;
     }
 
     public Radio21454() {

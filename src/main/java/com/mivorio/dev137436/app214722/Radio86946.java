@@ -320,8 +320,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds share text from an item's tags. For example, title "Song", artist "A" and year "1999"
-	 * give "Song (A, 1999)". The result is wrapped in the listening_to string, so it is never
-	 * empty.
+	 * give "Song (A, 1999)". Non-empty text is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -375,8 +374,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					text += item.uri;
 				}
 			} else {
-				// With no title yet the URI stands in; with neither title nor URI the wrapped text
-				// is empty.
+				// With no title yet the URI stands in; with neither title nor URI the text stays
+				// empty.
 				String uri = item.uri;
 
 				if (uri != null && uri.length() > 0) {
@@ -386,7 +385,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {

@@ -2503,7 +2503,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * With title "Song", album "A" and year "1999", the text is "Song (A, 1999)", and a web link
-     * appends " " plus its URI. Without a title, the URI is used instead. The result is always
+     * appends " " plus its URI. Without a title, the URI is used instead. Non-empty text is
      * wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -2557,7 +2557,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        statusTitle = getString(R.string.listening_to, statusTitle);
+        statusTitle = statusTitle.length() > 0 ? getString(R.string.listening_to, statusTitle) : statusTitle;
         return statusTitle;
     }
 

@@ -139,7 +139,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     /**
      * This builds "title (artist, album, year)", leaving out empty parts, then appends a web URI
      * after a space. Example: title "Song", artist "A", year "1999" and uri "http://u" give "Song
-     * (A, 1999) http://u". With no title, the URI alone is used. The text is always passed through the
+     * (A, 1999) http://u". With no title, the URI alone is used. Non-empty text is passed through the
      * listening_to format.
      */
     private String describeTrack(AudioItem item) {
@@ -180,7 +180,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 details=item.uri;
         }
 
-        return getString(R.string.listening_to,details);
+        return details.length()>0?getString(R.string.listening_to,details):details;
     }
 
     /**
