@@ -1715,6 +1715,9 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						MetadataTask.Callback callback = new MetadataTask.Callback() {
 							@Override
 							public void onMetadataLoaded(ResolveResult result) {
+								if (result == null || result == ResolveResult.empty()) {
+									lastBadHtml = audioItem.uri;
+								}
 								showTrackInfo(audioItem, result);
 							}
 						};

@@ -2202,6 +2202,9 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						MetadataTask.Callback metadataListener = new MetadataTask.Callback() {
 							@Override
 							public void onMetadataLoaded(ResolveResult metadata) {
+								if (metadata == null || metadata == ResolveResult.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, metadata);
 							}
 						};

@@ -2361,6 +2361,9 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             MetadataTask.Callback listener = new MetadataTask.Callback() {
                                 @Override
                                 public void onMetadataLoaded(ResolveResult result) {
+                                    if (result == null || result == ResolveResult.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, result);
                                 }
                             };

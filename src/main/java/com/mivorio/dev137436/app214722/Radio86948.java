@@ -1742,6 +1742,8 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                             public void onMetadataLoaded(final ResolveResult result) {
                                 // A cancelled task (progress dialog dismissed) never delivers, so it
                                 // cannot reopen the info dialog.
+                                if (result == null || result == ResolveResult.empty())
+                                    lastBadHtml=item.uri;
                                 if (result != null) {
                                     showTrackInfo(item,result);
                                 } else // script failure, show standard track info dialog
