@@ -352,9 +352,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, while the broadcast carries the
-                    // expanded playlist's id.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -358,9 +358,7 @@ public class Radio86946_PlaylistManager extends IntentService {
                         broadcastError(null, unExpandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(unExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -266,9 +266,7 @@ public class Radio86947_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(EXPANDED);
-                    // AudioService gets the source playlist, before currentPlaylist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
