@@ -76,8 +76,7 @@ public class Radio21454_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds the file stale or missing, or hits an
-     * IO error. The status records which case happened, except a plain failure, which leaves it at
-     * LOADING.
+     * IO error. The status records which case happened, except a cancel, which the caller records.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -106,6 +105,9 @@ public class Radio21454_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe1) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -108,8 +108,10 @@ public class Radio86946_PlaylistManager extends IntentService {
                     // check.
                     AudioService.onPlaylistLoaded(result);
                 }
-                // If the loader was cancelled or failed, this returns null without changing the
-                // status, so it stays at the LOADING set by the caller.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If the loader was cancelled, this returns null without changing the status.
                 return result;
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
@@ -296,8 +298,8 @@ public class Radio86946_PlaylistManager extends IntentService {
                         broadCastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcast.sendBroadcast(broadCastIntent);
-                        // The status is left as loadPlaylist set it: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                        // The status is left as loadPlaylist set it: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         return;
                     } else {
                         final Intent broadCastIntent = new Intent();

@@ -191,8 +191,7 @@ public class Radio86947_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without
-                    // throwing, it is still LOADING.
+                    // This is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -296,8 +295,8 @@ public class Radio86947_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on an I/O error. Cancel and silent
-     * failure leave the status unchanged.
+     * Returns null when cancelled, failed, stale, not found or on an I/O error. Cancel leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -323,6 +322,9 @@ public class Radio86947_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                }
+                if (playlistLoader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay ahead of the

@@ -306,7 +306,7 @@ public class Radio86948_PlaylistManager extends IntentService {
 
     /**
      * Returns the built playlist only if the file loads and is fresh enough. Otherwise it returns
-     * null, with status NOT_FOUND, STALE or ERROR_LOADING, or unchanged after a cancel or failure.
+     * null, with status NOT_FOUND, STALE or ERROR_LOADING, or unchanged after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -323,6 +323,9 @@ public class Radio86948_PlaylistManager extends IntentService {
             long nowMillisecs = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

@@ -87,6 +87,12 @@ public class Radio118138Test {
     }
 
     @Test
+    public void aDownloadOverAnUnreadableSavedListPlaysOnceTheScreenRebuildsIt() throws Exception {
+        controller = RadioHost.downloadPlaysOverAnUnreadableSavedList(controller, service,
+                Radio118138_PlaylistManager.getPlaylist().id, Radio118138_PlaylistManager.createLoadIntent(app, "Radio118138_playlist.json"));
+    }
+
+    @Test
     public void trackInfoOnAFileShowsItsTags() throws Exception {
         RadioHost.addArchiveTags(true);
         assertEquals("Last Show|Mivorio Radio|Recordings|2024|-|", trackInfo(3));

@@ -178,6 +178,13 @@ public class Radio21454Test {
     }
 
     @Test
+    public void aDownloadOverAnUnreadableSavedListPlaysOnceTheScreenRebuildsIt() throws Exception {
+        open(null);
+        controller = RadioHost.downloadPlaysOverAnUnreadableSavedList(controller, service,
+                Radio21454_PlaylistManager.getCurrentPlaylist().id, Radio21454_PlaylistManager.createLoadIntent(app, "Radio21454_playlist.json"));
+    }
+
+    @Test
     public void aStationWithoutAStatusPageIsNotAskedAgain() throws Exception {
         open(null);
         RadioHost.row(screen, 2).uri = "http://127.0.0.1:1/stream";

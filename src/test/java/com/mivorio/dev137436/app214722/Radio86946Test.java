@@ -173,6 +173,13 @@ public class Radio86946Test {
     }
 
     @Test
+    public void aDownloadOverAnUnreadableSavedListPlaysOnceTheScreenRebuildsIt() throws Exception {
+        open(null);
+        controller = RadioHost.downloadPlaysOverAnUnreadableSavedList(controller, service,
+                Radio86946_PlaylistManager.getCurrentPlaylist().id, Radio86946_PlaylistManager.createLoadIntent(app, "Radio86946_playlist.json"));
+    }
+
+    @Test
     public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
         open(null);
         RadioHost.close(controller, service);

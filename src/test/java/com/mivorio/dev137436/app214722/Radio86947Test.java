@@ -130,6 +130,12 @@ public class Radio86947Test {
         assertEquals("Mivorio Radio 4: last show", RadioHost.row(screen, 1).title);
     }
 
+    @Test
+    public void aDownloadOverAnUnreadableSavedListPlaysOnceTheScreenRebuildsIt() throws Exception {
+        controller = RadioHost.downloadPlaysOverAnUnreadableSavedList(controller, service,
+                Radio86947_PlaylistManager.getCurrentPlaylist().id, Radio86947_PlaylistManager.createLoadIntent(app, "Radio86947_playlist.json"));
+    }
+
     /** While the service plays another screen's list, prev and next only move this list. */
     @Test
     public void anotherListPlayingIsLeftAlone() {

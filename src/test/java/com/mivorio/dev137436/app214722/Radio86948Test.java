@@ -127,6 +127,12 @@ public class Radio86948Test {
     }
 
     @Test
+    public void aDownloadOverAnUnreadableSavedListPlaysOnceTheScreenRebuildsIt() throws Exception {
+        controller = RadioHost.downloadPlaysOverAnUnreadableSavedList(controller, service,
+                Radio86948_PlaylistManager.getLoadedPlaylist().id, Radio86948_PlaylistManager.buildLoadIntent(app, "Radio86948_playlist.json"));
+    }
+
+    @Test
     public void trackInfoOnAFileShowsItsTags() throws Exception {
         RadioHost.addArchiveTags(false);
         assertEquals("Mivorio Live: the last show|Mivorio Radio|Recordings|2024|-|", trackInfo(2));

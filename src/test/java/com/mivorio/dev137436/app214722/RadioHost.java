@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +45,7 @@ final class RadioHost {
     static final String STREAM = BASE + "/stream";
     static final String ARCHIVE = BASE + "/archive.mp3";
     static final int ARCHIVE_MS = 10000;
+    private static final String P = "com.mivorio.dev137436.app214722.";
     private static ShoutcastStation station;
 
     private RadioHost() {
@@ -191,6 +195,33 @@ final class RadioHost {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(screen.getClass().getName(), open.getComponent().getClassName());
+    }
+
+    /**
+     * A download-then-play of row 1 ends while the screen is closed and another list plays, and the saved list is one
+     * the loader can't read (its write was cut short): the screen, opened again, rebuilds its list from its arrays and
+     * the service plays row 1 of it. Returns the screen's new controller.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> downloadPlaysOverAnUnreadableSavedList(ActivityController<T> controller,
+            AudioService service, String id, Intent load) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        close(controller, service);
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "other")
+                .addTracks(new String[] {STREAM}, new String[] {"Other"}, new String[] {""}, new String[] {"stream"}).build());
+        try (FileOutputStream out = app.openFileOutput(load.getStringExtra(P + "PlaylistManager.extra.FILENAME"), 0)) {
+            out.write("{\"timestamp\": 1, \"tra".getBytes(StandardCharsets.UTF_8));
+        }
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        runStartedServices(service);
+        controller = open((Class<T>) controller.get().getClass(), null, service);
+        assertEquals(id, service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getPlaylist().size(), list(controller.get()).getAdapter().getItemCount());
+        return controller;
     }
 
     /** Picks Track info from the row's context menu (group 6). */
