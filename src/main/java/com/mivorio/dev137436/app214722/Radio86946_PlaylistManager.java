@@ -335,6 +335,7 @@ public class Radio86946_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unExpandedPlaylist.id);
+                        return;
                     } else if (unExpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -255,7 +255,7 @@ public class Radio86947_PlaylistManager extends IntentService {
                 } else {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylistId);
-                    playlist = null;
+                    return;
                 }
                 // A builder cancelled during addTracks or build wins over any result it produced.
                 if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {

@@ -220,6 +220,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else {
                             Resources res = getResources();
                             if (res != null) {

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -134,6 +135,17 @@ public class Radio86947Test {
     public void aDownloadOverAnUnreadableSavedListPlaysOnceTheScreenRebuildsIt() throws Exception {
         controller = RadioHost.downloadPlaysOverAnUnreadableSavedList(controller, service,
                 Radio86947_PlaylistManager.getCurrentPlaylist().id, Radio86947_PlaylistManager.createLoadIntent(app, "Radio86947_playlist.json"));
+    }
+
+    /** A cancel that reaches the manager ahead of Refresh's expand is reported once, as cancelled. */
+    @Test
+    public void aCancelAheadOfAnExpandIsReportedAsCancelled() {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
+        IntentServiceController<Radio86947_PlaylistManager> manager = Robolectric.buildIntentService(Radio86947_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(new Intent(Radio86947_PlaylistManager.getActionPrefix() + "action.CANCEL", null, app, Radio86947_PlaylistManager.class), 0, 1);
+        manager.handleIntent().destroy();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio86947_PlaylistManager.getStatus(app));
     }
 
     /** While the service plays another screen's list, prev and next only move this list. */
