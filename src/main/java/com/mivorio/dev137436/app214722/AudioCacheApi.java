@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 
 /** What the screens ask of the audio cache: the state of each track, and its download. */
 public interface AudioCacheApi {
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     void selectCache(String filename);
 

@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	//region AudioCacheApi
 	@Override
-	public final void setProgress2(String key, int percent)
+	public final void setProgress(String key, int percent)
 	{
 		if (cacheMap!=null)
 			cacheMap.setProgress(key,percent);

@@ -910,11 +910,11 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -1322,11 +1322,11 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoResume(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                         }
                     } else if (this.audioCacheService != null) {
                         refreshNeeded = true;
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                     }
                     if (refreshNeeded) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();

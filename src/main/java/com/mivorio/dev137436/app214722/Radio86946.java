@@ -1681,12 +1681,12 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 						}
 
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+						cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 						removed = true;
 					}
 

@@ -1810,11 +1810,11 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.setProgress2(currentPlaylist.getTrackUri(placeholder), 0);
+                            audioCache.setProgress(currentPlaylist.getTrackUri(placeholder), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(currentPlaylist.getTrackUri(placeholder), 0);
+                        audioCache.setProgress(currentPlaylist.getTrackUri(placeholder), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.

@@ -451,11 +451,11 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (audioCacheService!=null)
-                                audioCacheService.setProgress2(playlist.getTrackUri(id),0);
+                                audioCacheService.setProgress(playlist.getTrackUri(id),0);
                             updated=true;
                         }
                         else if (audioCacheService!=null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(id), 0);
                             updated=true;
                         }
                         if (updated) {
