@@ -1021,10 +1021,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void updateItem(final String key, final int commit, final CacheItem.CacheState status)
+	public final void updateItem(final String key, final int percent, final CacheItem.CacheState status)
 	{
 		if (cacheMap!=null)
-			cacheMap.updateItem(key,commit,status);
+			cacheMap.updateItem(key,percent,status);
 	}
 
 	@Override
@@ -1035,10 +1035,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void setItemFlag(final String key, final boolean flag)
+	public final void setItemFlag(final String key, final boolean downloaded)
 	{
 		if (cacheMap!=null)
-			cacheMap.setItemFlag(key,flag);
+			cacheMap.setItemFlag(key,downloaded);
 	}
 
 	final boolean isPending(String key)
