@@ -366,12 +366,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									putCache(currentName, cacheMap);
 								}
 								//---delete the merged cache file
-								File dir = getFileStreamPath(filename);
+								File file = getFileStreamPath(filename);
 								// The source file is deleted in the background and the result is
 								// ignored. The merged data now lives only in memory until the next
 								// save.
-								String path = dir.getAbsolutePath();
-								if (dir.exists()) {
+								String path = file.getAbsolutePath();
+								if (file.exists()) {
 									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 										@Override
 										public void onDeleteResult(boolean deleted) {
