@@ -48,8 +48,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return;
 		if (caches == null)
 			caches = new ConcurrentHashMap<String,AudioCacheMap>();
-		if (caches == null)
-			return;
 		// Passing a null map removes the entry for that name instead of storing null, which
 		// ConcurrentHashMap would reject.
 		if (map != null)
@@ -133,8 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.mivorio.dev137436.app214722.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null)
 		{
@@ -143,12 +140,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.mivorio.dev137436.app214722.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// Clears any in-flight save marker, so the first save request is not mistaken for
-				// a duplicate.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// Clears any in-flight save marker, so the first save request is not mistaken for
+			// a duplicate.
+			savingFile = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -158,10 +153,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.mivorio.dev137436.app214722.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app214722.AudioCacheUpdater.broadcast.SAVED");
@@ -169,8 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.mivorio.dev137436.app214722.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
