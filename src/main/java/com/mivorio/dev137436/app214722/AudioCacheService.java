@@ -343,20 +343,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// is missing, nothing is merged and nothing is broadcast.
 					if (intent.getBooleanExtra("com.mivorio.dev137436.app214722.extra.MERGE_AND_DELETE", false)) {
 						boolean deleted = false;
-						if (filename!=null && filename.length()>0 && !filename.equals(currentName) ) {
+						if (!filename.equals(currentName)) {
 							//---get the loaded cache and merge the current one into it
 							AudioCacheMap map = getCache(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusCallback = statusCallback;
-									// The current items are merged into the loaded map, which then
-									// becomes the current map under currentName.
-									if (map != cacheMap && cacheMap != null)
-										map.mergeFrom(cacheMap);
-									cacheMap = map;
-									putCache(currentName, cacheMap);
-								}
+								map.deleteListener = deleteListener;
+								map.statusCallback = statusCallback;
+								// The current items are merged into the loaded map, which then
+								// becomes the current map under currentName.
+								if (map != cacheMap && cacheMap != null)
+									map.mergeFrom(cacheMap);
+								cacheMap = map;
+								putCache(currentName, cacheMap);
 								//---delete the merged cache file
 								File file = getFileStreamPath(filename);
 								// The source file is deleted in the background and the result is
@@ -377,8 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								markNotFound(AudioCacheService.this, filename);
 								// Drops the map's entry under its old name. It is still held under
 								// currentName.
-								if (filename!=null && filename.length()>0 && caches!=null)
-									caches.remove(filename);
+								caches.remove(filename);
 								deleted = true;
 							}
 						}
@@ -837,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			//---start from scratch
 			loadCache(filename);
 		}
-		else if (newMap != null)
+		else
 		{
 			// A map taken from the static caches may have had its listeners cleared by an earlier
 			// onDestroy.
@@ -965,12 +962,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename.length()>0)
 		{
 			boolean notFound = false;
-			if (filename.length()>0)
-			{
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
-				if (prefs != null)
-					notFound = prefs.getBoolean("notfound_"+filename,false);
-			}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
+			if (prefs != null)
+				notFound = prefs.getBoolean("notfound_"+filename,false);
 			if (!notFound && !filename.equals(currentName))
 			{
 				Intent loader = new Intent(this, AudioCacheLoader.class);
