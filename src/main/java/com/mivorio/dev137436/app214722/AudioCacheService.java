@@ -851,7 +851,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasPendingChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentName,cacheMap);
 		}
 	}
