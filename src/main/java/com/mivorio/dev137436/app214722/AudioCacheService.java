@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			download(intent.getStringExtra("com.mivorio.dev137436.app214722.extra.FROM_URI"),
 					intent.getBooleanExtra("com.mivorio.dev137436.app214722.extra.OVERWRITE",false),
 					intent.getBooleanExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT")
 				);
 		}
 		else if (action.equals("com.mivorio.dev137436.app214722.AudioCache.action.DELETE"))
