@@ -30,13 +30,11 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
                     metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     // Artist falls back to the album artist when the artist tag is missing. The
                     // other fields may be null.
-                    final MediaMetadata result = new MediaMetadata.Builder().setTitle(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                    return new MediaMetadata.Builder().setTitle(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                             .setArtist((metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ? metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metaRetriever
                                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
                             .setAlbum(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                             .setDuration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
-
-                    return result;
 			}
 			catch (java.lang.IllegalArgumentException iex)
 			{
