@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from one asset file descriptor on a background thread. Only params[0] is used.
  */
@@ -36,20 +38,16 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
                             .setAlbum(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                             .setDuration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
 			}
-			catch (java.lang.IllegalArgumentException iex)
+			catch (RuntimeException e)
 			{
-    			iex.printStackTrace();
-			}
-			catch (java.lang.RuntimeException rex)
-			{
-    			rex.printStackTrace();
+    			e.printStackTrace();
 			}
 
             finally
 			{
                 // Runs on success and failure alike, after the result has been built.
                 // release() is declared to throw IOException since API 29; nothing is left to do then.
-                try { metaRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+                try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
 			}
 
