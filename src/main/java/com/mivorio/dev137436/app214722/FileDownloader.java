@@ -67,7 +67,6 @@ public class FileDownloader extends IntentService {
             // we exit early.
             if (!overwrite && toFile.exists()) {
                 // An existing file still counts as downloaded, so the caller sends DOWNLOADED.
-                downloadedFile = toFile;
                 return toFile;
             }
 
@@ -109,10 +108,6 @@ public class FileDownloader extends IntentService {
                 // running download.
                 progressListener = new ProgressReporter(uri, new Intent(originalIntent));
                 ProgressReporter reporter = progressListener;
-
-                if (uri == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
 
                 HttpURLConnection conn = HttpHelper.openConnection(uri, acceptHeader, null, 30000, 60000);
                 if (conn != null) {
