@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// The loaded map is expected in the static caches under its file name. If it
 					// is missing, nothing is merged and nothing is broadcast.
 					if (intent.getBooleanExtra("com.mivorio.dev137436.app214722.extra.MERGE_AND_DELETE", false)) {
-						boolean deleted = false;
+						boolean merged = false;
 						if (!filename.equals(currentName)) {
 							//---get the loaded cache and merge the current one into it
 							AudioCacheMap map = getCache(filename);
@@ -376,10 +376,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								// Drops the map's entry under its old name. It is still held under
 								// currentName.
 								caches.remove(filename);
-								deleted = true;
+								merged = true;
 							}
 						}
-						if (deleted) {
+						if (merged) {
 							// A merge counts as an unsaved change, so the next saveCurrentCache
 							// writes it out.
 							lastChangeTime = System.currentTimeMillis();
