@@ -1,4 +1,3 @@
-// Stand-in for the internet radio stations of the Radio screens, which cannot be reached here: a Shoutcast-style server on 127.0.0.1.
 package station;
 
 import java.io.BufferedReader;
