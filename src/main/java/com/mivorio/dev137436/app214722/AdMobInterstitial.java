@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app214722;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -22,16 +23,16 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     String adUnitId;
     InterstitialAd interstitialAd;
 
-    public AdMobInterstitial(String str) {
-        this.adUnitId = str;
+    public AdMobInterstitial(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
     protected final boolean isEnabled() {
         // A network missing from the settings map counts as enabled. Only an explicit false turns
         // AdMob off.
-        Boolean boolDefault = AdSettings.getInstance().networkEnabled.get("admob");
-        return boolDefault == null || boolDefault.booleanValue();
+        Boolean enabled = AdSettings.getInstance().networkEnabled.get("admob");
+        return enabled == null || enabled.booleanValue();
     }
 
     @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
@@ -71,23 +72,23 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             // No new request starts while one is still loading, so the pending ad and its listener
             // are not replaced. An ad that is loaded but not yet shown is replaced.
             if (this.interstitialAd == null || !this.interstitialAd.isLoading()) {
-                AdRequest.Builder builderAddTestDevice = new AdRequest.Builder();
-                builderAddTestDevice.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-                AdRequest.Builder builderAddTestDevices = addTestDevices(builderAddTestDevice, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
+                AdRequest.Builder builder = new AdRequest.Builder();
+                builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+                builder = addTestDevices(builder, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
                 // Additional test devices, given as a comma-separated list
                 if (!"BB92ADBAAC395FBDEC5DDE6746B66D50,155C3BA00F81C0446BD29031F6AFF019".isEmpty()) {
                     // The pattern trims spaces around each comma, so "A , B" gives the two ids "A"
                     // and "B".
-                    List<String> listAsList = "BB92ADBAAC395FBDEC5DDE6746B66D50,155C3BA00F81C0446BD29031F6AFF019".isEmpty() ? new ArrayList<String>() : Arrays.asList("BB92ADBAAC395FBDEC5DDE6746B66D50,155C3BA00F81C0446BD29031F6AFF019".split("\\s*,\\s*"));
-                    builderAddTestDevices = addTestDevices(builderAddTestDevices, listAsList);
+                    List<String> extraTestDevices = "BB92ADBAAC395FBDEC5DDE6746B66D50,155C3BA00F81C0446BD29031F6AFF019".isEmpty() ? new ArrayList<String>() : Arrays.asList("BB92ADBAAC395FBDEC5DDE6746B66D50,155C3BA00F81C0446BD29031F6AFF019".split("\\s*,\\s*"));
+                    builder = addTestDevices(builder, extraTestDevices);
                 }
                 // Without consent, request non-personalized ads
                 if (!Consent.canShowPersonalizedAds()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("npa", "1");
-                    builderAddTestDevices.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                 }
-                AdRequest adRequestBuild = builderAddTestDevices.build();
+                AdRequest adRequest = builder.build();
                 // The application context is used, so the ad keeps no reference to the activity
                 // passed in.
                 this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -158,7 +159,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                         handleAdClosed();
                     }
                 });
-                this.interstitialAd.loadAd(adRequestBuild);
+                this.interstitialAd.loadAd(adRequest);
             }
         }
         // Returns true even when disabled, when the activity is null, or when a load is still in
@@ -175,11 +176,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     @Override // com.mivorio.dev137436.app214722.InterstitialHelperBase
     protected final boolean show(Activity activity) {
         if (isEnabled()) {
-            new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
             // Pausing audio is set up only when an ad is ready. Otherwise nothing is registered
             // and false is returned.
             if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
-                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+                broadcastManager = LocalBroadcastManager.getInstance(activity);
                 serviceContext = activity;
                 // The receiver is registered before the pause request is sent, so a PAUSED
                 // broadcast that comes right away is not missed.
@@ -188,7 +188,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 // startService returns null when no matching service exists. That null is the
                 // existence test.
                 audioServiceExists = activity.startService(new Intent("com.mivorio.dev137436.app214722.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-                new StringBuilder("Audio service exists: ").append(audioServiceExists);
                 // With no service, the pause state is rolled back so onAdClosed skips resuming
                 // audio.
                 if (!audioServiceExists) {
