@@ -71,10 +71,9 @@ public class Custompage455456 extends MivorioActivity {
                 return;
             }
 
-            // A value of 0 is PERMISSION_GRANTED. Both fine and coarse location must already be
-            // granted to allow the prompt at once.
-            if ((ContextCompat.checkSelfPermission(Custompage455456.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) &&
-                (ContextCompat.checkSelfPermission(Custompage455456.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+            // Both fine and coarse location must already be granted to allow the prompt at once.
+            if ((ContextCompat.checkSelfPermission(Custompage455456.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(Custompage455456.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -229,7 +228,6 @@ public class Custompage455456 extends MivorioActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showLoadError(view, req.getUrl().toString());
         }
 
@@ -505,8 +503,6 @@ public class Custompage455456 extends MivorioActivity {
 
 		setToolbarTitle(R.string.Custompage455456_activity_title);
 
-		Intent intent;
-
 		// This must run before onResume and onPause call CookieSyncManager.getInstance().
 		CookieSyncManager.createInstance(this);
 
@@ -526,12 +522,12 @@ public class Custompage455456 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content and third-party cookies are configured only on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -560,7 +556,7 @@ public class Custompage455456 extends MivorioActivity {
         });
 
 		String pageName = "";
-		intent = getIntent();
+		Intent intent = getIntent();
 
 		if (intent != null) {
 			pageName = intent.getStringExtra("com.mivorio.dev137436.app214722.NAVIGATION_PAGE");
@@ -671,11 +667,7 @@ public class Custompage455456 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		android.view.MenuInflater inflater;
-		boolean result;
-
-		inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 
@@ -684,9 +676,7 @@ public class Custompage455456 extends MivorioActivity {
 			updateRefreshItem();
 		}
 
-		result = super.onCreateOptionsMenu(menu);
-
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
