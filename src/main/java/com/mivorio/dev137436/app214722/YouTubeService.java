@@ -171,7 +171,7 @@ public class YouTubeService extends IntentService
 	
 									default:
 									{
-										loader.reportError(51);
+										loader.reportError(FeedLoader.ERROR_UNKNOWN_FEED_TYPE);
 									}
 								}
 						}
@@ -184,8 +184,7 @@ public class YouTubeService extends IntentService
             }
             else
             {
-            	String errorMessage = getString(R.string.no_data_connection);
-                showToast(errorMessage);
+                showToast(getString(R.string.no_data_connection));
             }
             
             
