@@ -49,7 +49,7 @@ public final class ViewUtils2 {
 
     public static final class ScreenHelper {
         // true when the screen height is at most 500 pixels
-        public static boolean isLargeScreen(Context context) {
+        public static boolean isSmallScreen(Context context) {
             // An Activity reports its window's display metrics, and any other context falls back
             // to its resources' display metrics. A null context gives false. A display 480 pixels
             // tall gives true, and one 800 pixels tall gives false.
