@@ -41,8 +41,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 			return;
 		}
 
-		// Index 0 is the scrim drawable attribute; it is null when not set in XML.
-		scrim = a.getDrawable(0);
+		// The scrim drawable is null when not set in XML.
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets.
