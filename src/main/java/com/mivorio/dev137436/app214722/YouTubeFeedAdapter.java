@@ -80,7 +80,7 @@ public final class YouTubeFeedAdapter extends CursorAdapterBase implements ItemL
             sendIntent.setType("text/plain");
             String vidId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
             String url = "http://www.youtube.com/watch?v="+vidId;
-            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, !url.equals("") ? (url + ": ") : url);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, !url.equals("") ? (url + ": ") : url);
             v.getContext().startActivity(Intent.createChooser(sendIntent, v.getContext().getString(R.string.share_using)));
         }
         // Returns true even for a negative position, so the long press is always consumed.
