@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.support.v7.util.DiffUtil;
 import android.view.View;
 
+import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.StringSignature;
+
 import java.util.Date;
 import java.util.List;
 
@@ -58,7 +61,7 @@ public final class YouTubeFeedAdapter extends CursorAdapterBase implements ItemL
             .setTitle(title)
             .setDescription(desc)
             .setPubDate(d)
-            .setThumb(thumb, (dateStr != null && !dateStr.equals("")) ? new com.bumptech.glide.signature.StringSignature(dateStr) : com.bumptech.glide.signature.EmptySignature.obtain())
+            .setThumb(thumb, (dateStr != null && !dateStr.equals("")) ? new StringSignature(dateStr) : EmptySignature.obtain())
             .setImageLoader(imageLoader)
             .setPopupMenuCreator(popupMenuCreator)
             .setClipboardBinding(this.listOptions.clipboardBinding)
