@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.support.v7.util.DiffUtil;
 import android.view.View;
 
+import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.StringSignature;
+
 import java.util.Date;
 import java.util.List;
 
@@ -58,7 +61,7 @@ public final class YouTubeFeedAdapter extends CursorAdapterBase implements ItemL
             .setTitle(title)
             .setDescription(desc)
             .setPubDate(d)
-            .setThumb(thumb, (dateStr != null && !dateStr.equals("")) ? new com.bumptech.glide.signature.StringSignature(dateStr) : com.bumptech.glide.signature.EmptySignature.obtain())
+            .setThumb(thumb, (dateStr != null && !dateStr.equals("")) ? new StringSignature(dateStr) : EmptySignature.obtain())
             .setImageLoader(imageLoader)
             .setPopupMenuCreator(popupMenuCreator)
             .setClipboardBinding(this.listOptions.clipboardBinding)
@@ -80,7 +83,7 @@ public final class YouTubeFeedAdapter extends CursorAdapterBase implements ItemL
             sendIntent.setType("text/plain");
             String vidId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
             String url = "http://www.youtube.com/watch?v="+vidId;
-            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, !url.equals("") ? (url + ": ") : url);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, !url.equals("") ? (url + ": ") : url);
             v.getContext().startActivity(Intent.createChooser(sendIntent, v.getContext().getString(R.string.share_using)));
         }
         // Returns true even for a negative position, so the long press is always consumed.
