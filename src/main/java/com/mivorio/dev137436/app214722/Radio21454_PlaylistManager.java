@@ -21,7 +21,6 @@ import java.io.IOException;
  */
 public class Radio21454_PlaylistManager extends IntentService {
 
-        /*private constant strings*/
     private static final String _EXTRA_PREFIX = "com.mivorio.dev137436.app214722.PlaylistManager";
     private static final String PREFS_NAME = "com.mivorio.dev137436.app214722.Radio21454.PlaylistManager";
     private static final String ACTION_LOAD = (getActionPrefix() + "action.LOAD");
@@ -43,7 +42,6 @@ public class Radio21454_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = (getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     private static final String BROADCAST_ERROR = (getActionPrefix() + "broadcast.ERROR");
 
-        /*data members*/
     private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -59,12 +57,10 @@ public class Radio21454_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        /*constructors*/
     public Radio21454_PlaylistManager() {
         super("Radio21454_PlaylistManager");
     }
 
-        /*non-android methods*/
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Radio21454_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
@@ -222,7 +218,6 @@ public class Radio21454_PlaylistManager extends IntentService {
         return (stat1 == PlaylistStatus.SAVING) || (stat1 == PlaylistStatus.EXPANDING);
     }
 
-        /*override methods*/
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -246,9 +241,6 @@ public class Radio21454_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    /*
-      * derived methods
-      */
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
