@@ -105,10 +105,10 @@ public class Radio21454_PlaylistManager extends IntentService {
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnfe1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe1) {
-                ioe1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -148,8 +148,8 @@ public class Radio21454_PlaylistManager extends IntentService {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
-                } catch (IOException ioe1) {
-                    ioe1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -209,13 +209,13 @@ public class Radio21454_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus stat1 = getStatus(context);
-        return (stat1 == PlaylistStatus.LOADING) || (stat1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus stat1 = getStatus(context);
-        return (stat1 == PlaylistStatus.SAVING) || (stat1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     public void onCreate() {
