@@ -167,7 +167,7 @@ public class Radio21454_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent1 = new Intent();
         intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent1.addCategory("android.intent.category.DEFAULT");
+        intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent1);
     }
@@ -188,7 +188,7 @@ public class Radio21454_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent1 = new Intent();
         intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory("android.intent.category.DEFAULT");
+        intent1.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers use the status name to tell a cancel from an error.
         intent1.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -262,7 +262,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                     if (playlist == null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(intent1);
@@ -270,7 +270,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before broadcasting, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
@@ -351,7 +351,7 @@ public class Radio21454_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent1);
