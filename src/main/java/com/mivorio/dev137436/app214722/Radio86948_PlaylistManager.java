@@ -215,7 +215,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                             save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         }
 
-                        Playlist playlist1 = null;
+                        Playlist expandedPlaylist = null;
 
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,7 +240,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                                     expander.ownerClassName = playlist.ownerClassName;
                                     expander.category = playlist.category;
 
-                                    playlist1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -250,26 +250,26 @@ public class Radio86948_PlaylistManager extends IntentService {
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
-                        } else if (playlist1 == null) {
+                        } else if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist1);
-                            if (playlist1 != null) {
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the loaded one before receivers
                                 // are told.
-                                setLoadedPlaylist(playlist1);
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                                setLoadedPlaylist(expandedPlaylist);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(expandedIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so the stored status moves on
                             // to SAVED or ERROR_SAVING.
                             if (save) {
-                                savePlaylist(playlist1, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                     }
