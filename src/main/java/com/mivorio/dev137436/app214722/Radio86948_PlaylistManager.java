@@ -166,12 +166,12 @@ public class Radio86948_PlaylistManager extends IntentService {
                         // A null playlist means not found, stale, failed or read error. The status
                         // set by loadPlaylist is sent along so receivers can tell these apart.
                         if (playlist == null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(loadedIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
                             String playlistId = playlist.id;
                             if (playlist != null) {
@@ -419,10 +419,10 @@ public class Radio86948_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(errorIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 }
