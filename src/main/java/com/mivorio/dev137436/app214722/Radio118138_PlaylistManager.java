@@ -192,15 +192,14 @@ public class Radio118138_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = null;
-        sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor mEditor = sp.edit();
-            if (mEditor != null) {
-                mEditor.putString(key, status.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the new status is readable through getStatus
                 // before any broadcast that follows.
-                mEditor.commit();
+                editor.commit();
             }
         }
     }
