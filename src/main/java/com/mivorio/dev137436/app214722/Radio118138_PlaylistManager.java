@@ -230,20 +230,15 @@ public class Radio118138_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = getStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading here.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = getStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

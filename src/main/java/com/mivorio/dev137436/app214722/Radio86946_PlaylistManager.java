@@ -226,27 +226,20 @@ public class Radio86946_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading here.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
