@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Radio86948_PlaylistManager extends IntentService {
     static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
     static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * The max age of 0 makes loadPlaylist accept the file however old it is.
@@ -107,7 +108,7 @@ public class Radio86948_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     static Playlist getLoadedPlaylist() {
