@@ -306,12 +306,11 @@ public class Radio86947_PlaylistManager extends IntentService {
                 long startTimeMillis = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long currentLoadTimeMillis = playlistLoader.timestamp;
                     // For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
                     // 100,000 ms, accepted when the maximum is at least that. A timestamp later
                     // than the start gives a negative age, which is rejected unless the maximum is
                     // 0 or less.
-                    long ageMillis = startTimeMillis - currentLoadTimeMillis;
+                    long ageMillis = startTimeMillis - playlistLoader.timestamp;
                     // A non-positive maximum age accepts any saved playlist
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
                         result = playlistLoader.read(this);

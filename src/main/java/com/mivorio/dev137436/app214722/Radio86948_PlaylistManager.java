@@ -174,7 +174,6 @@ public class Radio86948_PlaylistManager extends IntentService {
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
-                            String playlistId = playlist.id;
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -183,7 +182,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist see the new playlist.
                                 setLoadedPlaylist(playlist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
@@ -331,8 +330,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                 return null;
             }
 
-            long newestTimestamp = loader.timestamp;
-            long ageMillisecs = nowMillisecs - newestTimestamp;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
 
             // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the file is
             // STALE. A timestamp in the future (negative age) is also stale unless the max age is
