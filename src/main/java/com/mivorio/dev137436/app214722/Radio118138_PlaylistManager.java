@@ -178,9 +178,9 @@ public class Radio118138_PlaylistManager extends IntentService {
      * Keeps the in-memory status, which is read by broadcasts and onDestroy, in step with the
      * persisted copy read by the static query methods.
      */
-    private void setStatus(PlaylistStatus loadStatus) {
-        status = loadStatus;
-        putStatus(STATUS, loadStatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus(STATUS, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
