@@ -21,7 +21,6 @@ import java.io.IOException;
  */
 public class Radio21454_PlaylistManager extends IntentService {
 
-        /*private constant strings*/
     private static final String _EXTRA_PREFIX = "com.mivorio.dev137436.app214722.PlaylistManager";
     private static final String PREFS_NAME = "com.mivorio.dev137436.app214722.Radio21454.PlaylistManager";
     private static final String ACTION_LOAD = (getActionPrefix() + "action.LOAD");
@@ -43,7 +42,6 @@ public class Radio21454_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = (getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     private static final String BROADCAST_ERROR = (getActionPrefix() + "broadcast.ERROR");
 
-        /*data members*/
     private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -59,12 +57,10 @@ public class Radio21454_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        /*constructors*/
     public Radio21454_PlaylistManager() {
         super("Radio21454_PlaylistManager");
     }
 
-        /*non-android methods*/
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Radio21454_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
@@ -109,10 +105,10 @@ public class Radio21454_PlaylistManager extends IntentService {
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnfe1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe1) {
-                ioe1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -152,8 +148,8 @@ public class Radio21454_PlaylistManager extends IntentService {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
-                } catch (IOException ioe1) {
-                    ioe1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -169,11 +165,11 @@ public class Radio21454_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent1.addCategory("android.intent.category.DEFAULT");
-        intent1.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -190,18 +186,18 @@ public class Radio21454_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers use the status name to tell a cancel from an error.
-        intent1.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent1.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,16 +209,15 @@ public class Radio21454_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus stat1 = getStatus(context);
-        return (stat1 == PlaylistStatus.LOADING) || (stat1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus stat1 = getStatus(context);
-        return (stat1 == PlaylistStatus.SAVING) || (stat1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-        /*override methods*/
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -246,9 +241,6 @@ public class Radio21454_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    /*
-      * derived methods
-      */
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -268,23 +260,23 @@ public class Radio21454_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist == null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before broadcasting, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, fileName);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     }
@@ -357,12 +349,12 @@ public class Radio21454_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.

@@ -178,9 +178,9 @@ public class Radio86946_PlaylistManager extends IntentService {
      * Keeps the in-memory status, which is read by broadcasts and onDestroy, in step with the
      * persisted copy read by the static query methods.
      */
-    private void setStatus(PlaylistStatus loadStatus) {
-        status = loadStatus;
-        putStatus(STATUS, loadStatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus(STATUS, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -192,15 +192,14 @@ public class Radio86946_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = null;
-        sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor mEditor = sp.edit();
-            if (mEditor != null) {
-                mEditor.putString(key, status.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the new status is readable through readStatus
                 // before any broadcast that follows.
-                mEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -227,27 +226,20 @@ public class Radio86946_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading here.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus loadStatus = readStatus(contextWrapper);
-        result = loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
-        return result;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

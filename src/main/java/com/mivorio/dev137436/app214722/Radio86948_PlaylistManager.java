@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Radio86948_PlaylistManager extends IntentService {
     static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
     static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * The max age of 0 makes loadPlaylist accept the file however old it is.
@@ -77,7 +78,7 @@ public class Radio86948_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -107,7 +108,7 @@ public class Radio86948_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -166,14 +167,13 @@ public class Radio86948_PlaylistManager extends IntentService {
                         // A null playlist means not found, stale, failed or read error. The status
                         // set by loadPlaylist is sent along so receivers can tell these apart.
                         if (playlist == null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(loadedIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
-                            String playlistId = playlist.id;
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -182,7 +182,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist see the new playlist.
                                 setLoadedPlaylist(playlist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
@@ -215,7 +215,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                             save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         }
 
-                        Playlist playlist1 = null;
+                        Playlist expandedPlaylist = null;
 
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,7 +240,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                                     expander.ownerClassName = playlist.ownerClassName;
                                     expander.category = playlist.category;
 
-                                    playlist1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -250,26 +250,26 @@ public class Radio86948_PlaylistManager extends IntentService {
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
-                        } else if (playlist1 == null) {
+                        } else if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist1);
-                            if (playlist1 != null) {
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the loaded one before receivers
                                 // are told.
-                                setLoadedPlaylist(playlist1);
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                                setLoadedPlaylist(expandedPlaylist);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(expandedIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so the stored status moves on
                             // to SAVED or ERROR_SAVING.
                             if (save) {
-                                savePlaylist(playlist1, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                     }
@@ -330,8 +330,7 @@ public class Radio86948_PlaylistManager extends IntentService {
                 return null;
             }
 
-            long newestTimestamp = loader.timestamp;
-            long ageMillisecs = nowMillisecs - newestTimestamp;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
 
             // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the file is
             // STALE. A timestamp in the future (negative age) is also stale unless the max age is
@@ -391,7 +390,7 @@ public class Radio86948_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -419,10 +418,10 @@ public class Radio86948_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(errorIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 }
