@@ -1,0 +1,21 @@
+package com.mivorio.dev137436.app214722;
+
+import android.widget.Toast;
+
+final class Radio21454ToastRunnable implements Runnable {
+
+    final Radio21454 outer;
+
+    Radio21454ToastRunnable(Radio21454 radio) {
+        outer = radio;
+    }
+
+    public final void run() {
+
+            // Stop showing.
+        outer.removeDialog(3);
+
+        // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
