@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -283,15 +284,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView textView;
                     // blinkState starts false, so the first tick hides the time and the next shows
                     // it.
                     if (blinkState) {
-                        textView = currentTimeView;
-                        textView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        textView = currentTimeView;
-                        textView.setVisibility(View.INVISIBLE);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkState = !blinkState;
                 }
@@ -332,15 +330,14 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
-                    // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Anything
-                    // but positive drops the pending request.
+                    // Anything but positive drops the pending request.
                     switch (which) {
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             pendingSoundType = -1;
                             pendingItemIndex = -1;
                             break;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             // The request code is the menu group (1, 2 or 3), not the ringtone
                             // type, because onRequestPermissionsResult switches on these same
                             // three values and maps group 3 to ringtone type 4 itself.
@@ -532,12 +529,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingSoundType = -1;
                         pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + "com.mivorio.dev137436.app214722"));
                         startActivityForResult(intent, 50);
@@ -675,10 +672,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // The same play intent is used to bind; flag 1 is Context.BIND_AUTO_CREATE.
+                // The same play intent is used to bind.
                 // serviceBinding stops onStart from binding a second time while this one is
                 // pending.
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -783,7 +780,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      * activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -801,7 +798,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -818,7 +815,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager != null) {
             final int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             final int fullyVisiblePosition = (index != -1) ? index : 0;
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -846,7 +843,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -855,8 +852,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         boolean result = true;
         final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        if (tm != null && tm.getPhoneType() == 0) {
+        // A missing manager counts as having telephony.
+        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;
@@ -1399,8 +1396,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         final ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             final View view = musicControls.inflate();
             if (view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1493,9 +1490,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1563,10 +1559,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuVisible) {
             final MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2073,7 +2068,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev137436.app214722.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev137436.app214722.broadcast.STATE_CHANGED");
