@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -302,20 +304,19 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = position;
         // If granted, the request runs at once and the pending pair is cleared. Otherwise the pair
         // stays set for onRequestPermissionsResult, which reads pendingItemIndex.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            // Menu groups 1, 2, 3 become ringtone types 1, 2, 4, the values of RingtoneManager's
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            // Menu groups 1, 2, 3 become the three RingtoneManager types.
             switch (type) {
                 case 1: {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(position, 2);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneFromItem(position, 4);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -340,7 +341,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         case DialogInterface.BUTTON_POSITIVE: {
                             // The request code is the menu group (1, 2 or 3), not the ringtone
                             // type, because onRequestPermissionsResult switches on these same
-                            // three values and maps group 3 to ringtone type 4 itself.
+                            // three values and maps group 3 to TYPE_ALARM itself.
                             ActivityCompat.requestPermissions(Radio21454.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingSoundType);
                             break;
                         }
@@ -614,7 +615,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * telephony for type 1 only. The result comes back as RINGTONE_SET or ERROR from
+     * telephony for ringtones only. The result comes back as RINGTONE_SET or ERROR from
      * SetRingtoneService.
      */
     private void setRingtoneFromItem(final int position, final int type) {
@@ -627,7 +628,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!this.hasTelephony() && type == 1) {
+                } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -693,18 +694,18 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts ringtone types 1, 2 and 4 only; menu group 3 must be mapped to 4 before this is
-     * called.
+     * Accepts the three RingtoneManager types only; menu group 3 must be mapped to TYPE_ALARM
+     * before this is called.
      */
     private String getSoundTypeName(final int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -1959,26 +1960,26 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            // Request codes here are the menu groups passed by applySoundType: 1 and 2 map to the
-            // same ringtone type, 3 maps to type 4. grantResults can be empty when the request is
+            // Request codes here are the menu groups passed by applySoundType, mapped to ringtone
+            // types as there. grantResults can be empty when the request is
             // interrupted, so the length is checked before indexing.
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
