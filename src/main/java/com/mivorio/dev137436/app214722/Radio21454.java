@@ -537,7 +537,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:" + "com.mivorio.dev137436.app214722"));
+                        intent.setData(Uri.parse("package:com.mivorio.dev137436.app214722"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -767,8 +767,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
                 this.autoPlayOnConnect = false;
             } else if (this.autoPlayOnConnect) {
-                final boolean samePlaylist2 = this.playlist.isSameList(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayOnConnect = false;
@@ -1288,11 +1288,11 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         final PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService == null) {
-                                final Intent intent2 = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             } else {
                                 this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
@@ -1340,9 +1340,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            final Intent intent3 = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent3);
+                            final Intent deleteIntent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         } else {
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
@@ -1364,8 +1364,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                     break;
                 }
                 break;
@@ -1374,8 +1374,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    final Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                     break;
                 }
                 break;
@@ -1863,13 +1863,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         final MetadataTask.Callback listener = new MetadataTask.Callback() {
                             @Override
                             public void onMetadataLoaded(final ResolveResult result) {
-                                final ResolveResult info = (ResolveResult)result;
-                                if (info == null || info == ResolveResult.empty()) {
+                                if (result == null || result == ResolveResult.empty()) {
                                     // Remembering the uri makes later requests for this stream
                                     // skip the network lookup and saves it across recreation.
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, result);
                             }
                         };
                         final MetadataTask task = new MetadataTask(listener);
@@ -2089,7 +2088,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (null != this.setRingtoneReceiver) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2101,7 +2100,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             loadPlaylistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (null != this.playlistManagerReceiver) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, loadPlaylistFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, loadPlaylistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2126,7 +2125,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = false;
         }
         if (null != this.audioServiceReceiver) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (null != this.setRingtoneReceiver) {
