@@ -205,7 +205,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -1002,8 +1002,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			// track gives an empty description, which is not wrapped in listening_to.
 			description = track.uri;
 		}
-		String message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
-		return message;
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1207,8 +1206,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 * file used for list position.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		String name = "com.mivorio.dev137436.app214722.AudioActivity";
-		return getSharedPreferences(name, MODE_PRIVATE);
+		return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", MODE_PRIVATE);
 	}
 	/**
 	 * Get the shuffle mode setting from the appropriate source.
@@ -1564,8 +1562,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						}
 						titleView.setText(titleText);
 					}
-					View artistTitle = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+					View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistTitle != null) {
@@ -1589,8 +1587,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							artistText.setVisibility(View.GONE);
 						}
 					}
-					View albumTitle = (View)trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+					View albumTitle = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumTitle != null) {
@@ -1614,8 +1612,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							albumText.setVisibility(View.GONE);
 						}
 					}
-					View yearTitle = (View)trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+					View yearTitle = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearTitle != null) {
@@ -1639,8 +1637,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							yearText.setVisibility(View.GONE);
 						}
 					}
-					View shoutcastTitle = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastTitle != null) {
@@ -1664,8 +1662,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							shoutcastText.setVisibility(View.GONE);
 						}
 					}
-					View descriptionTitle = (View)trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+					View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionTitle != null) {
@@ -2025,12 +2023,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				handled = false;
 			}
 		} else if (id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		} else if (id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 		} else if (id == R.id.refresh) {
 			// The scroll position is saved first, so refreshPlaylistView can restore it once the
@@ -2149,22 +2145,19 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				// The position comes from the state saved before the request. Both values are
 				// reset below, whether the permission was granted, denied or the request was
 				// unrelated.
-				int position = permissionItemId;
-				setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(permissionItemId, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case MENU_GROUP_NOTIFICATION_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int position = permissionItemId;
-				setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case MENU_GROUP_ALARM_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int position = permissionItemId;
-				setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(permissionItemId, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2206,8 +2199,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		PlayerType requestedPlayerType = PodcastPreferences.getPlayerType(this);
-		playerType = requestedPlayerType;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while one is in progress. Both flags are cleared
 		// together only in onStop.
@@ -2335,7 +2327,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				// Both the service list and the new list are compared against the old field value.
 				// A caller that has already assigned the new list to the field makes this test
 				// compare the service list with that new list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
