@@ -300,7 +300,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 
 	private int autoPlayTrack = -1;
 
-	private int defaultIconId = -1;
+	private int defaultNameRes = -1;
 
 	@Override
 	public void onClick(View view) {
@@ -752,7 +752,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						String description = buildTrackDescription(audioItem);
 						if (description.length() == 0) {
 							description = getString(R.string.listening_to,
-									AppTitles.getTitle(this, defaultIconId));
+									AppTitles.getTitle(this, defaultNameRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1423,8 +1423,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultIconId == -1) {
-			defaultIconId = AppTitles.getDefaultId(this);
+		if (defaultNameRes == -1) {
+			defaultNameRes = AppTitles.getDefaultId(this);
 		}
 		// Get track info
 		if (savedInstanceState != null) {
@@ -1990,7 +1990,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			// The final fallback shares the app title, so the text is never empty.
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppTitles.getTitle(Radio118138.this, defaultIconId));
+						AppTitles.getTitle(Radio118138.this, defaultNameRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2515,9 +2515,9 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(nowPlayingText);
 			} else if ("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev137436.app214722.broadcast.ERROR".equals(action)) {
-				String error_msg = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
-				if (error_msg != null) {
-					setTrackTitle(error_msg);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2632,7 +2632,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean alwaysCache = CachePrefs.isEnabled();
-				boolean addSubscriptions = CachePrefs.isAutoDownload();
+				boolean autoDownload = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean playingList =
 							activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2674,7 +2674,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = ci.state;
-							if (addSubscriptions && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()
 										&& ! item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
