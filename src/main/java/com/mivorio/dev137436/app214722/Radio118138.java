@@ -1843,14 +1843,14 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+							result.currentListeners, result.uniqueListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(newline)
+							result.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(newline)
+							result.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcastText = "";
@@ -2216,8 +2216,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		if (audioServiceReceiver == null) {
 			IntentFilter filter =
 					new IntentFilter("com.mivorio.dev137436.app214722.broadcast.STATE_CHANGED");
-			String action = "com.mivorio.dev137436.app214722.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			filter.addAction(action);
+			filter.addAction("com.mivorio.dev137436.app214722.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app214722.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app214722.broadcast.ERROR");
@@ -2240,14 +2239,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter =
 					new IntentFilter("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			String broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(broadcastSignal);
-			broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(broadcastSignal);
-			broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(broadcastSignal);
-			broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.ERROR";
-			filter.addAction(broadcastSignal);
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2298,10 +2293,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void savePlaylistToFile() {
-		String requestSignal =
-				"com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.action.SAVE";
 		Intent saveIntent =
-				new Intent(requestSignal, null,
+				new Intent("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.action.SAVE", null,
 						this,
 						Radio118138_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILENAME",
