@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -304,7 +305,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = position;
         // If granted, the request runs at once and the pending pair is cleared. Otherwise the pair
         // stays set for onRequestPermissionsResult, which reads pendingItemIndex.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Menu groups 1, 2, 3 become the three RingtoneManager types.
             switch (type) {
                 case 1: {
@@ -327,7 +328,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             pendingItemIndex = -1;
             return;
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
@@ -342,7 +343,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             // The request code is the menu group (1, 2 or 3), not the ringtone
                             // type, because onRequestPermissionsResult switches on these same
                             // three values and maps group 3 to TYPE_ALARM itself.
-                            ActivityCompat.requestPermissions(Radio21454.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingSoundType);
+                            ActivityCompat.requestPermissions(Radio21454.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingSoundType);
                             break;
                         }
                         default: {
@@ -363,7 +364,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         }
         // No rationale is needed, so permission is asked directly and the pending pair kept for
         // the result.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
     }
 
     private void loadPlaylist(final long maxAgeMs) {
@@ -536,7 +537,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app214722"));
                         startActivityForResult(intent, 50);
                         break;
@@ -852,7 +853,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         boolean result = true;
-        final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing manager counts as having telephony.
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
@@ -861,7 +862,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1203,9 +1204,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultNameRes));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1494,7 +1495,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust media volume while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
-        final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1652,9 +1653,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultNameRes));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2076,7 +2077,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             audioServiceFilter.addAction("com.mivorio.dev137436.app214722.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev137436.app214722.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (null != this.audioServiceReceiver) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -2085,7 +2086,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app214722.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev137436.app214722.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (null != this.setRingtoneReceiver) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2097,7 +2098,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             loadPlaylistFilter.addAction("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_SAVED");
             loadPlaylistFilter.addAction("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             loadPlaylistFilter.addAction("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.ERROR");
-            loadPlaylistFilter.addCategory("android.intent.category.DEFAULT");
+            loadPlaylistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (null != this.playlistManagerReceiver) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, loadPlaylistFilter);
