@@ -186,8 +186,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        final int resourceId = R.string.listening_to;
-        return text.length() > 0 ? getString(resourceId, text) : text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     public Radio21454() {
@@ -731,8 +730,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = this.getClass().getName();
-        final Playlist currentPlaylist = playlistBuilder.build();
-        Radio21454_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Radio21454_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio21454_track_files);
         intent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio21454_track_titles);
         intent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio21454_track_descriptions);
@@ -906,8 +904,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             } else {
                 this.setTimeText("0:00");
             }
-            final boolean playing = this.audioService.isPlaying();
-            this.updatePlayPauseButtons(playing);
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
     }
 
@@ -997,8 +994,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony; notification and alarm sounds do not.
-            final boolean canBeSet = this.ringtoneEnabled && this.hasTelephony();
-            if (canBeSet) {
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
@@ -1275,8 +1271,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        final String mgrPrefix = Radio21454_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", mgrPrefix);
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio21454_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
                         }
@@ -1400,8 +1395,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             musicControls.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
             musicControls.setInflatedId(View.NO_ID);
-            final View view = musicControls.inflate();
-            if (view == null) {
+            if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
