@@ -1213,15 +1213,13 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 * @return shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaybackShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode mode;
+		if (playlist != null) {
+			mode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			mode = audioService.getShuffleMode();
+		} else {
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}

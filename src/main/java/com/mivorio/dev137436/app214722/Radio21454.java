@@ -784,15 +784,13 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
-        if (playlistMode == null) {
-            if (this.playlist != null) {
-                playlistMode = this.playlist.shuffleMode;
-            } else if (this.audioService != null) {
-                playlistMode = this.audioService.getShuffleMode();
-            } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode playlistMode;
+        if (this.playlist != null) {
+            playlistMode = this.playlist.shuffleMode;
+        } else if (this.audioService != null) {
+            playlistMode = this.audioService.getShuffleMode();
+        } else {
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
