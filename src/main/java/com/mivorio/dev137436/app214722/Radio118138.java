@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1470,9 +1471,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Make sure we aren't expanding too often but also don't hang forever.
-				long expandPeriodMillisecs = 86400000;
-				// 86400000 ms is 24 hours. With track info showing or pending, the maximum age is
-				// 0.
+				long expandPeriodMillisecs = DateUtils.DAY_IN_MILLIS;
+				// With track info showing or pending, the maximum age is 0.
 				if (this.showingTrackInfo || showingTrackInfo) {
 					expandPeriodMillisecs = 0;
 				}
@@ -2187,7 +2187,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (requestStatus == PlaylistStatus.SAVED) {
 				// Make sure we aren't expanding too often but also don't hang forever.
-				long expandPeriodMillisecs = 86400000;
+				long expandPeriodMillisecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(expandPeriodMillisecs);
 			}
 		}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1152,7 +1153,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(final MenuItem item) {
         final int position = item.getItemId();
         // Item ids carry the list position and group ids carry the action, as set by
-        // onTrackContextMenu. An id of -1 is not a track row.
+        // onCreateTrackContextMenu. An id of -1 is not a track row.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1469,9 +1470,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio21454_track_types, R.array.Radio21454_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000. The age limit is 0 when restored state shows
+                // The age limit is a day, or 0 when restored state shows
                 // a track-info dialog or a pending fetch.
-                this.loadPlaylist(!this.showingTrackInfo && pendingTrack == null ? 86400000L : 0L); // 1 day, or now if needed
+                this.loadPlaylist(!this.showingTrackInfo && pendingTrack == null ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 b.id = "Radio21454/radio_playlist_1";
@@ -1998,7 +1999,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L); // 1 day
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
