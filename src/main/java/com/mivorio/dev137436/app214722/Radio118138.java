@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -205,7 +206,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -300,7 +301,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 
 	private int autoPlayTrack = -1;
 
-	private int defaultIconId = -1;
+	private int defaultNameRes = -1;
 
 	@Override
 	public void onClick(View view) {
@@ -752,7 +753,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						String description = buildTrackDescription(audioItem);
 						if (description.length() == 0) {
 							description = getString(R.string.listening_to,
-									AppTitles.getTitle(this, defaultIconId));
+									AppTitles.getTitle(this, defaultNameRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1002,8 +1003,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			// track gives an empty description, which is not wrapped in listening_to.
 			description = track.uri;
 		}
-		String message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
-		return message;
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1207,23 +1207,20 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	 * file used for list position.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		String name = "com.mivorio.dev137436.app214722.AudioActivity";
-		return getSharedPreferences(name, MODE_PRIVATE);
+		return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", MODE_PRIVATE);
 	}
 	/**
 	 * Get the shuffle mode setting from the appropriate source.
 	 * @return shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaybackShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode mode;
+		if (playlist != null) {
+			mode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			mode = audioService.getShuffleMode();
+		} else {
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1425,8 +1422,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultIconId == -1) {
-			defaultIconId = AppTitles.getDefaultId(this);
+		if (defaultNameRes == -1) {
+			defaultNameRes = AppTitles.getDefaultId(this);
 		}
 		// Get track info
 		if (savedInstanceState != null) {
@@ -1474,9 +1471,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Make sure we aren't expanding too often but also don't hang forever.
-				long expandPeriodMillisecs = 86400000;
-				// 86400000 ms is 24 hours. With track info showing or pending, the maximum age is
-				// 0.
+				long expandPeriodMillisecs = DateUtils.DAY_IN_MILLIS;
+				// With track info showing or pending, the maximum age is 0.
 				if (this.showingTrackInfo || showingTrackInfo) {
 					expandPeriodMillisecs = 0;
 				}
@@ -1564,8 +1560,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 						}
 						titleView.setText(titleText);
 					}
-					View artistTitle = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+					View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistTitle != null) {
@@ -1589,8 +1585,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							artistText.setVisibility(View.GONE);
 						}
 					}
-					View albumTitle = (View)trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+					View albumTitle = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumTitle != null) {
@@ -1614,8 +1610,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							albumText.setVisibility(View.GONE);
 						}
 					}
-					View yearTitle = (View)trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+					View yearTitle = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearTitle != null) {
@@ -1639,8 +1635,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							yearText.setVisibility(View.GONE);
 						}
 					}
-					View shoutcastTitle = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastTitle != null) {
@@ -1664,8 +1660,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 							shoutcastText.setVisibility(View.GONE);
 						}
 					}
-					View descriptionTitle = (View)trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+					View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionTitle != null) {
@@ -1845,14 +1841,14 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+							result.currentListeners, result.uniqueListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(newline)
+							result.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(newline)
+							result.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcastText = "";
@@ -1992,7 +1988,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			// The final fallback shares the app title, so the text is never empty.
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppTitles.getTitle(Radio118138.this, defaultIconId));
+						AppTitles.getTitle(Radio118138.this, defaultNameRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2025,12 +2021,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				handled = false;
 			}
 		} else if (id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		} else if (id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 		} else if (id == R.id.refresh) {
 			// The scroll position is saved first, so refreshPlaylistView can restore it once the
@@ -2149,22 +2143,19 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				// The position comes from the state saved before the request. Both values are
 				// reset below, whether the permission was granted, denied or the request was
 				// unrelated.
-				int position = permissionItemId;
-				setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(permissionItemId, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case MENU_GROUP_NOTIFICATION_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int position = permissionItemId;
-				setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case MENU_GROUP_ALARM_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int position = permissionItemId;
-				setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(permissionItemId, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2196,7 +2187,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (requestStatus == PlaylistStatus.SAVED) {
 				// Make sure we aren't expanding too often but also don't hang forever.
-				long expandPeriodMillisecs = 86400000;
+				long expandPeriodMillisecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(expandPeriodMillisecs);
 			}
 		}
@@ -2206,8 +2197,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		PlayerType requestedPlayerType = PodcastPreferences.getPlayerType(this);
-		playerType = requestedPlayerType;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while one is in progress. Both flags are cleared
 		// together only in onStop.
@@ -2224,8 +2214,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		if (audioServiceReceiver == null) {
 			IntentFilter filter =
 					new IntentFilter("com.mivorio.dev137436.app214722.broadcast.STATE_CHANGED");
-			String action = "com.mivorio.dev137436.app214722.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			filter.addAction(action);
+			filter.addAction("com.mivorio.dev137436.app214722.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app214722.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app214722.broadcast.ERROR");
@@ -2248,14 +2237,10 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter =
 					new IntentFilter("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			String broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(broadcastSignal);
-			broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(broadcastSignal);
-			broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(broadcastSignal);
-			broadcastSignal = "com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.ERROR";
-			filter.addAction(broadcastSignal);
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2306,10 +2291,8 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void savePlaylistToFile() {
-		String requestSignal =
-				"com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.action.SAVE";
 		Intent saveIntent =
-				new Intent(requestSignal, null,
+				new Intent("com.mivorio.dev137436.app214722.Radio118138.PlaylistManager.action.SAVE", null,
 						this,
 						Radio118138_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILENAME",
@@ -2335,7 +2318,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				// Both the service list and the new list are compared against the old field value.
 				// A caller that has already assigned the new list to the field makes this test
 				// compare the service list with that new list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
@@ -2523,9 +2506,9 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(nowPlayingText);
 			} else if ("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev137436.app214722.broadcast.ERROR".equals(action)) {
-				String error_msg = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
-				if (error_msg != null) {
-					setTrackTitle(error_msg);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2640,7 +2623,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean alwaysCache = CachePrefs.isEnabled();
-				boolean addSubscriptions = CachePrefs.isAutoDownload();
+				boolean autoDownload = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean playingList =
 							activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2682,7 +2665,7 @@ public class Radio118138 extends MivorioActivity implements View.OnClickListener
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = ci.state;
-							if (addSubscriptions && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()
 										&& ! item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app214722;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,8 +187,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        final int resourceId = R.string.listening_to;
-        return text.length() > 0 ? getString(resourceId, text) : text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     public Radio21454() {
@@ -283,15 +287,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView textView;
                     // blinkState starts false, so the first tick hides the time and the next shows
                     // it.
                     if (blinkState) {
-                        textView = currentTimeView;
-                        textView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        textView = currentTimeView;
-                        textView.setVisibility(View.INVISIBLE);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkState = !blinkState;
                 }
@@ -304,20 +305,19 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = position;
         // If granted, the request runs at once and the pending pair is cleared. Otherwise the pair
         // stays set for onRequestPermissionsResult, which reads pendingItemIndex.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            // Menu groups 1, 2, 3 become ringtone types 1, 2, 4, the values of RingtoneManager's
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            // Menu groups 1, 2, 3 become the three RingtoneManager types.
             switch (type) {
                 case 1: {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(position, 2);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneFromItem(position, 4);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -328,23 +328,22 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             pendingItemIndex = -1;
             return;
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
-                    // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Anything
-                    // but positive drops the pending request.
+                    // Anything but positive drops the pending request.
                     switch (which) {
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             pendingSoundType = -1;
                             pendingItemIndex = -1;
                             break;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             // The request code is the menu group (1, 2 or 3), not the ringtone
                             // type, because onRequestPermissionsResult switches on these same
-                            // three values and maps group 3 to ringtone type 4 itself.
-                            ActivityCompat.requestPermissions(Radio21454.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingSoundType);
+                            // three values and maps group 3 to TYPE_ALARM itself.
+                            ActivityCompat.requestPermissions(Radio21454.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingSoundType);
                             break;
                         }
                         default: {
@@ -365,7 +364,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         }
         // No rationale is needed, so permission is asked directly and the pending pair kept for
         // the result.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
     }
 
     private void loadPlaylist(final long maxAgeMs) {
@@ -532,14 +531,14 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingSoundType = -1;
                         pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:" + "com.mivorio.dev137436.app214722"));
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev137436.app214722"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -560,13 +559,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * One Toast is reused so quick messages replace its text instead of queuing; 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused so quick messages replace its text instead of queuing.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -618,21 +616,21 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * telephony for type 1 only. The result comes back as RINGTONE_SET or ERROR from
+     * telephony for ringtones only. The result comes back as RINGTONE_SET or ERROR from
      * SetRingtoneService.
      */
     private void setRingtoneFromItem(final int position, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 final AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
-                } else if (!this.hasTelephony() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app214722.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -642,7 +640,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -676,10 +674,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // The same play intent is used to bind; flag 1 is Context.BIND_AUTO_CREATE.
+                // The same play intent is used to bind.
                 // serviceBinding stops onStart from binding a second time while this one is
                 // pending.
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -697,18 +695,18 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts ringtone types 1, 2 and 4 only; menu group 3 must be mapped to 4 before this is
-     * called.
+     * Accepts the three RingtoneManager types only; menu group 3 must be mapped to TYPE_ALARM
+     * before this is called.
      */
     private String getSoundTypeName(final int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -733,8 +731,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = this.getClass().getName();
-        final Playlist currentPlaylist = playlistBuilder.build();
-        Radio21454_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Radio21454_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio21454_track_files);
         intent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio21454_track_titles);
         intent.putExtra("com.mivorio.dev137436.app214722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio21454_track_descriptions);
@@ -770,8 +767,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
                 this.autoPlayOnConnect = false;
             } else if (this.autoPlayOnConnect) {
-                final boolean samePlaylist2 = this.playlist.isSameList(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayOnConnect = false;
@@ -784,25 +781,23 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      * activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
-        if (playlistMode == null) {
-            if (this.playlist != null) {
-                playlistMode = this.playlist.shuffleMode;
-            } else if (this.audioService != null) {
-                playlistMode = this.audioService.getShuffleMode();
-            } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode playlistMode;
+        if (this.playlist != null) {
+            playlistMode = this.playlist.shuffleMode;
+        } else if (this.audioService != null) {
+            playlistMode = this.audioService.getShuffleMode();
+        } else {
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -819,7 +814,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager != null) {
             final int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             final int fullyVisiblePosition = (index != -1) ? index : 0;
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -847,7 +842,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -855,16 +850,16 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         boolean result = true;
-        final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        if (tm != null && tm.getPhoneType() == 0) {
+        final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -908,8 +903,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             } else {
                 this.setTimeText("0:00");
             }
-            final boolean playing = this.audioService.isPlaying();
-            this.updatePlayPauseButtons(playing);
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
     }
 
@@ -999,8 +993,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony; notification and alarm sounds do not.
-            final boolean canBeSet = this.ringtoneEnabled && this.hasTelephony();
-            if (canBeSet) {
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
@@ -1117,7 +1110,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
@@ -1130,7 +1123,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1160,7 +1153,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(final MenuItem item) {
         final int position = item.getItemId();
         // Item ids carry the list position and group ids carry the action, as set by
-        // onTrackContextMenu. An id of -1 is not a track row.
+        // onCreateTrackContextMenu. An id of -1 is not a track row.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1206,14 +1199,14 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultNameRes));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1277,8 +1270,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        final String mgrPrefix = Radio21454_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", mgrPrefix);
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio21454_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
                         }
@@ -1291,11 +1283,11 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         final PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService == null) {
-                                final Intent intent2 = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             } else {
                                 this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
@@ -1303,7 +1295,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                             Analytics.trackEvent("Radio", "Play", "Radio21454");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1343,9 +1335,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            final Intent intent3 = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent3);
+                            final Intent deleteIntent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         } else {
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
@@ -1367,8 +1359,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                     break;
                 }
                 break;
@@ -1377,8 +1369,8 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    final Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                     break;
                 }
                 break;
@@ -1400,10 +1392,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         final ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
-            final View view = musicControls.inflate();
-            if (view == null) {
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
+            if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -1479,9 +1470,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio21454_track_types, R.array.Radio21454_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000. The age limit is 0 when restored state shows
+                // The age limit is a day, or 0 when restored state shows
                 // a track-info dialog or a pending fetch.
-                this.loadPlaylist(!this.showingTrackInfo && pendingTrack == null ? 86400000L : 0L); // 1 day, or now if needed
+                this.loadPlaylist(!this.showingTrackInfo && pendingTrack == null ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 b.id = "Radio21454/radio_playlist_1";
@@ -1494,11 +1485,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 this.refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
-        final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1564,10 +1554,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuVisible) {
             final MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1622,7 +1611,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1657,9 +1646,9 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultNameRes));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1868,13 +1857,12 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
                         final MetadataTask.Callback listener = new MetadataTask.Callback() {
                             @Override
                             public void onMetadataLoaded(final ResolveResult result) {
-                                final ResolveResult info = (ResolveResult)result;
-                                if (info == null || info == ResolveResult.empty()) {
+                                if (result == null || result == ResolveResult.empty()) {
                                     // Remembering the uri makes later requests for this stream
                                     // skip the network lookup and saves it across recreation.
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, result);
                             }
                         };
                         final MetadataTask task = new MetadataTask(listener);
@@ -1965,26 +1953,26 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            // Request codes here are the menu groups passed by applySoundType: 1 and 2 map to the
-            // same ringtone type, 3 maps to type 4. grantResults can be empty when the request is
+            // Request codes here are the menu groups passed by applySoundType, mapped to ringtone
+            // types as there. grantResults can be empty when the request is
             // interrupted, so the length is checked before indexing.
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2011,7 +1999,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L); // 1 day
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2074,7 +2062,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev137436.app214722.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev137436.app214722.broadcast.STATE_CHANGED");
@@ -2082,7 +2070,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             audioServiceFilter.addAction("com.mivorio.dev137436.app214722.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev137436.app214722.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (null != this.audioServiceReceiver) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -2091,10 +2079,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app214722.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev137436.app214722.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (null != this.setRingtoneReceiver) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2103,10 +2091,10 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             loadPlaylistFilter.addAction("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_SAVED");
             loadPlaylistFilter.addAction("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             loadPlaylistFilter.addAction("com.mivorio.dev137436.app214722.Radio21454.PlaylistManager.broadcast.ERROR");
-            loadPlaylistFilter.addCategory("android.intent.category.DEFAULT");
+            loadPlaylistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (null != this.playlistManagerReceiver) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, loadPlaylistFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, loadPlaylistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2131,7 +2119,7 @@ public class Radio21454 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = false;
         }
         if (null != this.audioServiceReceiver) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (null != this.setRingtoneReceiver) {
