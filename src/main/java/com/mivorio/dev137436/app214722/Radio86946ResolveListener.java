@@ -1,20 +1,17 @@
 package com.mivorio.dev137436.app214722;
 
-final class Radio86946$15 implements MetadataTask.Callback {
+final class Radio86946ResolveListener implements MetadataTask.Callback {
 
-    /*data members*/
-    final /* synthetic */ Radio86946 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio86946 outer;
+    final AudioItem item;
 
-        /*constructors*/
-    Radio86946$15(Radio86946 radio0, AudioItem audioItem0) {
-        this$0 = radio0;
-        val$item = audioItem0;
+    Radio86946ResolveListener(Radio86946 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
-        /*interface methods*/
     public final void onMetadataLoaded(ResolveResult result) {
-        this$0.showTrackInfo(val$item, result);
+        outer.showTrackInfo(item, result);
     }
 
     /**
@@ -23,7 +20,7 @@ final class Radio86946$15 implements MetadataTask.Callback {
      */
     public final void onError(String html, int statusCode) {
         if ((statusCode == -3) || (statusCode == -1)) {
-            this$0.lastBadHtml = html;
+            outer.lastBadHtml = html;
         }
     }
 }
