@@ -32,7 +32,7 @@ final class Radio86946MetadataCallback implements MetadataLoadListener {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
         }
-        // Genre is always blank, even when metadata is present.
+        // The station details are always blank, even when metadata is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;

@@ -15,7 +15,6 @@ final class Radio86946ToastRunnable implements Runnable {
             // Stop showing.
         outer.removeDialog(3);
 
-        // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

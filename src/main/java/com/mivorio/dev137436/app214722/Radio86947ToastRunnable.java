@@ -16,7 +16,6 @@ final class Radio86947ToastRunnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
