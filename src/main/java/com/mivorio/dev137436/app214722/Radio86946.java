@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -59,7 +60,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	protected LinearLayoutManager layoutManager;
 	private AudioServiceReceiver audioReceiver;
-	int accentColor = -1;
+	int appTitleId = -1;
 	private boolean serviceBound;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -631,7 +632,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) p.shuffleMode = mode;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayModePreferences();
 
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
@@ -651,7 +652,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	 * Play modes live in a named preferences file; list position uses the activity's own
 	 * preferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayModePreferences() {
 		return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -798,7 +799,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				// Only when the service is playing some other instance that is the same list as
 				// newPlaylist is its current track carried over. A service on an unrelated list
 				// keeps its playlist.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameList(newPlaylist)) {
 						return;
 					}
@@ -961,11 +962,11 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						track = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (track.length() > 0) track += " ";
-						track += item2.uri;
+						track += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					track = buildNowPlayingText(playlist.getCurrentItem());
@@ -974,7 +975,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				// Without track text, the share names the app instead.
 				if (track.length() == 0) {
 					// tell people what app they are listening to right now
-					track = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+					track = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1385,7 +1386,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayModePreferences();
 
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
@@ -1496,7 +1497,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 		int groupId = item.getGroupId();
 
-		// Group ids match those added in onCreateItemContextMenu: 1 to 3 for ringtone kinds, 4 for
+		// Group ids match those added in onCreateTrackContextMenu: 1 to 3 for ringtone kinds, 4 for
 		// share, 6 for track info.
 		if (groupId == 6) {
 			// track info
@@ -1550,7 +1551,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : text;
+									? getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1768,8 +1769,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1851,8 +1852,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils2.ScrollDirection.NONE);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2768,8 +2769,6 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// The returned flag tells onPostExecute whether the list needs redrawing.

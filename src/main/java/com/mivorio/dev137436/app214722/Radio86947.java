@@ -1615,7 +1615,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id carries the row position given in onCreateItemContextMenu, and the group id
+     * The item id carries the row position given in onCreateTrackContextMenu, and the group id
      * selects the action. An id of -1 is passed to the superclass.
      */
     @Override
