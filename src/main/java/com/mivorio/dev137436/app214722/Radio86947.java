@@ -1883,82 +1883,74 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        genAppTitle: {
-            if (this.appIcon == -1) {
-                appIcon = AppTitles.getDefaultId(this);
-            }
+        if (this.appIcon == -1) {
+            appIcon = AppTitles.getDefaultId(this);
         }
 
-        status: {
-            if (savedInstanceState != null) {
-                showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-                // Track info counts as in progress if its dialog was open or a lookup was pending.
-                // loadPlaylist then gets a max age of 0.
-                gettingTrackInfo = showingTrackInfo;
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
-                pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-                if (pendingItem != null) {
-                    gettingTrackInfo = true;
-                }
-                infoTitle = savedInstanceState.getString("TrackInfoTitle");
-                infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-                infoArtist = savedInstanceState.getString("TrackInfoArtist");
-                infoYear = savedInstanceState.getString("TrackInfoYear");
-                infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-                infoDescription = savedInstanceState.getString("TrackInfoDescription");
-                infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-                statusText = savedInstanceState.getString("StatusText");
-                if (statusText != null) {
-                    setStatusText(statusText);
-                }
-                startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-                refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
-                playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            } else {
-                gettingTrackInfo = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // Track info counts as in progress if its dialog was open or a lookup was pending.
+            // loadPlaylist then gets a max age of 0.
+            gettingTrackInfo = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                gettingTrackInfo = true;
             }
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setStatusText(statusText);
+            }
+            startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            gettingTrackInfo = false;
         }
 
-        autoplay: {
-            Intent startupIntent = getIntent();
-            if (startupIntent != null) {
-                // -1 means no track was requested by the launching intent.
-                autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
-                startupIntent.getBooleanExtra("fromNotification", false);
-            }
-            autoPlayPending = false;
+        Intent startupIntent = getIntent();
+        if (startupIntent != null) {
+            // -1 means no track was requested by the launching intent.
+            autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            startupIntent.getBooleanExtra("fromNotification", false);
         }
+        autoPlayPending = false;
 
-        playlist: {
-            // A manager that is already running is not restarted. On a fresh launch, expandability
-            // is recomputed and a running expansion shows the spinner.
-            if (Radio86947_PlaylistManager.isLoadingOrExpanding(this)) {
-                if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
-                    refreshNeeded = playlistExpandable;
-                }
-                if (Radio86947_PlaylistManager.isExpanding(this)) {
-                    showRefreshAction();
-                }
-            } else {
+        // A manager that is already running is not restarted. On a fresh launch, expandability
+        // is recomputed and a running expansion shows the spinner.
+        if (Radio86947_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
-                if (playlistExpandable) {
-                    refreshNeeded = true;
-                    // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-                    loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24L * 60 * 60 * 1000);
-                } else {
-                    // Non-expandable playlists are built straight from the resource arrays and
-                    // shown without the manager.
-                    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.id = "Radio86947/radio_playlist_4";
-                    Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio86947_track_files, R.array.Radio86947_track_titles, R.array.Radio86947_track_descriptions, R.array.Radio86947_track_types);
-                    resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-                    resourceBuilder.shuffleMode = getPlaylistMode();
-                    resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceBuilder.ownerClassName = getClass().getName();
-                    currentPlaylist = resourceBuilder.build();
-                    refreshPlaylistView();
-                }
+                refreshNeeded = playlistExpandable;
+            }
+            if (Radio86947_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        } else {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
+                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24L * 60 * 60 * 1000);
+            } else {
+                // Non-expandable playlists are built straight from the resource arrays and
+                // shown without the manager.
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Radio86947/radio_playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio86947_track_files, R.array.Radio86947_track_titles, R.array.Radio86947_track_descriptions, R.array.Radio86947_track_types);
+                resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                currentPlaylist = resourceBuilder.build();
+                refreshPlaylistView();
             }
         }
 
