@@ -77,7 +77,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    int appIcon = -1;
+    int appTitleId = -1;
     private Playlist currentPlaylist;
     private StatusListener cacheListener;
     private boolean autoPlayPending;
@@ -970,16 +970,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent ret) {
-            String action = ret.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
 
             if ("com.mivorio.dev137436.app214722.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = ret.getStringExtra("com.mivorio.dev137436.app214722.extra.STATE");
-                ret.getIntExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so STATE must be an exact
                 // PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1028,15 +1028,15 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else if ("com.mivorio.dev137436.app214722.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = ret.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setTimeText(TimeFormatter.format(seekPos));
                 } else {
-                    int seekPos = ret.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev137436.app214722.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = ret.getStringExtra("com.mivorio.dev137436.app214722.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track placeholder. When the service is stopped,
                 // the title is blanked, matching the Stopped handling above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -1051,7 +1051,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 setStatusText(nowPlayingText);
             } else if ("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev137436.app214722.broadcast.ERROR".equals(action)) {
-                String message = ret.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -1620,12 +1620,12 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int placeholder;
+        int position;
         AudioItem audioItem;
 
-        placeholder = item.getItemId();
+        position = item.getItemId();
 
-        if (placeholder == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1635,27 +1635,27 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 // setRingtoneWithPermission then handles the storage permission.
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, placeholder);
+                        setRingtoneWithPermission(1, position);
                     } else {
-                        requestWriteSettings(1, placeholder);
+                        requestWriteSettings(1, position);
                     }
                 }
                 break;
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, placeholder);
+                        setRingtoneWithPermission(2, position);
                     } else {
-                        requestWriteSettings(2, placeholder);
+                        requestWriteSettings(2, position);
                     }
                 }
                 break;
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, placeholder);
+                        setRingtoneWithPermission(3, position);
                     } else {
-                        requestWriteSettings(3, placeholder);
+                        requestWriteSettings(3, position);
                     }
                 }
                 break;
@@ -1663,11 +1663,11 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem iAudioItem = currentPlaylist.getItem(placeholder);
+                        AudioItem iAudioItem = currentPlaylist.getItem(position);
                         if (iAudioItem != null) {
                             String shareTitle = formatNowPlaying(iAudioItem);
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appIcon));
+                                shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1685,7 +1685,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem iAudioItem = currentPlaylist.getItem(placeholder);
+                    AudioItem iAudioItem = currentPlaylist.getItem(position);
                     if (iAudioItem != null) {
                         pendingItem = iAudioItem;
                         showDialog(3);
@@ -1694,7 +1694,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids from NotificationIds.nextId() keep the playback and
                         // playlist-load PendingIntents from replacing each other.
@@ -1705,7 +1705,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         // playlist id and manager prefix to AudioService. It also carries a
                         // PendingIntent for the manager's load intent.
                         Intent argIntent = new Intent("com.mivorio.dev137436.app214722.audio.action.PLAY", null, this, AudioService.class);
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", placeholder);
+                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", position);
                         argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
 
                         if (audPlaylist != null) {
@@ -1744,7 +1744,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             Intent cache_intent;
@@ -1763,7 +1763,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (currentPlaylist != null && audioCache != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         audioCache.cancelDownload(audioItem.uri);
                     }
@@ -1771,7 +1771,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 14:
             case 15:
-                playTrack(placeholder);
+                playTrack(position);
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio86947");
@@ -1781,7 +1781,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     Playlist audPlaylist = audioService.getPlaylist();
                     // Pause and stop act only on the row that is the service's current track on
                     // this playlist.
-                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1792,7 +1792,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist audPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1805,16 +1805,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // For the current track, the service is reset before the cache entry. Any
                     // other row only loses its cache entry.
-                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.setProgress2(currentPlaylist.getTrackUri(placeholder), 0);
+                            audioCache.setProgress2(currentPlaylist.getTrackUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(currentPlaylist.getTrackUri(placeholder), 0);
+                        audioCache.setProgress2(currentPlaylist.getTrackUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1828,7 +1828,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCache == null) {
                             Intent cache_intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1883,8 +1883,8 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.appIcon == -1) {
-            appIcon = AppTitles.getDefaultId(this);
+        if (this.appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2138,7 +2138,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appIcon));
+                    shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2514,28 +2514,28 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 boolean artistFound = (artist != null && artist.length() > 0);
                 boolean yearFound = (year != null && year.length() > 0);
                 if (albumFound || artistFound || yearFound) {
-                    String analyzer = title + " (";
+                    String text = title + " (";
                     if (albumFound) {
-                        analyzer += album;
+                        text += album;
                         if (artistFound) {
-                            analyzer += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (yearFound) {
-                            analyzer += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (artistFound) {
-                            analyzer += artist;
+                            text += artist;
                             if (yearFound) {
-                                analyzer += ", " + year;
+                                text += ", " + year;
                             }
                         } else {
                             if (yearFound) {
-                                analyzer += year;
+                                text += year;
                             }
                         }
                     }
-                    title = analyzer + ")";
+                    title = text + ")";
                 }
                 if (item.isUrl()) {
                     if (title.length() > 0) {
