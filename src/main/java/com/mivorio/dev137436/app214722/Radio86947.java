@@ -179,10 +179,10 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Shuffle and repeat modes are stored in this named file. Mode 0 is MODE_PRIVATE.
+     * Shuffle and repeat modes are stored in this named file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -391,13 +391,13 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means no row is fully visible, and 0 is stored instead. The player state and current
+     * With no row fully visible, 0 is stored instead. The player state and current
      * track are saved with the position.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -730,7 +730,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * baseColor.
      */
     private void applyToolbarColors(int color) {
-        if (color == -1) { //(0xFFFFFFFF)
+        if (color == -1) {
             int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
@@ -772,7 +772,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onToolbarSwatchReady(int swatch, int color) {
         // -1 means no swatch, and the control bar then keeps its current background.
-        if (swatch != -1) { //(0xFFFFFFFF)
+        if (swatch != -1) {
             toolbarSwatch = swatch;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null) {
@@ -1286,7 +1286,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Boolean changed = false;
+            boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.audioCache != null) {
                 boolean cacheEnabled = CachePrefs.isEnabled();
@@ -1386,8 +1386,6 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCache;
             }
 
             return changed;
@@ -1863,8 +1861,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         ViewStub panelStub = (ViewStub) findViewById(R.id.music_controls);
         if (panelStub != null) {
             panelStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            panelStub.setInflatedId(-1);
+            panelStub.setInflatedId(View.NO_ID);
             View controlPanel = panelStub.inflate();
             if (controlPanel == null) {
                 panelStub.setVisibility(View.GONE);
@@ -2479,7 +2476,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
             // A non-zero status reads as online. Each statistic is on its own line, ending with
             // the bitrate.
-            String shoutcastInfo = (
+            infoShoutcast = (
                     getString(resolved.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator +
                             getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners) + lineSeparator +
@@ -2487,7 +2484,6 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.metadata_max_listeners, resolved.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, resolved.bitrate)
             );
-            infoShoutcast = shoutcastInfo;
         }
         infoArtist = "";
         infoAlbum = "";
@@ -2552,8 +2548,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        statusTitle = statusTitle.length() > 0 ? getString(R.string.listening_to, statusTitle) : statusTitle;
-        return statusTitle;
+        return statusTitle.length() > 0 ? getString(R.string.listening_to, statusTitle) : statusTitle;
     }
 
     @Override
