@@ -1696,39 +1696,39 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids from NotificationIds.nextId() keep the playback and
                         // playlist-load PendingIntents from replacing each other.
-                        final int notificationId = NotificationIds.nextId();
+                        final int requestCode = NotificationIds.nextId();
                         Playlist audPlaylist = currentPlaylist;
                         String title = audioItem.title;
                         // After the download, this intent replays the track index, player type,
                         // playlist id and manager prefix to AudioService. It also carries a
                         // PendingIntent for the manager's load intent.
-                        Intent argIntent = new Intent("com.mivorio.dev137436.app214722.audio.action.PLAY", null, this, AudioService.class);
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", position);
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev137436.app214722.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
 
                         if (audPlaylist != null) {
-                            argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", audPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", audPlaylist.id);
                         }
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86947_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86947_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
                         }
 
                         Intent loadPlaylistIntent = Radio86947_PlaylistManager.createLoadIntent(this, "Radio86947_playlist.json");
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
 
-                        PendingIntent pendActivity = PendingIntent.getService(this, notificationId, argIntent, 0);
+                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (pendActivity != null) {
+                        if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with its autoplay extras.
                             if (audioCache != null) {
-                                audioCache.download(audioItem.uri, false, true, pendActivity);
+                                audioCache.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendActivity);
+                                intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
                             }
                             getEventKey();
@@ -1745,13 +1745,13 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
-                            Intent cache_intent;
+                            Intent download;
                             if (audioCache == null) {
-                                cache_intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext()
+                                download = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext()
                                         , AudioCacheService.class);
-                                cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                                cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
-                                startService(cache_intent);
+                                download.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                                download.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
+                                startService(download);
                             } else {
                                 audioCache.downloadFile(audioItem.uri);
                             }
@@ -1829,9 +1829,9 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCache == null) {
-                            Intent cache_intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                            startService(cache_intent);
+                            Intent delete = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            delete.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                            startService(delete);
                         } else {
                             audioCache.deleteCachedFile(audioItem.uri);
                         }
