@@ -400,8 +400,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 				// give user a chance to grant permission
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// The ringtone kind (1 to 3) doubles as the permission request
 								// code. onRequestPermissionsResult relies on that to know which
@@ -600,13 +600,13 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1341,8 +1341,8 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						myIntent.setData(Uri.parse("package:com.mivorio.dev137436.app214722"));
@@ -1876,7 +1876,7 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i) {
+							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Closing or cancelling clears the flag so the dialog isn't filled
 								// again after recreation.
 								showingTrackInfo = false;
