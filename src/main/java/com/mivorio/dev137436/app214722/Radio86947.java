@@ -77,7 +77,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    int appIcon = -1;
+    int appTitleId = -1;
     private Playlist currentPlaylist;
     private StatusListener cacheListener;
     private boolean autoPlayPending;
@@ -179,10 +179,10 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Shuffle and repeat modes are stored in this named file. Mode 0 is MODE_PRIVATE.
+     * Shuffle and repeat modes are stored in this named file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app214722.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -391,13 +391,13 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means no row is fully visible, and 0 is stored instead. The player state and current
+     * With no row fully visible, 0 is stored instead. The player state and current
      * track are saved with the position.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -730,7 +730,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      * baseColor.
      */
     private void applyToolbarColors(int color) {
-        if (color == -1) { //(0xFFFFFFFF)
+        if (color == -1) {
             int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
@@ -772,7 +772,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onToolbarSwatchReady(int swatch, int color) {
         // -1 means no swatch, and the control bar then keeps its current background.
-        if (swatch != -1) { //(0xFFFFFFFF)
+        if (swatch != -1) {
             toolbarSwatch = swatch;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null) {
@@ -970,16 +970,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent ret) {
-            String action = ret.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
 
             if ("com.mivorio.dev137436.app214722.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = ret.getStringExtra("com.mivorio.dev137436.app214722.extra.STATE");
-                ret.getIntExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so STATE must be an exact
                 // PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1028,15 +1028,15 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else if ("com.mivorio.dev137436.app214722.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = ret.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setTimeText(TimeFormatter.format(seekPos));
                 } else {
-                    int seekPos = ret.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.mivorio.dev137436.app214722.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev137436.app214722.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = ret.getStringExtra("com.mivorio.dev137436.app214722.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track placeholder. When the service is stopped,
                 // the title is blanked, matching the Stopped handling above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -1051,7 +1051,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 setStatusText(nowPlayingText);
             } else if ("com.mivorio.dev137436.app214722.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev137436.app214722.broadcast.ERROR".equals(action)) {
-                String message = ret.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.mivorio.dev137436.app214722.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -1286,7 +1286,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Boolean changed = false;
+            boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.audioCache != null) {
                 boolean cacheEnabled = CachePrefs.isEnabled();
@@ -1386,8 +1386,6 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCache;
             }
 
             return changed;
@@ -1615,17 +1613,17 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id carries the row position given in onCreateItemContextMenu, and the group id
+     * The item id carries the row position given in onCreateTrackContextMenu, and the group id
      * selects the action. An id of -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int placeholder;
+        int position;
         AudioItem audioItem;
 
-        placeholder = item.getItemId();
+        position = item.getItemId();
 
-        if (placeholder == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1635,27 +1633,27 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 // setRingtoneWithPermission then handles the storage permission.
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, placeholder);
+                        setRingtoneWithPermission(1, position);
                     } else {
-                        requestWriteSettings(1, placeholder);
+                        requestWriteSettings(1, position);
                     }
                 }
                 break;
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, placeholder);
+                        setRingtoneWithPermission(2, position);
                     } else {
-                        requestWriteSettings(2, placeholder);
+                        requestWriteSettings(2, position);
                     }
                 }
                 break;
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, placeholder);
+                        setRingtoneWithPermission(3, position);
                     } else {
-                        requestWriteSettings(3, placeholder);
+                        requestWriteSettings(3, position);
                     }
                 }
                 break;
@@ -1663,11 +1661,11 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem iAudioItem = currentPlaylist.getItem(placeholder);
+                        AudioItem iAudioItem = currentPlaylist.getItem(position);
                         if (iAudioItem != null) {
                             String shareTitle = formatNowPlaying(iAudioItem);
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appIcon));
+                                shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1685,7 +1683,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem iAudioItem = currentPlaylist.getItem(placeholder);
+                    AudioItem iAudioItem = currentPlaylist.getItem(position);
                     if (iAudioItem != null) {
                         pendingItem = iAudioItem;
                         showDialog(3);
@@ -1694,43 +1692,43 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids from NotificationIds.nextId() keep the playback and
                         // playlist-load PendingIntents from replacing each other.
-                        final int notificationId = NotificationIds.nextId();
+                        final int requestCode = NotificationIds.nextId();
                         Playlist audPlaylist = currentPlaylist;
                         String title = audioItem.title;
                         // After the download, this intent replays the track index, player type,
                         // playlist id and manager prefix to AudioService. It also carries a
                         // PendingIntent for the manager's load intent.
-                        Intent argIntent = new Intent("com.mivorio.dev137436.app214722.audio.action.PLAY", null, this, AudioService.class);
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", placeholder);
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev137436.app214722.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYER_TYPE", 3);
 
                         if (audPlaylist != null) {
-                            argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", audPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_ID", audPlaylist.id);
                         }
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86947_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_MANAGER_PREFIX", Radio86947_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            argIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev137436.app214722.extra.TITLE", title);
                         }
 
                         Intent loadPlaylistIntent = Radio86947_PlaylistManager.createLoadIntent(this, "Radio86947_playlist.json");
-                        argIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev137436.app214722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
 
-                        PendingIntent pendActivity = PendingIntent.getService(this, notificationId, argIntent, 0);
+                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (pendActivity != null) {
+                        if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with its autoplay extras.
                             if (audioCache != null) {
-                                audioCache.download(audioItem.uri, false, true, pendActivity);
+                                audioCache.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendActivity);
+                                intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
                             }
                             getEventKey();
@@ -1744,16 +1742,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
-                            Intent cache_intent;
+                            Intent download;
                             if (audioCache == null) {
-                                cache_intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext()
+                                download = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DOWNLOAD", null, getApplicationContext()
                                         , AudioCacheService.class);
-                                cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                                cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
-                                startService(cache_intent);
+                                download.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                                download.putExtra("com.mivorio.dev137436.app214722.extra.AUTOPLAY", false);
+                                startService(download);
                             } else {
                                 audioCache.downloadFile(audioItem.uri);
                             }
@@ -1763,7 +1761,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (currentPlaylist != null && audioCache != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         audioCache.cancelDownload(audioItem.uri);
                     }
@@ -1771,7 +1769,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 14:
             case 15:
-                playTrack(placeholder);
+                playTrack(position);
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio86947");
@@ -1781,7 +1779,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     Playlist audPlaylist = audioService.getPlaylist();
                     // Pause and stop act only on the row that is the service's current track on
                     // this playlist.
-                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1792,7 +1790,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist audPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audPlaylist) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1805,16 +1803,16 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // For the current track, the service is reset before the cache entry. Any
                     // other row only loses its cache entry.
-                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(placeholder)) {
+                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.setProgress(currentPlaylist.getTrackUri(placeholder), 0);
+                            audioCache.setProgress(currentPlaylist.getTrackUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress(currentPlaylist.getTrackUri(placeholder), 0);
+                        audioCache.setProgress(currentPlaylist.getTrackUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1828,12 +1826,12 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.getItem(placeholder);
+                    audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCache == null) {
-                            Intent cache_intent = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cache_intent.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
-                            startService(cache_intent);
+                            Intent delete = new Intent("com.mivorio.dev137436.app214722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            delete.putExtra("com.mivorio.dev137436.app214722.extra.FROM_URI", audioItem.uri);
+                            startService(delete);
                         } else {
                             audioCache.deleteCachedFile(audioItem.uri);
                         }
@@ -1863,8 +1861,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         ViewStub panelStub = (ViewStub) findViewById(R.id.music_controls);
         if (panelStub != null) {
             panelStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            panelStub.setInflatedId(-1);
+            panelStub.setInflatedId(View.NO_ID);
             View controlPanel = panelStub.inflate();
             if (controlPanel == null) {
                 panelStub.setVisibility(View.GONE);
@@ -1883,82 +1880,74 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        genAppTitle: {
-            if (this.appIcon == -1) {
-                appIcon = AppTitles.getDefaultId(this);
-            }
+        if (this.appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultId(this);
         }
 
-        status: {
-            if (savedInstanceState != null) {
-                showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-                // Track info counts as in progress if its dialog was open or a lookup was pending.
-                // loadPlaylist then gets a max age of 0.
-                gettingTrackInfo = showingTrackInfo;
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
-                pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-                if (pendingItem != null) {
-                    gettingTrackInfo = true;
-                }
-                infoTitle = savedInstanceState.getString("TrackInfoTitle");
-                infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-                infoArtist = savedInstanceState.getString("TrackInfoArtist");
-                infoYear = savedInstanceState.getString("TrackInfoYear");
-                infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-                infoDescription = savedInstanceState.getString("TrackInfoDescription");
-                infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-                statusText = savedInstanceState.getString("StatusText");
-                if (statusText != null) {
-                    setStatusText(statusText);
-                }
-                startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-                refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
-                playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            } else {
-                gettingTrackInfo = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // Track info counts as in progress if its dialog was open or a lookup was pending.
+            // loadPlaylist then gets a max age of 0.
+            gettingTrackInfo = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                gettingTrackInfo = true;
             }
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setStatusText(statusText);
+            }
+            startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            gettingTrackInfo = false;
         }
 
-        autoplay: {
-            Intent startupIntent = getIntent();
-            if (startupIntent != null) {
-                // -1 means no track was requested by the launching intent.
-                autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
-                startupIntent.getBooleanExtra("fromNotification", false);
-            }
-            autoPlayPending = false;
+        Intent startupIntent = getIntent();
+        if (startupIntent != null) {
+            // -1 means no track was requested by the launching intent.
+            autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            startupIntent.getBooleanExtra("fromNotification", false);
         }
+        autoPlayPending = false;
 
-        playlist: {
-            // A manager that is already running is not restarted. On a fresh launch, expandability
-            // is recomputed and a running expansion shows the spinner.
-            if (Radio86947_PlaylistManager.isLoadingOrExpanding(this)) {
-                if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
-                    refreshNeeded = playlistExpandable;
-                }
-                if (Radio86947_PlaylistManager.isExpanding(this)) {
-                    showRefreshAction();
-                }
-            } else {
+        // A manager that is already running is not restarted. On a fresh launch, expandability
+        // is recomputed and a running expansion shows the spinner.
+        if (Radio86947_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
-                if (playlistExpandable) {
-                    refreshNeeded = true;
-                    // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-                    loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24L * 60 * 60 * 1000);
-                } else {
-                    // Non-expandable playlists are built straight from the resource arrays and
-                    // shown without the manager.
-                    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.id = "Radio86947/radio_playlist_4";
-                    Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio86947_track_files, R.array.Radio86947_track_titles, R.array.Radio86947_track_descriptions, R.array.Radio86947_track_types);
-                    resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-                    resourceBuilder.shuffleMode = getPlaylistMode();
-                    resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceBuilder.ownerClassName = getClass().getName();
-                    currentPlaylist = resourceBuilder.build();
-                    refreshPlaylistView();
-                }
+                refreshNeeded = playlistExpandable;
+            }
+            if (Radio86947_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        } else {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio86947_track_types, R.array.Radio86947_track_files);
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
+                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24L * 60 * 60 * 1000);
+            } else {
+                // Non-expandable playlists are built straight from the resource arrays and
+                // shown without the manager.
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Radio86947/radio_playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio86947_track_files, R.array.Radio86947_track_titles, R.array.Radio86947_track_descriptions, R.array.Radio86947_track_types);
+                resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                currentPlaylist = resourceBuilder.build();
+                refreshPlaylistView();
             }
         }
 
@@ -2146,7 +2135,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appIcon));
+                    shareTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2487,7 +2476,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
 
             // A non-zero status reads as online. Each statistic is on its own line, ending with
             // the bitrate.
-            String shoutcastInfo = (
+            infoShoutcast = (
                     getString(resolved.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator +
                             getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners) + lineSeparator +
@@ -2495,7 +2484,6 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.metadata_max_listeners, resolved.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, resolved.bitrate)
             );
-            infoShoutcast = shoutcastInfo;
         }
         infoArtist = "";
         infoAlbum = "";
@@ -2522,28 +2510,28 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
                 boolean artistFound = (artist != null && artist.length() > 0);
                 boolean yearFound = (year != null && year.length() > 0);
                 if (albumFound || artistFound || yearFound) {
-                    String analyzer = title + " (";
+                    String text = title + " (";
                     if (albumFound) {
-                        analyzer += album;
+                        text += album;
                         if (artistFound) {
-                            analyzer += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (yearFound) {
-                            analyzer += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (artistFound) {
-                            analyzer += artist;
+                            text += artist;
                             if (yearFound) {
-                                analyzer += ", " + year;
+                                text += ", " + year;
                             }
                         } else {
                             if (yearFound) {
-                                analyzer += year;
+                                text += year;
                             }
                         }
                     }
-                    title = analyzer + ")";
+                    title = text + ")";
                 }
                 if (item.isUrl()) {
                     if (title.length() > 0) {
@@ -2560,8 +2548,7 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        statusTitle = statusTitle.length() > 0 ? getString(R.string.listening_to, statusTitle) : statusTitle;
-        return statusTitle;
+        return statusTitle.length() > 0 ? getString(R.string.listening_to, statusTitle) : statusTitle;
     }
 
     @Override
