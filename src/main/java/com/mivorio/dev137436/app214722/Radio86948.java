@@ -1759,7 +1759,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     AssetInfoTask = item;
                     // A file's tags arrive on the task's thread and an asset's on the main thread;
-                    // both go to the tag handler ($16), which shows them in the info dialog.
+                    // both go to Radio86948MetadataCallback, which shows them in the info dialog.
                     FileTrackInfoTask.Callback resultListener = new FileTrackInfoTask.Callback() {
                         @Override
                         public void onTrackInfoLoaded(String title, String album, String artist, String year) {
@@ -1768,13 +1768,13 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Radio86948$16(Radio86948.this,item).onMetadataLoaded(metadata);
+                                        new Radio86948MetadataCallback(Radio86948.this,item).onMetadataLoaded(metadata);
                                     }
                                 });
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataLoaderTask loaderTask = new MetadataLoaderTask(new Radio86948$16(this,item));
+                        MetadataLoaderTask loaderTask = new MetadataLoaderTask(new Radio86948MetadataCallback(this,item));
                         trackInfoTask = loaderTask;
                         try {
                             String path=item.uri;

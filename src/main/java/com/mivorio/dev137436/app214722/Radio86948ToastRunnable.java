@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app214722;
 
 import android.widget.Toast;
 
-final class Radio86948$18 implements Runnable {
+final class Radio86948ToastRunnable implements Runnable {
   final Radio86948 radio ;
 
-  Radio86948$18(Radio86948 radio) {
+  Radio86948ToastRunnable(Radio86948 radio) {
     this.radio = radio;
   }
 

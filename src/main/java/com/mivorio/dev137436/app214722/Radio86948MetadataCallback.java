@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app214722;
 
-final class Radio86948$16 implements MetadataLoadListener {
+final class Radio86948MetadataCallback implements MetadataLoadListener {
   final Radio86948 radio ;
   final AudioItem item ;
 
-  Radio86948$16(Radio86948 radio, AudioItem item) {
+  Radio86948MetadataCallback(Radio86948 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

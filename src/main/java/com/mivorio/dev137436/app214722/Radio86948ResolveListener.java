@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app214722;
 
-final class Radio86948$15 implements MetadataTask.Callback {
+final class Radio86948ResolveListener implements MetadataTask.Callback {
   final Radio86948 radio;
   final AudioItem item;
   
-  Radio86948$15(Radio86948 radio, AudioItem item) {
+  Radio86948ResolveListener(Radio86948 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

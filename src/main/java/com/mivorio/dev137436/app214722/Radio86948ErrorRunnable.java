@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app214722;
 
-final class Radio86948$17 implements Runnable {
+final class Radio86948ErrorRunnable implements Runnable {
   final Radio86948 radio ;
   final AudioItem item ;
 
-  Radio86948$17(Radio86948 radio, AudioItem item) {
+  Radio86948ErrorRunnable(Radio86948 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
