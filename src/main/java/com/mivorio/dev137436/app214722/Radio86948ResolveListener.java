@@ -1,23 +1,23 @@
 package com.mivorio.dev137436.app214722;
 
 final class Radio86948ResolveListener implements MetadataTask.Callback {
-  final Radio86948 radio;
+  final Radio86948 outer;
   final AudioItem item;
   
   Radio86948ResolveListener(Radio86948 radio, AudioItem item) {
-    this.radio = radio;
+    this.outer = radio;
     this.item = item;
   }
   
   @Override
   public final void onMetadataLoaded(ResolveResult resolveResult) {
-    radio.showTrackInfo(item, resolveResult);
+    outer.showTrackInfo(item, resolveResult);
   }
   
-  public final void onError(final String mainUrl, int settingsButton) {
+  public final void onError(final String url, int code) {
     // Only codes -3 and -1 record the URL. Every other error code is ignored.
-    if ((settingsButton == -3) || (settingsButton == -1))  {
-      radio.lastBadHtml=mainUrl;
+    if ((code == -3) || (code == -1))  {
+      outer.lastBadHtml=url;
     } 
   }
 }

@@ -3,16 +3,15 @@ package com.mivorio.dev137436.app214722;
 import android.widget.Toast;
 
 final class Radio86948ToastRunnable implements Runnable {
-  final Radio86948 radio ;
+  final Radio86948 outer;
 
   Radio86948ToastRunnable(Radio86948 radio) {
-    this.radio = radio;
+    this.outer = radio;
   }
 
   @Override
   public final void run() {
-    radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
