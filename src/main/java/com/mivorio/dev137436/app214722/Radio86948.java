@@ -92,7 +92,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem AssetInfoTask;
+    AudioItem pendingItem;
     AsyncTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -322,7 +322,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     if (playlist!=null) {
                         AudioItem item=playlist.getItem(id);
                         if (item!=null) {
-                            AssetInfoTask=item;
+                            pendingItem=item;
                             showDialog(3);
                         }
                     }
@@ -796,7 +796,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
      */
     void showTrackInfo(final AudioItem item, final ResolveResult result) {
         trackInfoTask=null;
-        AssetInfoTask=null;
+        pendingItem=null;
         if (mainHandler!=null) {
             mainHandler.post(new Runnable() {
                 @Override public void run() {
@@ -844,7 +844,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     /** Drops the finished lookup, as showTrackInfo does, so a late cancel or a save finds none. */
     void resetTrackInfo() {
         trackInfoTask=null;
-        AssetInfoTask=null;
+        pendingItem=null;
     }
 
     /** The info dialog opens at its top. */
@@ -1308,8 +1308,8 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (AssetInfoTask !=null)
-            outState.putParcelable("GettingTrackInfo", AssetInfoTask);
+        if (pendingItem !=null)
+            outState.putParcelable("GettingTrackInfo", pendingItem);
 
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -1552,7 +1552,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfoTask !=null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask=null;
-                            AssetInfoTask=null;
+                            pendingItem=null;
                             removeDialog(3);
                         }
                     }
@@ -1728,15 +1728,15 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id==3) {
             // Dialog 3 starts the metadata lookup each time it is prepared. The item to look up
-            // must have been stored in AssetInfoTask just before showDialog(3), or restored from
+            // must have been stored in pendingItem just before showDialog(3), or restored from
             // saved state.
-            final AudioItem item=AssetInfoTask;
+            final AudioItem item=pendingItem;
             if (item!=null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are queried only when their URI differs from lastBadHtml.
                     // Otherwise the dialog is shown straight away with no statistics.
                     if (isNewBadHtml(item.uri)) {
-                        AssetInfoTask = item;
+                        pendingItem = item;
                         MetadataTask.Callback resultListener=new MetadataTask.Callback() {
                             @Override
                             public void onMetadataLoaded(final ResolveResult result) {
@@ -1757,7 +1757,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     else
                         showTrackInfo(item, ResolveResult.empty());
                 } else {
-                    AssetInfoTask = item;
+                    pendingItem = item;
                     // A file's tags arrive on the task's thread and an asset's on the main thread;
                     // both go to Radio86948MetadataCallback, which shows them in the info dialog.
                     FileTrackInfoTask.Callback resultListener = new FileTrackInfoTask.Callback() {
@@ -1788,7 +1788,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask=null;
-                            AssetInfoTask=null;
+                            pendingItem=null;
                             if (mainHandler!=null) {
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -2075,9 +2075,9 @@ public void onCreate(Bundle savedState) {
 
         // A track info request that was in flight on save forces the info flow back on, and it
         // also triggers the immediate reload below.
-        AssetInfoTask=(AudioItem)savedState.getParcelable("GettingTrackInfo");
+        pendingItem=(AudioItem)savedState.getParcelable("GettingTrackInfo");
 
-        if (AssetInfoTask!=null)
+        if (pendingItem!=null)
         showingTrackInfo=true;
 
         trackInfoTitle=savedState.getString("TrackInfoTitle");
@@ -2294,7 +2294,7 @@ public void onDestroy() {
         trackInfoTask.cancel(true);
         trackInfoTask=null;
         }
-        AssetInfoTask=null;
+        pendingItem=null;
         // The task is cancelled before the service reference is dropped, so no callback runs
         // against a half-torn-down activity.
         audioService =null;

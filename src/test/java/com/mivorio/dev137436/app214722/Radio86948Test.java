@@ -117,7 +117,7 @@ public class Radio86948Test {
 
     /** Track info from the row's context menu (group 6), as the dialog shows it: title|artist|album|year|station|. */
     private String trackInfo(int position) throws Exception {
-        return RadioHost.trackInfo(screen, position, () -> screen.AssetInfoTask == null);
+        return RadioHost.trackInfo(screen, position, () -> screen.pendingItem == null);
     }
 
     @Test
