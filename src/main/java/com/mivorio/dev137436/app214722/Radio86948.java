@@ -212,12 +212,12 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         imageView=(ImageView)findViewById(R.id.pause);
         if (imageView!=null)
             imageView.setColorFilter(toolbarBaseColor, PorterDuff.Mode.SRC_IN);
-        TextView textSwitcher=(TextView)findViewById(R.id.track_title);
-        if (textSwitcher!=null)
-            textSwitcher.setTextColor(toolbarBaseColor);
-        textSwitcher=(TextView)findViewById(R.id.time_current);
-        if (textSwitcher!=null)
-            textSwitcher.setTextColor(toolbarBaseColor);
+        TextView textView=(TextView)findViewById(R.id.track_title);
+        if (textView!=null)
+            textView.setTextColor(toolbarBaseColor);
+        textView=(TextView)findViewById(R.id.time_current);
+        if (textView!=null)
+            textView.setTextColor(toolbarBaseColor);
         imageView=(ImageView)findViewById(R.id.stop);
         if (imageView!=null)
             imageView.setColorFilter(toolbarBaseColor, PorterDuff.Mode.SRC_IN);
@@ -693,7 +693,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     private static final String PLAYLIST_FILENAME="Radio86948_playlist.json",
             PLAYLIST_FOLDER="Radio86948";
 
-    private Runnable Blinker=new Runnable() {
+    private Runnable progressRunnable=new Runnable() {
         // This ticks once a second while the service is playing and stops rescheduling itself on
         // the first tick after playback ends. A position of -1 means there is no position, and it
         // is shown as 0:00.
@@ -710,7 +710,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Blinker,1000);
+                        seekBar.postDelayed(progressRunnable,1000);
                     }
                 }
                 else {
@@ -722,7 +722,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        currentTimeView.postDelayed(Blinker, 1000);
+                        currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
             }
@@ -954,7 +954,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 int position=audioService.getPosition();
                 setTimeText(position!=-1?TimeFormatter.format(position):"0:00");
                 if (audioService.isPlaying() && currentTimeView!=null)
-                    currentTimeView.postDelayed(Blinker,1000);
+                    currentTimeView.postDelayed(progressRunnable,1000);
             }
             else
                 setTimeText("0:00");
@@ -1417,10 +1417,10 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     String s=audioService.getNowPlayingText();
                     if (s!=null && s.length()>0 && !s.equals(getString(R.string.no_track)))
                         details=getString(R.string.listening_to,s);
-                    AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null && item2.isUrl()) {
+                    AudioItem playingItem=audioService.getCurrentItem();
+                    if (playingItem!=null && playingItem.isUrl()) {
                         if (details.length()>0) details+=" ";
-                        details+=item2.uri;
+                        details+=playingItem.uri;
                     }
                 }
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
@@ -1532,7 +1532,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1546,7 +1546,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running lookup and drops the cached dialog
                         // instance, so the next showDialog(3) builds a fresh one.
                         if (trackInfoTask !=null) {
