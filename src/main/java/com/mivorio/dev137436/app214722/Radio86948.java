@@ -907,7 +907,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist!=null) {
                 Playlist.validate();
 
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist))
                         return;
                     // check that service playlist has a valid current index, if it doesn't, try to find it based on the current item
