@@ -1889,11 +1889,11 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound=false;
-            trackInfoTaskRef=null;
+            cacheApi=null;
         }
     };
 
-    private AudioCacheApi trackInfoTaskRef;
+    private AudioCacheApi cacheApi;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
