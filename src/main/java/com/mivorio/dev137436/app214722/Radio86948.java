@@ -92,7 +92,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem AssetInfoTask;
+    AudioItem pendingItem;
     AsyncTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -212,12 +212,12 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         imageView=(ImageView)findViewById(R.id.pause);
         if (imageView!=null)
             imageView.setColorFilter(toolbarBaseColor, PorterDuff.Mode.SRC_IN);
-        TextView textSwitcher=(TextView)findViewById(R.id.track_title);
-        if (textSwitcher!=null)
-            textSwitcher.setTextColor(toolbarBaseColor);
-        textSwitcher=(TextView)findViewById(R.id.time_current);
-        if (textSwitcher!=null)
-            textSwitcher.setTextColor(toolbarBaseColor);
+        TextView textView=(TextView)findViewById(R.id.track_title);
+        if (textView!=null)
+            textView.setTextColor(toolbarBaseColor);
+        textView=(TextView)findViewById(R.id.time_current);
+        if (textView!=null)
+            textView.setTextColor(toolbarBaseColor);
         imageView=(ImageView)findViewById(R.id.stop);
         if (imageView!=null)
             imageView.setColorFilter(toolbarBaseColor, PorterDuff.Mode.SRC_IN);
@@ -322,7 +322,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     if (playlist!=null) {
                         AudioItem item=playlist.getItem(id);
                         if (item!=null) {
-                            AssetInfoTask=item;
+                            pendingItem=item;
                             showDialog(3);
                         }
                     }
@@ -693,7 +693,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     private static final String PLAYLIST_FILENAME="Radio86948_playlist.json",
             PLAYLIST_FOLDER="Radio86948";
 
-    private Runnable Blinker=new Runnable() {
+    private Runnable progressRunnable=new Runnable() {
         // This ticks once a second while the service is playing and stops rescheduling itself on
         // the first tick after playback ends. A position of -1 means there is no position, and it
         // is shown as 0:00.
@@ -710,7 +710,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Blinker,1000);
+                        seekBar.postDelayed(progressRunnable,1000);
                     }
                 }
                 else {
@@ -722,7 +722,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        currentTimeView.postDelayed(Blinker, 1000);
+                        currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
             }
@@ -796,7 +796,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
      */
     void showTrackInfo(final AudioItem item, final ResolveResult result) {
         trackInfoTask=null;
-        AssetInfoTask=null;
+        pendingItem=null;
         if (mainHandler!=null) {
             mainHandler.post(new Runnable() {
                 @Override public void run() {
@@ -844,7 +844,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     /** Drops the finished lookup, as showTrackInfo does, so a late cancel or a save finds none. */
     void resetTrackInfo() {
         trackInfoTask=null;
-        AssetInfoTask=null;
+        pendingItem=null;
     }
 
     /** The info dialog opens at its top. */
@@ -907,7 +907,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist!=null) {
                 Playlist.validate();
 
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist))
                         return;
                     // check that service playlist has a valid current index, if it doesn't, try to find it based on the current item
@@ -954,7 +954,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 int position=audioService.getPosition();
                 setTimeText(position!=-1?TimeFormatter.format(position):"0:00");
                 if (audioService.isPlaying() && currentTimeView!=null)
-                    currentTimeView.postDelayed(Blinker,1000);
+                    currentTimeView.postDelayed(progressRunnable,1000);
             }
             else
                 setTimeText("0:00");
@@ -1308,8 +1308,8 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (AssetInfoTask !=null)
-            outState.putParcelable("GettingTrackInfo", AssetInfoTask);
+        if (pendingItem !=null)
+            outState.putParcelable("GettingTrackInfo", pendingItem);
 
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -1417,10 +1417,10 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     String s=audioService.getNowPlayingText();
                     if (s!=null && s.length()>0 && !s.equals(getString(R.string.no_track)))
                         details=getString(R.string.listening_to,s);
-                    AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null && item2.isUrl()) {
+                    AudioItem playingItem=audioService.getCurrentItem();
+                    if (playingItem!=null && playingItem.isUrl()) {
                         if (details.length()>0) details+=" ";
-                        details+=item2.uri;
+                        details+=playingItem.uri;
                     }
                 }
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
@@ -1532,7 +1532,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1546,13 +1546,13 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running lookup and drops the cached dialog
                         // instance, so the next showDialog(3) builds a fresh one.
                         if (trackInfoTask !=null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask=null;
-                            AssetInfoTask=null;
+                            pendingItem=null;
                             removeDialog(3);
                         }
                     }
@@ -1728,15 +1728,15 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id==3) {
             // Dialog 3 starts the metadata lookup each time it is prepared. The item to look up
-            // must have been stored in AssetInfoTask just before showDialog(3), or restored from
+            // must have been stored in pendingItem just before showDialog(3), or restored from
             // saved state.
-            final AudioItem item=AssetInfoTask;
+            final AudioItem item=pendingItem;
             if (item!=null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are queried only when their URI differs from lastBadHtml.
                     // Otherwise the dialog is shown straight away with no statistics.
                     if (isNewBadHtml(item.uri)) {
-                        AssetInfoTask = item;
+                        pendingItem = item;
                         MetadataTask.Callback resultListener=new MetadataTask.Callback() {
                             @Override
                             public void onMetadataLoaded(final ResolveResult result) {
@@ -1757,9 +1757,9 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                     else
                         showTrackInfo(item, ResolveResult.empty());
                 } else {
-                    AssetInfoTask = item;
+                    pendingItem = item;
                     // A file's tags arrive on the task's thread and an asset's on the main thread;
-                    // both go to the tag handler ($16), which shows them in the info dialog.
+                    // both go to Radio86948MetadataCallback, which shows them in the info dialog.
                     FileTrackInfoTask.Callback resultListener = new FileTrackInfoTask.Callback() {
                         @Override
                         public void onTrackInfoLoaded(String title, String album, String artist, String year) {
@@ -1768,13 +1768,13 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Radio86948$16(Radio86948.this,item).onMetadataLoaded(metadata);
+                                        new Radio86948MetadataCallback(Radio86948.this,item).onMetadataLoaded(metadata);
                                     }
                                 });
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataLoaderTask loaderTask = new MetadataLoaderTask(new Radio86948$16(this,item));
+                        MetadataLoaderTask loaderTask = new MetadataLoaderTask(new Radio86948MetadataCallback(this,item));
                         trackInfoTask = loaderTask;
                         try {
                             String path=item.uri;
@@ -1788,7 +1788,7 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask=null;
-                            AssetInfoTask=null;
+                            pendingItem=null;
                             if (mainHandler!=null) {
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -1889,11 +1889,11 @@ public class Radio86948 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound=false;
-            trackInfoTaskRef=null;
+            cacheApi=null;
         }
     };
 
-    private AudioCacheApi trackInfoTaskRef;
+    private AudioCacheApi cacheApi;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -2075,9 +2075,9 @@ public void onCreate(Bundle savedState) {
 
         // A track info request that was in flight on save forces the info flow back on, and it
         // also triggers the immediate reload below.
-        AssetInfoTask=(AudioItem)savedState.getParcelable("GettingTrackInfo");
+        pendingItem=(AudioItem)savedState.getParcelable("GettingTrackInfo");
 
-        if (AssetInfoTask!=null)
+        if (pendingItem!=null)
         showingTrackInfo=true;
 
         trackInfoTitle=savedState.getString("TrackInfoTitle");
@@ -2294,7 +2294,7 @@ public void onDestroy() {
         trackInfoTask.cancel(true);
         trackInfoTask=null;
         }
-        AssetInfoTask=null;
+        pendingItem=null;
         // The task is cancelled before the service reference is dropped, so no callback runs
         // against a half-torn-down activity.
         audioService =null;
