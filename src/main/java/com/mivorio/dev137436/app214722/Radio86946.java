@@ -540,17 +540,13 @@ public class Radio86946 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
-
-		// If no mode was specified, retrieve the current mode, if any:
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode mode;
+		if (playlist != null) {
+			mode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			mode = audioService.getShuffleMode();
+		} else {
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;

@@ -186,15 +186,13 @@ public class Radio86947 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = null;
-        if (ret == null) {
-            if (currentPlaylist != null) {
-                ret = currentPlaylist.shuffleMode;
-            } else if (audioService != null) {
-                ret = audioService.getShuffleMode();
-            } else {
-                ret = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode ret;
+        if (currentPlaylist != null) {
+            ret = currentPlaylist.shuffleMode;
+        } else if (audioService != null) {
+            ret = audioService.getShuffleMode();
+        } else {
+            ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return ret;
